@@ -1,0 +1,96 @@
+package com.cmcc.sso.auth;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.cmcc.sso.config.ConfigReader;
+import com.cmcc.sso.utils.Base64Utils;
+import com.cmcc.sso.utils.Logger;
+import com.cmcc.sso.utils.RSAUtil;
+
+import java.util.Map;
+
+/**
+ * key 更新流程
+ *
+ */
+public final class KeyUpdateAuth extends AuthBase {
+
+	/**
+	 * BTID
+	 */
+	private String btid;
+	
+	/**
+	 * sqn
+	 */
+	private long sqn;
+	
+	
+	public KeyUpdateAuth(Context context, String isSipApp, String accessType, String btid,
+			String nafId, long sqn, String target) {
+		super(context, "UPD_KS", ConfigReader.getAppId(context), "Authorization", accessType, target);
+		this.isSipApp = isSipApp;
+		this.cnonce = Base64Utils.md5Hex(Long.toString((System.currentTimeMillis())));
+		this.btid = btid;
+		this.username = nafId;
+		this.sqn = sqn;
+	}
+	
+	@Override
+	protected void addParams() {
+		params.put("enccnonce", RSAUtil.getInstance(context).encrypt(cnonce));
+		params.put("isSipApp", isSipApp);
+		params.put("BTID", btid);
+		params.put("sqn", "" + sqn);
+	}
+
+	@Override
+	protected void handleResult(Map map) {
+		parseResponse(map);		
+	}
+
+	@Override
+	protected boolean persistKey(String mKeyString, String nonce,
+			long kslifetime, String btid, long expires, String mkey,
+			String krand) {
+		return false;
+	}
+	
+	@Override
+	protected boolean persistKeyWithType(String mKeyString, String nonce,
+			long kslifetime, String btid, String mkey, long expires,
+			String krand, String privateKey, String type) {
+		
+		Logger.info("UPDATE KS : AUTHTYPE=" + type + ", nonce=" + nonce
+				+ ",btid=" + btid + ",mac=" + privateKey + ",kslifetime="
+				+ kslifetime);
+		
+		boolean isDone = false;
+		
+		if (TextUtils.isEmpty(mKeyString) || TextUtils.isEmpty(nonce)
+				|| TextUtils.isEmpty(btid) || TextUtils.isEmpty(mkey)
+				|| TextUtils.isEmpty(krand) || TextUtils.isEmpty(privateKey) || TextUtils.isEmpty(type)) {
+			Logger.info("param is null");
+			return isDone;
+		}
+		
+		if ("GBA".equals(type)) {
+			isDone = KeyHandlerNative.persistKeyEntryV3(context, mKeyString, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+		} else if ("WP".equals(type)) {
+			isDone = KeyHandlerNative.persistKeyEntryV2(context, mKeyString, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+		} else if ("HS".equals(type)) {
+			isDone = KeyHandlerNative.persistKeyEntry(context, mKeyString, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+		} else if ("DUP".equals(type)) {
+			
+			String ha1 = Base64Utils.md5Hex(username + ":auth.example:");
+			isDone = KeyHandlerNative.persistSignedKeyV2(context, mKeyString, ha1, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+		} else if ("UP".equals(type)) {
+			String ha1 = Base64Utils.md5Hex(username + ":auth.example:");
+			isDone = KeyHandlerNative.persistSignedKey(context, mKeyString, ha1, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+		}
+		
+		return isDone;
+	}
+
+}

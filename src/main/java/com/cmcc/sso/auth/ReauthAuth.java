@@ -1,0 +1,61 @@
+package com.cmcc.sso.auth;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.cmcc.proxy.GbaProxyManager;
+import com.cmcc.sso.config.ConfigReader;
+
+import java.util.Map;
+
+/**
+ * Key复用机制
+ *
+ */
+public final class ReauthAuth extends AuthBase {
+
+	private String seccode;
+
+	public ReauthAuth(Context context, String accessType, String username,
+			String seccode, String target) {
+		super(context, "SC", ConfigReader.getMsisdn(context),	"reAuthorization", accessType, target);
+		this.username = username;
+		this.seccode = seccode;
+	}
+
+	@Override
+	protected void addParams() {
+		params.put("btid",
+				KeyHandlerNative.getDecodedToken(context, username));
+		params.put(
+				"seccode",
+				GbaProxyManager.aesEncrypt(KeyHandlerNative.getKeyString(context,
+						username), seccode));
+		params.put("username", username);
+	}
+	
+	@Override
+	protected void handleResult(Map map) {
+		if (!map.containsKey("resultCode")) {
+			fail(102222);
+		} else {
+			int errorCode = Integer.parseInt((String) map.get("resultCode"));
+			String desc = (String) map.get("desc");
+			if (103000 == errorCode) {
+				errorCode = 102000;
+			}
+			Bundle result = new Bundle();
+			result.putInt("resultCode", errorCode);
+			result.putString("resultString", desc == null ? "" : desc);
+			callback.onResult(result);
+		}
+	}
+
+	@Override
+	protected boolean persistKey(String mKeyString, String nonce,
+			long kslifetime, String btid, long expires, String mkey,
+			String krand) {
+		return false;
+	}
+
+}

@@ -1,0 +1,69 @@
+package com.cmcc.sso.auth;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.cmcc.sso.utils.Base64Utils;
+import com.cmcc.sso.utils.ConfigStore;
+import com.cmcc.sso.utils.Logger;
+import com.cmcc.sso.utils.RSAUtil;
+
+import java.util.Map;
+
+/**
+ * 短信验证码认证
+ *
+ */
+public final class VerificationCodeAuth extends AuthBase {
+
+	private String verificationCode;
+	
+	public VerificationCodeAuth(Context context, String username, String vCode, String isSipApp, String accessType, String target) {
+		super(context, "DUP", accessType, target);
+		
+		this.username = username;
+		this.verificationCode = vCode;
+		this.isSipApp = isSipApp;
+		this.cnonce = Base64Utils.md5Hex(Long.toString(System
+				.currentTimeMillis()));
+	}
+	
+	@Override
+	protected void addParams() {
+		params.put("username", username);
+		params.put("verificationcode", verificationCode);
+		params.put("enccnonce", RSAUtil.getInstance(context).encrypt(cnonce));
+		params.put("isSipApp", isSipApp);
+	}
+
+	@Override
+	protected void handleResult(Map map) {
+		parseResponse(map);
+	}
+
+	@Override
+	protected boolean persistKey(String mKeyString, String nonce,
+			long kslifetime, String btid, long expires, String mkey,
+			String krand) {
+		
+		boolean isDone = false;
+		
+		if (TextUtils.isEmpty(nonce)) {
+			Logger.info("nonce is null");
+			return isDone;
+		}
+
+		String ha1 = Base64Utils.md5Hex(username + ":auth.example:" + verificationCode);
+		ConfigStore.putString(context, "HA1" + username, ha1);
+		Logger.info("result : nonce=" + nonce
+				+ ",btid=" + btid + ",mac=" + krand + ",kslifetime="
+				+ kslifetime);
+
+		isDone = KeyHandlerNative.persistSignedKeyV2(context, mKeyString,
+				ha1, nonce, this.cnonce, kslifetime, btid, expires,
+				mkey, krand);
+
+		return isDone;
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.cmcc.sso.authn;
+
+public final class ResultHolder {
+    /**
+     * Static, so the code is shared by all instances and by every thread; -1 means not yet set.
+     */
+    private static int code = -1;
+    private String token;
+    private String extra;
+
+    public static void setCode(int value) {
+        code = value;
+    }
+    
+    public static int getCode() {
+        int i = code;
+        return i;
+    }
+
+    public final String getToken() {
+        String str = token;
+        return str;
+    }
+
+    public final void setToken(String value) {
+        token = value;
+    }
+
+    public final String getExtra() {
+        String str = extra;
+        return str;
+    }
+
+    public final void setExtra(String str) {
+        extra = str;
+    }
+}

@@ -1,0 +1,16 @@
+package com.cmcc.sso.service.core;
+
+final class AuthnCacheCleanTask implements Runnable {
+
+	private LoginCoordinator owner;
+
+	AuthnCacheCleanTask(LoginCoordinator owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		AuthnCacheCleaner cacheCleaner = new AuthnCacheCleaner(owner.context,owner.businessThread);
+		cacheCleaner.clean();
+	}
+}

@@ -1,0 +1,53 @@
+package com.cmcc.sso.service.core;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.cmcc.sso.auth.AuthCache;
+import com.cmcc.sso.utils.Logger;
+import com.cmcc.sso.utils.MasterPhoneNotifier;
+
+import org.json.JSONObject;
+
+final class MasterPhoneTask implements Runnable {
+
+	private String userName, sourceId;
+
+	private LoginCoordinator owner;
+
+	private Context context;
+
+	MasterPhoneTask(LoginCoordinator owner, Context context, String userName, String appId) {
+		this.owner = owner;
+		this.context = context;
+		this.userName = userName;
+		this.sourceId = appId;
+	}
+
+	@Override
+	public final void run() {
+		JSONObject jsonObj = AuthCache.findUserByUsername(context, userName);
+		if (jsonObj != null) {
+			String _sourceId = null;
+			if (!TextUtils.isEmpty(sourceId)) {
+				_sourceId = sourceId.substring(0, 6);
+			}
+			if (!TextUtils.isEmpty(_sourceId)) {
+				long sqn = AuthCache.getNextSqn(context, userName);
+				String loginType = jsonObj.optString("logintype");
+				if (jsonObj.optBoolean("isMasterPhone")) {
+					String btid = owner.businessThread.requestBtid(context, userName, _sourceId,sqn, "1", loginType);
+					if (!TextUtils.isEmpty(btid)) {
+						try {
+							MasterPhoneNotifier.getInstance().send(context, btid, _sourceId);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			} else {
+				Logger.warn("sourceid is empty...");
+			}
+		}
+	}
+}
