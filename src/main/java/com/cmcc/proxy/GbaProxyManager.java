@@ -79,7 +79,7 @@ public class GbaProxyManager {
 
     private GbaCallback internalCallback = new DefaultGbaCallback(this);
 
-    private void onGbaResult(Bundle retData) {
+    void onGbaResult(Bundle retData) {
         synchronized (gbaSession) {
             if (!gbaSession.isActive()) {
                 return;
@@ -1122,7 +1122,7 @@ public class GbaProxyManager {
                 if (OperatorUtils.isMobileImsi(imsi)) {
                     simId = getDataSimSlot(context);
                 } else {
-                    simId = ((operatorUtil).getCmccImsiSlot());
+                    simId = ((operatorUtil).getMobileImsiSlot());
                     if (simId > 2) {
                         simId = 1;
                     }

@@ -97,7 +97,7 @@ public final class AppSignQueryRequest extends AuthBase {
 	}
 
 	@Override
-	protected final boolean checkUnsupported(String imsiMD5, String gbaUserName, long gbaExpire, String token, long appkeyExpire,
+	protected final boolean persistKey(String imsiMD5, String gbaUserName, long gbaExpire, String token, long appkeyExpire,
 									   String appkey, String sk) {
 		return false;
 	}

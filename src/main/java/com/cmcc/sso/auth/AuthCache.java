@@ -5,11 +5,11 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.cmcc.proxy.GbaHelper;
-import com.cmcc.proxy.NetworkHelper;
+import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.config.SdkConstants;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.OperatorUtils;
-import com.cmcc.sso.utils.PreferenceUtils;
+import com.cmcc.sso.utils.ConfigStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public final class AuthCache {
             return false;
         }
 
-        PreferenceUtils.putLong(context, "SQN_FOR_CORRECT_" + passid, sqn);
+        ConfigStore.putLong(context, "SQN_FOR_CORRECT_" + passid, sqn);
         return true;
     }
 
@@ -49,8 +49,8 @@ public final class AuthCache {
         boolean isUsernameLocked = tryGetAuthnLock(context, "GBA", username);
         boolean isPassidLocked = tryGetAuthnLock(context, "GBA", passid);
 
-        long passidSqn = PreferenceUtils.getLong(context, passid, 0L);
-        long usernameSqn = PreferenceUtils.getLong(context, username, 0L);
+        long passidSqn = ConfigStore.getLong(context, passid, 0L);
+        long usernameSqn = ConfigStore.getLong(context, username, 0L);
 
         if (isUsernameLocked) {
             releaseAuthnLock(context, "GBA", username);
@@ -69,7 +69,7 @@ public final class AuthCache {
     }
 
     public static long getLastUpdateKsTime(Context context, String username) {
-        return PreferenceUtils.getLong(context, "lastUpdateKsTime" + username, -1L);
+        return ConfigStore.getLong(context, "lastUpdateKsTime" + username, -1L);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class AuthCache {
      */
     public static String getNetworkType(Context context) {
         String netType = null;
-        if (1 == NetworkHelper.getConnectionType(context)) {
+        if (1 == GbaProxyManager.getNetworkType(context)) {
             Logger.info("network disabled.");
             netType = "disabled";
         } else if (gbaEnabled && GbaHelper.isGbaAvailable(context)) {
@@ -94,22 +94,22 @@ public final class AuthCache {
                         getSystemService(Context.TELEPHONY_SERVICE);
                 boolean simAvailable = telephonyManager.getSimState()
                         == TelephonyManager.SIM_STATE_READY
-                        || !TextUtils.isEmpty(NetworkHelper.getImsiList(context));
+                        || !TextUtils.isEmpty(GbaProxyManager.getImsiList(context));
 
                 if (simAvailable) {
-                    if (SdkConstants.supportNonCmccWap && NetworkHelper.isMobileDataEnabled(context)) {
+                    if (SdkConstants.supportNonCmccWap && GbaProxyManager.isMobileDataEnabled(context)) {
                         netType = "wapInWifi";
                         Logger.info("support non cmcc wap type.");
                     } else {
                         OperatorUtils operatorUtils = new OperatorUtils(context);
-                        int cmccImsiSlot = operatorUtils.getCmccImsiSlot();
+                        int cmccImsiSlot = operatorUtils.getMobileImsiSlot();
                         // Without a CMCC IMSI slot, or with an unusable SIM, only manual login
                         // remains.
-                        if (cmccImsiSlot == -1 || !NetworkHelper.isSimUsable(context, -1)) {
+                        if (cmccImsiSlot == -1 || !GbaProxyManager.isOperatorMatch(context, -1)) {
                             netType = "mannal";
                             Logger.info("UP type.");
-                        } else if (new OperatorUtils(context).isCmccMobileNetwork() &&
-                                NetworkHelper.isMobileDataEnabled(context)) {
+                        } else if (new OperatorUtils(context).isCurrentImsiMobile() &&
+                                GbaProxyManager.isMobileDataEnabled(context)) {
                             netType = "wapInWifi";
                             Logger.info("wap in wifi type.");
                         } else {
@@ -141,7 +141,7 @@ public final class AuthCache {
         if (!TextUtils.isEmpty(channel) && !TextUtils.isEmpty(loginChannelList)) {
             if (loginChannelList.indexOf(channel) != -1) {
                 if (channel.equals("wapInWifi")) {
-                    int type = NetworkHelper.getConnectionType(context);
+                    int type = GbaProxyManager.getNetworkType(context);
                     if (4 == type) {
                         Logger.info("ignore wap in wifi in wap environment");
                     } else {
@@ -150,7 +150,7 @@ public final class AuthCache {
                 } else {
                     if ("datasms".equals(channel)) {
                         OperatorUtils operatorUtils = new OperatorUtils(context);
-                        if (operatorUtils.getCmccImsiSlot() >= 0) {
+                        if (operatorUtils.getMobileImsiSlot() >= 0) {
                             return channel;
                         }
                     } else {
@@ -167,7 +167,7 @@ public final class AuthCache {
                 }
             } else if ("wap".equals(channel)) {
                 if (loginChannelList.indexOf("datasms") != -1 &&
-                        new OperatorUtils(context).getCmccImsiSlot() >= 0) {
+                        new OperatorUtils(context).getMobileImsiSlot() >= 0) {
                     loginType = "datasms";
                 } else if (loginChannelList.indexOf("mannal") != -1) {
                     loginType = "mannal";
@@ -176,7 +176,7 @@ public final class AuthCache {
                 }
             } else if ("wapInWifi".equals(channel)) {
                 if (loginChannelList.indexOf("datasms") != -1 &&
-                        new OperatorUtils(context).getCmccImsiSlot() >= 0) {
+                        new OperatorUtils(context).getMobileImsiSlot() >= 0) {
                     loginType = "datasms";
                 } else if (loginChannelList.indexOf("mannal") != -1) {
                     loginType = "mannal";
@@ -211,24 +211,24 @@ public final class AuthCache {
         }
 
         Logger.debug("SAVING btid for correct: PASSID: " + passid + ", BTID: " + btid);
-        PreferenceUtils.putString(context, "BTID_FOR_CORRECT_" + passid, btid);
+        ConfigStore.putString(context, "BTID_FOR_CORRECT_" + passid, btid);
         return true;
     }
 
     public static String getUsernameJson(Context context) {
-        return PreferenceUtils.getString(context, "username", null);
+        return ConfigStore.getString(context, "username", null);
     }
 
     public static void setLastUsername(Context context, String username) {
-        PreferenceUtils.putString(context, "lastusername", username);
+        ConfigStore.putString(context, "lastusername", username);
     }
 
     public static void setLastUpdateKsTime(Context context, String mPhone, long updateKsTime) {
-        PreferenceUtils.putLong(context, "lastUpdateKsTime" + mPhone, updateKsTime);
+        ConfigStore.putLong(context, "lastUpdateKsTime" + mPhone, updateKsTime);
     }
 
     public static void setLastUpdateKsTimeNow(Context context, String mPhone) {
-        PreferenceUtils.putLong(context, "lastUpdateKsTime" + mPhone, System.currentTimeMillis());
+        ConfigStore.putLong(context, "lastUpdateKsTime" + mPhone, System.currentTimeMillis());
     }
 
     /**
@@ -296,8 +296,8 @@ public final class AuthCache {
     }
 
     public static void clearAuthCache(Context context) {
-        PreferenceUtils.clear(context);
-        KeyHandlerNative.a();
+        ConfigStore.deleteConfig(context);
+        KeyHandlerNative.initNative();
     }
 
     public static String getBtidForCorrect(Context context, String username) {
@@ -311,7 +311,7 @@ public final class AuthCache {
             return null;
         }
 
-        String btid = PreferenceUtils.getString(context, "BTID_FOR_CORRECT_" + passid, null);
+        String btid = ConfigStore.getString(context, "BTID_FOR_CORRECT_" + passid, null);
         Logger.debug("BTID for correct: " + btid);
         return btid;
     }
@@ -401,7 +401,7 @@ public final class AuthCache {
     public static JSONObject getDefaultUserInfo(Context context) {
         JSONObject usernameJson = null;
         JSONArray validUsers = getValidUsers(context);
-        int simId = NetworkHelper.getDefaultSimId(context);
+        int simId = GbaProxyManager.getDefaultSimSlot(context);
 
         if (validUsers != null) {
             JSONObject lastUsernameJson = null;
@@ -445,11 +445,11 @@ public final class AuthCache {
     public static JSONObject getLastUserInfo(Context context) {
         JSONObject usernameJson = null;
         try {
-            String usernames = PreferenceUtils.getString(context, "username", null);
+            String usernames = ConfigStore.getString(context, "username", null);
             if (TextUtils.isEmpty(usernames)) {
-                PreferenceUtils.putString(context, "lastusername", "");
+                ConfigStore.putString(context, "lastusername", "");
             } else {
-                String lastUserName = PreferenceUtils.getString(context, "lastusername", null);
+                String lastUserName = ConfigStore.getString(context, "lastusername", null);
                 if (!TextUtils.isEmpty(lastUserName)) {
                     usernameJson = findUserByUsername(context, lastUserName);
                 }
@@ -477,7 +477,7 @@ public final class AuthCache {
         }
 
         try {
-            String userNames = PreferenceUtils.getString(context, "username", null);
+            String userNames = ConfigStore.getString(context, "username", null);
             if (!TextUtils.isEmpty(userNames)) {
                 JSONArray array = new JSONArray(userNames);
                 for (int i = 0; i < array.length(); i++) {
@@ -500,7 +500,7 @@ public final class AuthCache {
 
     public static JSONObject findUserByUsername(Context context, String username) {
         try {
-            String userNames = PreferenceUtils.getString(context, "username", null);
+            String userNames = ConfigStore.getString(context, "username", null);
             if (!TextUtils.isEmpty(userNames)) {
                 JSONArray array = new JSONArray(userNames);
                 for (int i = 0; i < array.length(); i++) {
@@ -525,7 +525,7 @@ public final class AuthCache {
     public static JSONObject findUserBySimId(Context context, int simId) {
         JSONObject  val = null;
         try {
-            String userNames = PreferenceUtils.getString(context, "username", null);
+            String userNames = ConfigStore.getString(context, "username", null);
             if (!TextUtils.isEmpty(userNames)) {
                 JSONArray array = new JSONArray(userNames);
                 for (int i = 0; i < array.length(); i++) {
@@ -587,7 +587,7 @@ public final class AuthCache {
     public static void updateUserInfo(Context context, String loginName, String pid,
                                       boolean isMasterPhone, int curSimId, String loginType) {
         try {
-            String usernameJsonString = PreferenceUtils.getString(context, "username", null);
+            String usernameJsonString = ConfigStore.getString(context, "username", null);
             JSONArray usernameArray;
             JSONObject usernameJson;
             int i;
@@ -640,7 +640,7 @@ public final class AuthCache {
                 }
 
                 Logger.debug("AFTER UPDATE USER INFO: " + usernameArray.toString());
-                PreferenceUtils.putString(context, "username", usernameArray.toString());
+                ConfigStore.putString(context, "username", usernameArray.toString());
             } else {
                 usernameJson = new JSONObject();
                 usernameJson.put("username", loginName);
@@ -652,13 +652,13 @@ public final class AuthCache {
                 usernameArray.put(usernameJson);
 
                 Logger.debug("AFTER UPDATE USER INFO: " + usernameArray.toString());
-                PreferenceUtils.putString(context, "username", usernameArray.toString());
+                ConfigStore.putString(context, "username", usernameArray.toString());
             }
 
             // This pass runs after a master login. Every other entry that is not an 11-character
             // name without "@" loses the master flag.
             if (isMasterPhone) {
-                String userNames = PreferenceUtils.getString(context, "username", null);
+                String userNames = ConfigStore.getString(context, "username", null);
                 JSONArray array = null;
                 if (!TextUtils.isEmpty(userNames)) {
                     array = new JSONArray(userNames);
@@ -684,7 +684,7 @@ public final class AuthCache {
                     array = new JSONArray();
                 }
 
-                PreferenceUtils.putString(context, "username", array.toString());
+                ConfigStore.putString(context, "username", array.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -694,7 +694,7 @@ public final class AuthCache {
     public static void updateUserIds(Context context, String passid, String msisdn, String email,
                                      String operator, String openid) {
         try {
-            String userNames = PreferenceUtils.getString(context, "username", null);
+            String userNames = ConfigStore.getString(context, "username", null);
             if (!TextUtils.isEmpty(userNames)) {
                 JSONArray array = new JSONArray(userNames);
                 for (int i = 0; i < array.length(); i++) {
@@ -717,7 +717,7 @@ public final class AuthCache {
                     }
                 }
 
-                PreferenceUtils.putString(context, "username", array.toString());
+                ConfigStore.putString(context, "username", array.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -775,7 +775,7 @@ public final class AuthCache {
             userids.put(newPackage);
         }
 
-        PreferenceUtils.putString(context, "userids", userids.toString());
+        ConfigStore.putString(context, "userids", userids.toString());
     }
 
     public static void updateBtid(Context context, String uname, String passid,
@@ -788,11 +788,11 @@ public final class AuthCache {
         Logger.debug("update btid sqn : " + btid + "______" + sqn);
         // The same "btid______sqn" value is stored under both the passid key and the username key.
         // readBtid and readSqn split it at the last separator.
-        PreferenceUtils.putString(context, buildBtidKey(passid, curSimId), btid + "______" + sqn);
-        PreferenceUtils.putString(context, buildBtidKey(uname, curSimId), btid + "______" + sqn);
+        ConfigStore.putString(context, buildBtidKey(passid, curSimId), btid + "______" + sqn);
+        ConfigStore.putString(context, buildBtidKey(uname, curSimId), btid + "______" + sqn);
 
         boolean isMasterSim = false;
-        String simlist = NetworkHelper.getImsiList(context);
+        String simlist = GbaProxyManager.getImsiList(context);
         // A card is the master only when the IMSI list is known and the SIM id is not negative.
         // Slot 0, or a single-SIM list, always counts as master.
         if (!TextUtils.isEmpty(simlist) && curSimId >= 0) {
@@ -803,7 +803,7 @@ public final class AuthCache {
                 if (SdkConstants.supportNonCmccWap ||
                         (!OperatorUtils.isMobileImsi(simIds[0])
                          && !OperatorUtils.isMobileImsi(simIds[1]))) {
-                    String usedSimId = NetworkHelper.getActiveImsi(context);
+                    String usedSimId = GbaProxyManager.getDefaultImsi(context);
                     // curSimId is treated as 1-based within the comma list. curSimId 2 compares
                     // with simIds[1].
                     if (!TextUtils.isEmpty(usedSimId) && usedSimId.equals(simIds[curSimId - 1])) {
@@ -823,8 +823,8 @@ public final class AuthCache {
 
         // The master SIM also writes the keys with SIM id -1, which readers use as the default.
         if (isMasterSim) {
-            PreferenceUtils.putString(context, buildBtidKey(uname, -1), btid + "______" + sqn);
-            PreferenceUtils.putString(context, buildBtidKey(passid, -1), btid + "______" + sqn);
+            ConfigStore.putString(context, buildBtidKey(uname, -1), btid + "______" + sqn);
+            ConfigStore.putString(context, buildBtidKey(passid, -1), btid + "______" + sqn);
         }
     }
 
@@ -836,7 +836,7 @@ public final class AuthCache {
     public synchronized static boolean tryGetAuthnLock(Context context, String cachedLoginType,
                                                        String uname) {
         if (isAuthnLockType(cachedLoginType)) {
-            String authnLock = PreferenceUtils.getString(context, "authnLock" + uname, "");
+            String authnLock = ConfigStore.getString(context, "authnLock" + uname, "");
             // If this package already holds the lock, the method returns false. Callers use false
             // to skip the release, so an outer holder keeps its lock.
             if (TextUtils.isEmpty(authnLock) || !authnLock.equals(context.getPackageName())) {
@@ -854,7 +854,7 @@ public final class AuthCache {
                         e.printStackTrace();
                     }
 
-                    authnLock = PreferenceUtils.getString(context, "authnLock" + uname, "");
+                    authnLock = ConfigStore.getString(context, "authnLock" + uname, "");
                 }
 
                 if (!TextUtils.isEmpty(authnLock)) {
@@ -862,7 +862,7 @@ public final class AuthCache {
                 } else {
                     Logger.debug("getting authn lock success...");
                 }
-                PreferenceUtils.putString(context, "authnLock" + uname, context.getPackageName());
+                ConfigStore.putString(context, "authnLock" + uname, context.getPackageName());
             } else {
                 return false;
             }
@@ -878,7 +878,7 @@ public final class AuthCache {
             Logger.debug("release authn lock");
             // The lock is released by writing an empty string. tryGetAuthnLock treats an empty
             // value as free.
-            PreferenceUtils.putString(context, "authnLock" + uname, "");
+            ConfigStore.putString(context, "authnLock" + uname, "");
         }
     }
 
@@ -906,13 +906,13 @@ public final class AuthCache {
      */
     public static boolean isWapAvailable(Context context) {
         boolean isWapAvailable = false;
-        int type = NetworkHelper.getConnectionType(context);
+        int type = GbaProxyManager.getNetworkType(context);
         if (4 == type) {
             if (SdkConstants.supportNonCmccWap) {
                 isWapAvailable = true;
             } else {
                 OperatorUtils operatorUtils = new OperatorUtils(context);
-                if (operatorUtils.isCmccMobileNetwork()) {
+                if (operatorUtils.isCurrentImsiMobile()) {
                     isWapAvailable = true;
                 }
             }
@@ -926,13 +926,13 @@ public final class AuthCache {
      */
     public static boolean isNonGbaWapAvailable(Context context) {
         boolean isWapAvailable = false;
-        int type = NetworkHelper.getConnectionType(context);
-        if (4 != type && NetworkHelper.isMobileDataEnabled(context)) {
+        int type = GbaProxyManager.getNetworkType(context);
+        if (4 != type && GbaProxyManager.isMobileDataEnabled(context)) {
             if (SdkConstants.supportNonCmccWap) {
                 isWapAvailable = true;
             } else {
                 OperatorUtils operatorUtils = new OperatorUtils(context);
-                if (operatorUtils.isCmccMobileNetwork()) {
+                if (operatorUtils.isCurrentImsiMobile()) {
                     isWapAvailable = true;
                 }
             }
@@ -950,7 +950,7 @@ public final class AuthCache {
      */
     public static void updateSqn(Context context, String pName, long curSqn) {
         int curSimId = getSimIdForUser(context, pName);
-        String nativeBtid = KeyHandlerNative.c(context, pName);
+        String nativeBtid = KeyHandlerNative.getDecodedToken(context, pName);
         Logger.debug("native btid for update btidsqn: " + nativeBtid);
 
         if (hasUserInCache(context, pName)) {
@@ -967,8 +967,8 @@ public final class AuthCache {
         }
         updateBtid(context, pName, null, nativeBtid, curSqn, curSimId);
 
-        PreferenceUtils.putLong(context, getPassid(context, pName), curSqn);
-        PreferenceUtils.putLong(context, pName, curSqn);
+        ConfigStore.putLong(context, getPassid(context, pName), curSqn);
+        ConfigStore.putLong(context, pName, curSqn);
     }
 
     public static String readSqn(Context context, String uname, String passid, int curSimId) {
@@ -1013,15 +1013,15 @@ public final class AuthCache {
             return null;
         }
 
-        btid = PreferenceUtils.getString(context, buildBtidKey(passid, simId), null);
+        btid = ConfigStore.getString(context, buildBtidKey(passid, simId), null);
 
         // The fallback lookup by username runs only when nothing was found under the passid key.
         if (TextUtils.isEmpty(btid)) {
-            btid = PreferenceUtils.getString(context, buildBtidKey(username, simId), null);
+            btid = ConfigStore.getString(context, buildBtidKey(username, simId), null);
         } else if (TextUtils.isEmpty(btid) && simId == 0 && TextUtils.isEmpty(passid)) {
-            btid = PreferenceUtils.getString(context, buildBtidKey(null, -1), null);
+            btid = ConfigStore.getString(context, buildBtidKey(null, -1), null);
             if (TextUtils.isEmpty(btid)) {
-                btid = PreferenceUtils.getString(context, buildBtidKey(null, -1), null);
+                btid = ConfigStore.getString(context, buildBtidKey(null, -1), null);
             }
         }
 
@@ -1046,8 +1046,8 @@ public final class AuthCache {
         try {
             // Either read may fail to parse. The remaining counter then stays at -1, and that
             // counter is never chosen by the rule below.
-            passidSqnString = PreferenceUtils.getSignedString(context, passid, dataSign);
-            usernameSqnString = PreferenceUtils.getSignedString(context, uname, dataSign);
+            passidSqnString = ConfigStore.updateXmlValue(context, passid, dataSign);
+            usernameSqnString = ConfigStore.updateXmlValue(context, uname, dataSign);
             if (!TextUtils.isEmpty(passidSqnString)) {
                 passidSqn = Long.valueOf(passidSqnString);
             }
@@ -1088,7 +1088,7 @@ public final class AuthCache {
                 if (!TextUtils.isEmpty(passid)) {
                     String mappedPassid = getPassid(context, passid);
                     if (!TextUtils.isEmpty(mappedPassid)) {
-                        sqnForCorrect = PreferenceUtils.getLong(context, "SQN_FOR_CORRECT_" + mappedPassid, -1);
+                        sqnForCorrect = ConfigStore.getLong(context, "SQN_FOR_CORRECT_" + mappedPassid, -1);
                     } else {
                         sqnForCorrect = -1l;
                     }
@@ -1135,7 +1135,7 @@ public final class AuthCache {
         JSONArray rv = new JSONArray();
         try {
             JSONObject usernameJson;
-            String usernameJsonString = PreferenceUtils.getString(context, "username", null);
+            String usernameJsonString = ConfigStore.getString(context, "username", null);
             if (TextUtils.isEmpty(usernameJsonString)) {
                 return null;
             }
@@ -1159,7 +1159,7 @@ public final class AuthCache {
     private static JSONArray getUserIdsCache(Context context) {
         JSONArray userids = new JSONArray();
 
-        String useridsJson = PreferenceUtils.getString(context, "userids", "");
+        String useridsJson = ConfigStore.getString(context, "userids", "");
         Logger.debug("USERIDS " + useridsJson);
 
         if (!TextUtils.isEmpty(useridsJson)) {
@@ -1175,13 +1175,13 @@ public final class AuthCache {
     }
 
     public static void removeUserFromCache(Context context, String passid) {
-        String lastUsername = PreferenceUtils.getString(context, "lastusername", "");
+        String lastUsername = ConfigStore.getString(context, "lastusername", "");
         if (!TextUtils.isEmpty(passid)) {
             String tempUsername = removeUserByPassid(context, passid);
             // If the removed user was the last user, or had no username, the last-user record is
             // cleared.
             if (TextUtils.isEmpty(tempUsername) || tempUsername.equals(lastUsername)) {
-                PreferenceUtils.putString(context, "lastusername", "");
+                ConfigStore.putString(context, "lastusername", "");
             } else {
                 lastUsername = tempUsername;
             }
@@ -1190,7 +1190,7 @@ public final class AuthCache {
         if (!TextUtils.isEmpty(lastUsername)) {
             // The remaining last user gets its counter reset to 0.
             AuthCache.updateSqn(context, lastUsername, 0);
-            KeyHandlerNative.a(context, lastUsername);
+            KeyHandlerNative.deleteKeystores(context, lastUsername);
         }
     }
 
@@ -1202,7 +1202,7 @@ public final class AuthCache {
     private static String removeUserByPassid(Context context, String passid) {
         String username = null;
         try {
-            String usernameJsonString = PreferenceUtils.getString(context, "username", null);
+            String usernameJsonString = ConfigStore.getString(context, "username", null);
             if (!TextUtils.isEmpty(usernameJsonString)) {
                 if (usernameJsonString.indexOf(passid) != -1) {
                     JSONArray newUsernames = new JSONArray();
@@ -1223,7 +1223,7 @@ public final class AuthCache {
                         newUsernameString = newUsernames.toString();
                     }
 
-                    PreferenceUtils.putString(context, "username", newUsernameString);
+                    ConfigStore.putString(context, "username", newUsernameString);
                     Logger.info(newUsernameString);
                 }
             }
@@ -1243,8 +1243,8 @@ public final class AuthCache {
             String pid = json.optString("passid");
             String uName = json.optString("username");
 
-            if ((!TextUtils.isEmpty(pid) && KeyHandlerNative.b(context, pid) != null) ||
-                (!TextUtils.isEmpty(uName) && KeyHandlerNative.b(context, uName) != null)) {
+            if ((!TextUtils.isEmpty(pid) && KeyHandlerNative.findKsName(context, pid) != null) ||
+                (!TextUtils.isEmpty(uName) && KeyHandlerNative.findKsName(context, uName) != null)) {
                 return true;
             }
             removeUserByPassid(context, json.optString("passid"));

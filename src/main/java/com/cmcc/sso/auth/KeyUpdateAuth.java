@@ -29,7 +29,7 @@ public final class KeyUpdateAuth extends AuthBase {
 	
 	public KeyUpdateAuth(Context context, String isSipApp, String accessType, String btid,
 			String nafId, long sqn, String target) {
-		super(context, "UPD_KS", ConfigReader.getAppId(context), "Authorization", accessType, target);
+		super(context, "UPD_KS", ConfigReader.getServerUrl(context), "Authorization", accessType, target);
 		this.isSipApp = isSipApp;
 		this.cnonce = Base64Utils.md5Hex(Long.toString((System.currentTimeMillis())));
 		this.btid = btid;

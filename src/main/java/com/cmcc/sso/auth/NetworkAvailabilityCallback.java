@@ -48,8 +48,8 @@ final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallb
         if(!done){
             cancelTimer(true);
             super.onAvailable(network);
-            host.registerRevoke(network);
-            host.doWapTask(callback);
+            host.bindNetworkFromCallback(network);
+            host.authenticateOnNetwork(callback);
         }else{
             Logger.warn("repeated callback: onAvailable");
         }

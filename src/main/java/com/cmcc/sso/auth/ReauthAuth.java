@@ -18,7 +18,7 @@ public final class ReauthAuth extends AuthBase {
 
 	public ReauthAuth(Context context, String accessType, String username,
 			String seccode, String target) {
-		super(context, "SC", ConfigReader.getMsisdn(context),	"reAuthorization", accessType, target);
+		super(context, "SC", ConfigReader.getServerUrl(context),	"reAuthorization", accessType, target);
 		this.username = username;
 		this.seccode = seccode;
 	}
@@ -37,7 +37,7 @@ public final class ReauthAuth extends AuthBase {
 	@Override
 	protected void handleResult(Map map) {
 		if (!map.containsKey("resultCode")) {
-			fail(102222);
+			onError(102222);
 		} else {
 			int errorCode = Integer.parseInt((String) map.get("resultCode"));
 			String desc = (String) map.get("desc");

@@ -2,6 +2,7 @@ package com.cmcc.sso.auth;
 
 import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.loader.DynamicLoadCore;
+import com.cmcc.sso.utils.CodecUtils;
 import com.cmcc.sso.utils.FileUtils;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.RSAUtil;
@@ -46,15 +47,15 @@ final class UpdateDownloader implements Runnable {
 		str += "sqn=" + new Random().nextInt(2000) + "&";
 		str += "Phone_ID=" + GbaProxyManager.getAndroidId(manager.context);
 		String data = str + "&" + "signature" + "="
-				+ RSAUtil.getInstance(manager.context).sign(str.getBytes());
+				+ CodecUtils.encode(RSAUtil.getInstance(manager.context).sign(str.getBytes()));
 		url += data;
 		Logger.debug("url: " + url);
 
 		// 构造临时下载文件名
 		File updateTempFile = new File(UpdateManager.updateDir + "/"
 				+ "sso-downing.jar.tmp");
-		String zipName = DynamicLoadCore.soFilePrefix + manager.packageName + ".zip";
-		String updateFileName = DynamicLoadCore.soFilePrefix + manager.packageName + ".jar";
+		String zipName = DynamicLoadCore.FILE_NAME_PREFIX + manager.packageName + ".zip";
+		String updateFileName = DynamicLoadCore.FILE_NAME_PREFIX + manager.packageName + ".jar";
 		String soFileName = DynamicLoadCore.soFileName(manager.context, manager.packageName);
 
 		Logger.debug("start downloading...");
@@ -110,10 +111,10 @@ final class UpdateDownloader implements Runnable {
 					String temp = tempFile.getName();
 					if (!temp.endsWith(".zip"))
 						tempFile.delete();
-					else if (!temp.startsWith(DynamicLoadCore.soFilePrefix))
+					else if (!temp.startsWith(DynamicLoadCore.FILE_NAME_PREFIX))
 						tempFile.delete();
 					else {
-						int begin = DynamicLoadCore.soFilePrefix.length();
+						int begin = DynamicLoadCore.FILE_NAME_PREFIX.length();
 						int end = temp.indexOf(".zip");
 						if (end <= 0 || begin <= 0)
 							tempFile.delete();

@@ -3,8 +3,8 @@ package com.cmcc.sso.authn;
 import android.content.Context;
 import android.os.Build;
 
-import com.cmcc.proxy.ProxyUtils;
-import com.cmcc.sso.core.SdkInfo;
+import com.cmcc.proxy.GbaProxyManager;
+import com.cmcc.sso.config.SdkInfo;
 import com.cmcc.sso.utils.LogCache;
 import com.cmcc.sso.utils.LogUploader;
 
@@ -45,7 +45,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 obj.put("dev_model", "" + Build.MODEL);
                 // Uses the owning thread's context, which is null when ContextThread was built
                 // without one.
-                obj.put("Phone_ID", "" + ProxyUtils.getDeviceId(owner.context));
+                obj.put("Phone_ID", "" + GbaProxyManager.getAndroidId(owner.context));
                 array.put(obj);
             } catch (Exception e) {
                 e.printStackTrace();

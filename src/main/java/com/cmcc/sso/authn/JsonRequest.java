@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.ProxyUtils;
-import com.cmcc.sso.core.SdkInfo;
+import com.cmcc.proxy.GbaProxyManager;
+import com.cmcc.sso.config.SdkInfo;
 import com.cmcc.sso.utils.CodecUtils;
 import com.cmcc.sso.utils.LogUtils;
 
@@ -60,34 +60,34 @@ public final class JsonRequest {
             case 3:
                 request.put("logintype", bundle.getString("logintype"));
                 request.put("issipapp", bundle.getString("issipapp"));
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "getAccessToken";
                 break;
             case 5:
                 request.put("issipapp", bundle.getString("issipapp"));
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "getAccessTokenByPassword";
                 break;
             case 6:
                 request.put("issipapp", bundle.getString("issipapp"));
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "getAccessTokenBySmsCode";
                 break;
             case 10:
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "registerUser";
                 break;
             case 11:
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "resetPassword";
                 break;
             case 12:
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "changePassword";
                 break;
             case 13:
                 request.put("busitype", bundle.getString("busitype"));
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "getSmsCode";
                 break;
             case 2:
@@ -96,7 +96,7 @@ public final class JsonRequest {
                 break;
             case 17:
                 request.put("busitype", bundle.getString("busitype"));
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "checkSmsCode";
                 break;
             case 8:
@@ -128,7 +128,7 @@ public final class JsonRequest {
                 break;
             case 4:
                 request.put("issipapp", bundle.getString("issipapp"));
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "getAccessTokenBySelected";
                 break;
             case 15:
@@ -138,8 +138,8 @@ public final class JsonRequest {
                 requestType = "dataSmsForSelect";
                 break;
             case 18:
-                request.put("password", LogUtils.mask(bundle.getString("password")));
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("password", LogUtils.maskMiddle(bundle.getString("password")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "registerForRandom";
                 break;
             case 37:
@@ -149,7 +149,7 @@ public final class JsonRequest {
                 requestType = "dial";
                 break;
             case 19:
-                request.put("username", LogUtils.mask(bundle.getString("username")));
+                request.put("username", LogUtils.maskMiddle(bundle.getString("username")));
                 requestType = "resetForRandom";
                 break;
             case 39:
@@ -228,8 +228,8 @@ public final class JsonRequest {
      */
     public final void fillFromContext(Context context, RequestContext requestContext) {
         sdkVersion = SdkInfo.SDK_VERSION;
-        deviceId = ProxyUtils.getDeviceId(context);
-        int n = ProxyUtils.getNetworkType(context);
+        deviceId = GbaProxyManager.getAndroidId(context);
+        int n = GbaProxyManager.getNetworkType(context);
         // Only network types 4 and 2 are named; every other value, including unknown ones, is
         // reported as "disabled".
         if (n == 4) {

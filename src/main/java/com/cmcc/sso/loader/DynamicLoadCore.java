@@ -3,10 +3,9 @@ package com.cmcc.sso.loader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.ProxyUtils;
-import com.cmcc.sso.core.SdkConstants;
-import com.cmcc.sso.core.SdkInfo;
-import com.cmcc.sso.sdk.common.Config;
+import com.cmcc.proxy.GbaProxyManager;
+import com.cmcc.sso.config.SdkConstants;
+import com.cmcc.sso.config.SdkInfo;
 import com.cmcc.sso.service.SsoServiceDao;
 import com.cmcc.sso.utils.FileUtils;
 import com.cmcc.sso.utils.Logger;
@@ -88,7 +87,7 @@ public class DynamicLoadCore {
             Logger.debug("LOAD CURRENT JAR VERSION SO: " + soPath);
         } else {
             // Holds a file name, not a version, despite its name.
-            String version = soFileName(context, Config.getVersionNum());
+            String version = soFileName(context, SdkInfo.getJarVersion());
             Logger.debug("LOAD DEFAULT SO: " + version);
             soPath = extractSo(context, version);
         }
@@ -162,8 +161,8 @@ public class DynamicLoadCore {
             return str;
         } finally {
             // Both streams are closed on every path, including early returns and exceptions.
-            ProxyUtils.closeQuietly(os);
-            ProxyUtils.closeQuietly(inputStream);
+            GbaProxyManager.closeQuietly(os);
+            GbaProxyManager.closeQuietly(inputStream);
         }
     }
 
@@ -176,6 +175,6 @@ public class DynamicLoadCore {
      * "libkh_" + tag + "-2.0.1.so".
      */
     public static String soFileName(Context context, String version) {
-        return SO_FILE_NAME_PREFIX + ProxyUtils.getLibraryTag() + "-" + version + ".so";
+        return SO_FILE_NAME_PREFIX + GbaProxyManager.getCpuArch() + "-" + version + ".so";
     }
 }

@@ -2,7 +2,7 @@ package com.cmcc.sso.utils;
 
 import android.text.TextUtils;
 
-import com.cmcc.proxy.ProxyUtils;
+import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.loader.DynamicLoadCore;
 
 import java.io.BufferedInputStream;
@@ -49,7 +49,7 @@ final class CertTrustManager implements X509TrustManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				ProxyUtils.closeQuietly(bis);
+				GbaProxyManager.closeQuietly(bis);
 			}
 		}
 	}

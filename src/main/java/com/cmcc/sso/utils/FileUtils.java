@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.CommonUtils;
+import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.authn.ValueResolver;
 import com.cmcc.sso.config.SdkInfo;
 
@@ -70,12 +70,12 @@ public final class FileUtils extends BaseUtils {
 	public static synchronized boolean useSdcard(Context context) {
 		boolean usable;
 		Logger.debug("starting check sdcard...");
-		int flag = CommonUtils.getInt(context, "useSdcard", -1);
+		int flag = GbaProxyManager.getIntPref(context, "useSdcard", -1);
 		if (flag == 1) {
 			return false;
 		}
 
-		CommonUtils.putInt(context, "useSdcard", 1);
+		GbaProxyManager.saveIntPref(context, "useSdcard", 1);
 		File sdcard = Environment.getExternalStorageDirectory();
 		if (!sdcard.exists()) {
 			Logger.error("sdcard don\'t exists or EXTERNAL_STORAGE privilidge not granted");
@@ -92,7 +92,7 @@ public final class FileUtils extends BaseUtils {
 				}
 				else {
 					Logger.debug("using sdcard...");
-					CommonUtils.putInt(context, "useSdcard", 0);
+					GbaProxyManager.saveIntPref(context, "useSdcard", 0);
 					usable = true;
 					return usable;
 				}
@@ -160,8 +160,8 @@ public final class FileUtils extends BaseUtils {
 	 * file empty, so at most ten log files exist.
 	 */
 	public static String nextLogFile(Context context) {
-		long l = (long) ((CommonUtils.getLong(context, "currentLogFileIndex", 0L) + 1L) % 10.0f);
-		CommonUtils.putLong(context, "currentLogFileIndex", l);
+		long l = (long) ((GbaProxyManager.getLongPref(context, "currentLogFileIndex", 0L) + 1L) % 10.0f);
+		GbaProxyManager.saveLongPref(context, "currentLogFileIndex", l);
 		String path = SdkInfo.getLogFilePath(context, (int)l);
 		File file = new File(path);
 		if (file.exists()) {
@@ -208,7 +208,7 @@ public final class FileUtils extends BaseUtils {
 			return;
 		}
 		try {
-			CommonUtils.putString(context, CodecUtils.encode(file1.getPath().getBytes("utf-8")), hash);
+			GbaProxyManager.saveStringPref(context, CodecUtils.encode(file1.getPath().getBytes("utf-8")), hash);
 		}
 
 		catch(UnsupportedEncodingException e) {
@@ -233,7 +233,7 @@ public final class FileUtils extends BaseUtils {
 			return has;
 		}
 		try {
-			if(hash.equals(CommonUtils.getString(context, CodecUtils.encode(file1.getPath().getBytes("utf-8")), ""))) {
+			if(hash.equals(GbaProxyManager.getStringPref(context, CodecUtils.encode(file1.getPath().getBytes("utf-8")), ""))) {
 				has = true;
 			}
 		}
@@ -256,7 +256,7 @@ public final class FileUtils extends BaseUtils {
 	 * Resets the index so the next nextLogFile call uses slot 1.
 	 */
 	public static void clearLogFiles(Context context) {
-		CommonUtils.putLong(context, "currentLogFileIndex", 0L);
+		GbaProxyManager.saveLongPref(context, "currentLogFileIndex", 0L);
 		float index = 0.0f;
 		while(index < 10.0f) {
 			File file = new File(SdkInfo.getLogFilePath(context, (int)index));
@@ -402,9 +402,9 @@ public final class FileUtils extends BaseUtils {
 						Logger.error("WARNING: file is using by other process");
 						// All three resources are released here because this return skips the
 						// normal path's cleanup order.
-						CommonUtils.release(fl);
-						CommonUtils.closeQuietly(channel);
-						CommonUtils.closeQuietly(raf);
+						GbaProxyManager.releaseLock(fl);
+						GbaProxyManager.closeQuietly(channel);
+						GbaProxyManager.closeQuietly(raf);
 						if(null != callback) {
 							callback.resolve(null);
 							callback = null;
@@ -469,9 +469,9 @@ public final class FileUtils extends BaseUtils {
 			}
 		}
 		finally {
-			CommonUtils.release(fl);
-			CommonUtils.closeQuietly(channel);
-			CommonUtils.closeQuietly(raf);
+			GbaProxyManager.releaseLock(fl);
+			GbaProxyManager.closeQuietly(channel);
+			GbaProxyManager.closeQuietly(raf);
 		}
 		return result;
 	}

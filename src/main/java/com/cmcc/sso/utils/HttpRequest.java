@@ -2,10 +2,16 @@ package com.cmcc.sso.utils;
 
 import android.net.Network;
 
+import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.config.SdkConstants;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
@@ -26,6 +32,7 @@ public final class HttpRequest {
 	String body;
 	HttpURLConnection httpConnection;
 	HttpsURLConnection httpsConnection;
+	HttpsURLConnection connection;
 
 	public HttpRequest(String url, Map headers, String body, ResultCallback callback) {
 		super();
@@ -103,5 +110,71 @@ public final class HttpRequest {
 		}
 		HttpThread thr = new HttpThread(this, network);
 		thr.start();
+	}
+
+	/** The url with params in its query string. */
+	final String buildRequestUrl(String url) throws Exception {
+		if (params != null) {
+			String separator = "?";
+			for (Object key : params.keySet()) {
+				url += separator + key + "=" + URLEncoder.encode((String) params.get(key), "utf-8");
+				separator = "&";
+			}
+		}
+		return url;
+	}
+
+	final URLConnection openConnection(Network network) throws Exception {
+		URL target = new URL(url);
+		URLConnection conn = network != null ? network.openConnection(target) : target.openConnection();
+		httpsConnection = (HttpsURLConnection) conn;
+		return conn;
+	}
+
+	final void setRequestHeaders() {
+		if (headers != null) {
+			for (Object key : headers.keySet()) {
+				connection.setRequestProperty(key.toString(), (String) headers.get(key));
+			}
+		}
+	}
+
+	final void writeBody(HttpURLConnection conn) throws Exception {
+		if (body != null && body.length() > 0) {
+			OutputStream out = conn.getOutputStream();
+			out.write(body.getBytes());
+			out.flush();
+			GbaProxyManager.closeQuietly(out);
+		}
+	}
+
+	/** Completes with the headers and body of a 200 answer, or as failed. */
+	final void handleResponse(HttpURLConnection conn, int code) {
+		if (code != 200) {
+			complete(false, null, null);
+			return;
+		}
+		Map result = new HashMap();
+		for (int i = 0; conn.getHeaderField(i) != null; i++) {
+			if (conn.getHeaderFieldKey(i) != null) {
+				result.put(conn.getHeaderFieldKey(i), conn.getHeaderField(i));
+			}
+		}
+		InputStream in = null;
+		try {
+			in = conn.getInputStream();
+			StringBuilder response = new StringBuilder();
+			byte[] buff = new byte[256];
+			int size;
+			while ((size = in.read(buff)) > 0) {
+				response.append(new String(buff, 0, size, "utf-8"));
+			}
+			complete(true, result, response.toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+			complete(true, result, null);
+		} finally {
+			GbaProxyManager.closeQuietly(in);
+		}
 	}
 }

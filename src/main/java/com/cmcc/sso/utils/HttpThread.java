@@ -3,7 +3,7 @@ package com.cmcc.sso.utils;
 import android.net.Network;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.CommonUtils;
+import com.cmcc.proxy.GbaProxyManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,7 +84,7 @@ final class HttpThread extends Thread {
 				OutputStream out = request.httpConnection.getOutputStream();
 				out.write(request.body.getBytes());
 				out.flush();
-				CommonUtils.closeQuietly(out);
+				GbaProxyManager.closeQuietly(out);
 			}
 
 			code = request.httpConnection.getResponseCode();
@@ -149,7 +149,7 @@ final class HttpThread extends Thread {
 				return;
 			}
 			finally {
-				CommonUtils.closeQuietly(inStream);
+				GbaProxyManager.closeQuietly(inStream);
 			}
 			Logger.debug("[BODY]: " + response.toString());
 			request.complete(true, headers, response.toString());

@@ -2,7 +2,7 @@ package com.cmcc.sso.utils;
 
 import android.net.Network;
 
-import com.cmcc.sso.common.UrlConfig;
+import com.cmcc.sso.config.UrlResolver;
 
 import java.security.SecureRandom;
 
@@ -31,7 +31,7 @@ final class HttpsRequestThread extends Thread {
 		try {
 			// The configured URL is resolved before the request parameters are added, so
 			// buildRequestUrl works on the final address.
-			this.httpRequest.url = UrlConfig.resolveUrl(this.httpRequest.url);
+			this.httpRequest.url = UrlResolver.resolve(this.httpRequest.url);
 			Logger.debug("https reqeust, url: " + this.httpRequest.url);
 			this.httpRequest.url = this.httpRequest.buildRequestUrl(this.httpRequest.url);
 			// The connection is stored on the request because handleResponse and setRequestHeaders
@@ -54,7 +54,7 @@ final class HttpsRequestThread extends Thread {
 			responseCode = this.httpRequest.connection.getResponseCode();
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.httpRequest.notifyResult(false, null, null);
+			this.httpRequest.complete(false, null, null);
 			return;
 		}
 

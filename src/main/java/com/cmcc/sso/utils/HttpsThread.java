@@ -3,7 +3,7 @@ package com.cmcc.sso.utils;
 import android.net.Network;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.CommonUtils;
+import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.config.UrlResolver;
 
 import java.io.InputStream;
@@ -98,7 +98,7 @@ final class HttpsThread extends Thread {
 				OutputStream out = request.httpsConnection.getOutputStream();
 				out.write(request.body.getBytes());
 				out.flush();
-				CommonUtils.closeQuietly(out);
+				GbaProxyManager.closeQuietly(out);
 			}
 
 			// Any failure up to here, including handshake or certificate rejection, reports
@@ -159,7 +159,7 @@ final class HttpsThread extends Thread {
 				return;
 			}
 			finally {
-				CommonUtils.closeQuietly(inStream);
+				GbaProxyManager.closeQuietly(inStream);
 			}
 			Logger.debug("[BODY]: " + response.toString());
 			request.complete(true, headers, response.toString());

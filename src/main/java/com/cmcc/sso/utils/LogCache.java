@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.ProxyUtils;
+import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.authn.JsonRequest;
 
 import java.util.Calendar;
@@ -66,7 +66,7 @@ public final class LogCache {
 				}
 				cacheLog.put(logJson);
 				Logger.debug("ALL CACHE SIZE: " + cacheLog.length());
-				ProxyUtils.saveValue(context, "logforuploadcontent", cacheLog.toString());
+				GbaProxyManager.saveStringPref(context, "logforuploadcontent", cacheLog.toString());
 			}
 		}
 		return result;
@@ -88,7 +88,7 @@ public final class LogCache {
 					e.printStackTrace();
 				}
 				Logger.debug("ALL CACHE SIZE: " + cacheLog.length());
-				ProxyUtils.saveValue(context, "logforuploadcontent", cacheLog.toString());
+				GbaProxyManager.saveStringPref(context, "logforuploadcontent", cacheLog.toString());
 			}
 		}
 	}
@@ -104,7 +104,7 @@ public final class LogCache {
 					requestCount = cachedLogs.length();
 				}
 
-				String dateText = LogUtils.formatDate(date);
+				String dateText = LogUtils.formatDay(date);
 				Logger.debug("getting cache log for: " + dateText);
 				JSONArray remainingLogs = new JSONArray();
 				JSONArray result = new JSONArray();
@@ -117,7 +117,7 @@ public final class LogCache {
 							result.put(logJson);
 							continue;
 						}
-						if(LogUtils.formatTimestamp(cacheDate).contains(dateText)) {
+						if(LogUtils.normalizeTime(cacheDate).contains(dateText)) {
 							result.put(logJson);
 							continue;
 						}
@@ -130,7 +130,7 @@ public final class LogCache {
 				Logger.debug("log count expected: " + requestCount);
 				Logger.debug("log count getted: " + result.length());
 				Logger.debug("ALL CACHE SIZE: " + remainingLogs.length());
-				ProxyUtils.saveValue(context, "logforuploadcontent", remainingLogs.toString());
+				GbaProxyManager.saveStringPref(context, "logforuploadcontent", remainingLogs.toString());
 				return result;
 			} catch (Exception e) {
 				return new JSONArray();
@@ -140,13 +140,13 @@ public final class LogCache {
 	
 	//读取日志上传配置
 	public static void loadLimits(Context context) {
-		String limitM = ProxyUtils.readValue(context, "limitm");
+		String limitM = GbaProxyManager.getPrefString(context, "limitm");
 		if(!TextUtils.isEmpty(limitM)) {
 			mobileLimit = Integer.valueOf(limitM).intValue();
 			Logger.debug("limit M: " + limitM);
 		}
 
-		String limitX = ProxyUtils.readValue(context, "limitx");
+		String limitX = GbaProxyManager.getPrefString(context, "limitx");
 		if(!TextUtils.isEmpty(limitX)) {
 			maxCacheSize = Integer.valueOf(limitX).intValue();
 			if(maxCacheSize > 0) {
@@ -158,7 +158,7 @@ public final class LogCache {
 			Logger.debug("limit X: " + limitX);
 		}
 
-		String limitN = ProxyUtils.readValue(context, "limitn");
+		String limitN = GbaProxyManager.getPrefString(context, "limitn");
 		if(!TextUtils.isEmpty(limitN)) {
 			int days = Integer.valueOf(limitN).intValue();
 			// Days are widened to long before multiplying so large day counts do not overflow int.
@@ -186,13 +186,13 @@ public final class LogCache {
 			String limitM = config.optString("limitM", "");
 			String limitX = config.optString("limitX", "");
 			String limitN = config.optString("limitN", "");
-			ProxyUtils.saveValue(context, "sizelimit", sizeLimit);
-			ProxyUtils.saveValue(context, "norlog", norLog);
-			ProxyUtils.saveValue(context, "crashlog", crashLog);
-			ProxyUtils.saveValue(context, "timelimit", timeLimit);
-			ProxyUtils.saveValue(context, "limitm", limitM);
-			ProxyUtils.saveValue(context, "limitx", limitX);
-			ProxyUtils.saveValue(context, "limitn", limitN);
+			GbaProxyManager.saveStringPref(context, "sizelimit", sizeLimit);
+			GbaProxyManager.saveStringPref(context, "norlog", norLog);
+			GbaProxyManager.saveStringPref(context, "crashlog", crashLog);
+			GbaProxyManager.saveStringPref(context, "timelimit", timeLimit);
+			GbaProxyManager.saveStringPref(context, "limitm", limitM);
+			GbaProxyManager.saveStringPref(context, "limitx", limitX);
+			GbaProxyManager.saveStringPref(context, "limitn", limitN);
 
 			try {
 				loadLimits(context);
@@ -208,7 +208,7 @@ public final class LogCache {
 	 */
 	public static void recordUploadedCount(Context context, int uploadLogCount) {
 		int remainingCount = getRemainingUploadQuota(context);
-		String logDate = LogUtils.getCurrentDay();
+		String logDate = LogUtils.formatToday();
 		int uploaded = uploadLogCount;
 		if(uploadLogCount > remainingCount) {
 			uploaded = remainingCount;
@@ -216,22 +216,22 @@ public final class LogCache {
 
 		uploaded = mobileLimit - remainingCount + uploaded;
 		Logger.debug("uploaded in mobile: " + uploaded);
-		ProxyUtils.saveValue(context, "uploadedinmobile", logDate + uploaded);
+		GbaProxyManager.saveStringPref(context, "uploadedinmobile", logDate + uploaded);
 	}
 
 	/**
 	 * Returns true at most once per check date, recording the date as checked.
 	 */
 	public static boolean shouldCheckUploadConfig(Context context) {
-		String lastCheckTime = ProxyUtils.readValue(context, "lastcheckuploadconfigtime");
-		String checkDate = LogUtils.getCheckDate();
+		String lastCheckTime = GbaProxyManager.getPrefString(context, "lastcheckuploadconfigtime");
+		String checkDate = LogUtils.formatToday();
 		boolean shouldCheck = true;
 		if(TextUtils.isEmpty(lastCheckTime)) {
-			ProxyUtils.saveValue(context, "lastcheckuploadconfigtime", checkDate);
+			GbaProxyManager.saveStringPref(context, "lastcheckuploadconfigtime", checkDate);
 		} else if(lastCheckTime.equals(checkDate)) {
 			shouldCheck = false;
 		} else {
-			ProxyUtils.saveValue(context, "lastcheckuploadconfigtime", checkDate);
+			GbaProxyManager.saveStringPref(context, "lastcheckuploadconfigtime", checkDate);
 		}
 
 		return shouldCheck;
@@ -241,7 +241,7 @@ public final class LogCache {
 	private static boolean isUploadEnabled(Context context, String key, boolean defaultValue) {
 		boolean enabled = true;
 		if(context != null && !TextUtils.isEmpty(key)) {
-			String value = ProxyUtils.readValue(context, key);
+			String value = GbaProxyManager.getPrefString(context, key);
 			if(!TextUtils.isEmpty(value)) {
 				// Any nonzero integer enables; a non-numeric value throws to the caller.
 				enabled = Integer.valueOf(value).intValue() == 0 ? false: true;
@@ -268,8 +268,8 @@ public final class LogCache {
 	
 	//获取剩余上传量
 	public static int getRemainingUploadQuota(Context context) {
-		String uploadedInMobile = ProxyUtils.readValue(context, "uploadedinmobile");
-		String currentDay = LogUtils.getCurrentDay();
+		String uploadedInMobile = GbaProxyManager.getPrefString(context, "uploadedinmobile");
+		String currentDay = LogUtils.formatToday();
 		int remaining = mobileLimit;
 		// A stored count from another day resets the quota to the full limit.
 		if(!TextUtils.isEmpty(uploadedInMobile) && uploadedInMobile.startsWith(currentDay)) {
@@ -293,7 +293,7 @@ public final class LogCache {
 	//获取日志缓存，获取字符串形式的json数据，并返回为json形式的array数组，没有内容返回一个空array
 	private static JSONArray loadCachedLogs(Context context) {
 		try {
-			String cacheLogJsonString = ProxyUtils.readValue(context, "logforuploadcontent");
+			String cacheLogJsonString = GbaProxyManager.getPrefString(context, "logforuploadcontent");
 			if(TextUtils.isEmpty(cacheLogJsonString)) {
 				return new JSONArray();
 			} else {
@@ -366,7 +366,7 @@ public final class LogCache {
 			Logger.debug("log count expected: " + 5);
 			Logger.debug("log count getted: " + result.length());
 			Logger.debug("ALL CACHE SIZE: " + uploadLogs.length());
-			ProxyUtils.saveValue(context, "logforuploadcontent", uploadLogs.toString());
+			GbaProxyManager.saveStringPref(context, "logforuploadcontent", uploadLogs.toString());
 		} else {
 			result = new JSONArray();
 		}

@@ -1,6 +1,6 @@
 package com.cmcc.sso.utils;
 
-import com.cmcc.proxy.ProxyUtils;
+import com.cmcc.proxy.GbaProxyManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,7 +32,7 @@ final class LogCollector implements Runnable {
 			outputStream = new FileOutputStream(this.logFile, true);
 			// Dumps the current logcat buffer once and exits when it is exhausted, not a
 			// continuous stream.
-			Process process = ProxyUtils.exec("logcat -d");
+			Process process = GbaProxyManager.execCommand("logcat -d");
 			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			logBuffer = new StringBuffer();
 			String log = null;
@@ -55,7 +55,7 @@ final class LogCollector implements Runnable {
 		} finally {
 			try {
 				// The logcat buffer is cleared afterwards so the next run appends only new lines.
-				ProxyUtils.exec("logcat -c");
+				GbaProxyManager.execCommand("logcat -c");
 				Logger.debug("thread " + Thread.currentThread().getId() + " log thread stopping ...");
 				if(outputStream != null) {
 					// Flushes lines left from the last partial batch.

@@ -3,8 +3,8 @@ package com.cmcc.sso.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.ProxyUtils;
-import com.cmcc.sso.common.SdkInfo;
+import com.cmcc.proxy.GbaProxyManager;
+import com.cmcc.sso.config.SdkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,19 +24,19 @@ public final class LogManager {
 	private static File prepareLogFile(Context context) {
 		File logFile = new File(SdkInfo.getLogFilePath(context));
 		if(!logFile.exists()) {
-			ProxyUtils.saveSetting(context, "lastLogTime", "" + System.currentTimeMillis());
+			GbaProxyManager.commitStringPref(context, "lastLogTime", "" + System.currentTimeMillis());
 		} else {
-			String lastLogTime = ProxyUtils.readSetting(context, "lastLogTime", "");
+			String lastLogTime = GbaProxyManager.getStringPref(context, "lastLogTime", "");
 			Logger.debug("last log time: " + lastLogTime);
 			if(TextUtils.isEmpty(lastLogTime)) {
-				ProxyUtils.saveSetting(context, "lastLogTime", "" + System.currentTimeMillis());
+				GbaProxyManager.commitStringPref(context, "lastLogTime", "" + System.currentTimeMillis());
 			} else {
 				// Logs are rotated after 2 MiB (2,097,152 bytes) and all files cleared once the
 				// log period ends.
 				float fileLength = (float) logFile.length();
-				if(!ProxyUtils.isWithinLogPeriod(lastLogTime)) {
+				if(!GbaProxyManager.isSameMonth(lastLogTime)) {
 					FileUtils.clearLogFiles(context);
-					ProxyUtils.saveSetting(context, "lastLogTime", "" + System.currentTimeMillis());
+					GbaProxyManager.commitStringPref(context, "lastLogTime", "" + System.currentTimeMillis());
 					logFile = new File(SdkInfo.getLogFilePath(context));
 				} else if(fileLength > 2.097152E6F) {
 					String nextLogFile = FileUtils.nextLogFile(context);

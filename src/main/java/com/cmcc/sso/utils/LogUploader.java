@@ -3,8 +3,8 @@ package com.cmcc.sso.utils;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.cmcc.sso.auth.AuthCallback;
-import com.cmcc.sso.common.UrlConfig;
+import com.cmcc.sso.auth.ResultCallback;
+import com.cmcc.sso.config.ConfigReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,8 +33,8 @@ public final class LogUploader {
 					JSONObject log = this.logs.getJSONObject(i);
 					String requestDate = log.optString("requestTime");
 					String respondDate = log.optString("responseTime");
-					log.put("requestTime", LogUtils.formatTimestamp(requestDate));
-					log.put("responseTime", LogUtils.formatTimestamp(respondDate));
+					log.put("requestTime", LogUtils.normalizeTime(requestDate));
+					log.put("responseTime", LogUtils.normalizeTime(respondDate));
 					logDateList.put(log);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -46,14 +46,14 @@ public final class LogUploader {
 	}
 
 	//将日志的内容组装、设置签名后上传
-	public final void uploadLog(AuthCallback resultCallback) {
+	public final void uploadLog(ResultCallback resultCallback) {
 		JSONArray convertedLogs = this.convertLogTimes();
 		String logContent = convertedLogs.toString();
-		String msgid = LogUtils.generateMsgId();
-		String requestTime = LogUtils.getSystemTime();
+		String msgid = LogUtils.randomUuid();
+		String requestTime = LogUtils.formatCurrentTimestamp();
 		// Signs "msgid@systemtime" so the server can tie the signature to this message header.
 		byte[] signBytes = RSAUtil.getInstance(this.context).sign((msgid + "@" + requestTime).getBytes());
-		String msgsign = EncodeUtils.encode(signBytes);
+		String msgsign = CodecUtils.encode(signBytes);
 		JSONObject uploadJson = new JSONObject();
 		if(this.logs != null) {
 			try {
@@ -78,7 +78,7 @@ public final class LogUploader {
 		}
 
 		UploadCallback callback = new UploadCallback(this, resultCallback); 
-        String url = UrlConfig.getLogUploadUrl(context); 
+        String url = ConfigReader.getLogUploadUrl(context); 
         // A null log list posts a single space instead of a JSON body.
         String postContent = logs == null?" ":uploadJson.toString(); 
         HttpRequest request = new HttpRequest(url, null, postContent, callback); 

@@ -41,6 +41,16 @@ public final class LogUtils {
     }
 
     /**
+     * 获取请求的traceid
+     *
+     * @param bundle 请求参数
+     * @return 请求的traceid，没有时为null
+     */
+    public static String getTraceId(Bundle bundle) {
+        return bundle == null ? null : bundle.getString("traceid");
+    }
+
+    /**
      * 获取指定格式时间字符串
      *
      * @param milliseconds 毫秒时间戳

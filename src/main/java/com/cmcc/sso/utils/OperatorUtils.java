@@ -3,7 +3,7 @@ package com.cmcc.sso.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.ProxyUtils;
+import com.cmcc.proxy.GbaProxyManager;
 
 /**
  * Title: OperatorUtils.java
@@ -39,7 +39,7 @@ public final class OperatorUtils {
 	}
 
 	public final boolean isCurrentImsiMobile() {
-		String currentImsi = ProxyUtils.getCurrentImsi(this.context);
+		String currentImsi = GbaProxyManager.getDefaultImsi(this.context);
 		Logger.info("mobile network imsi : " + currentImsi);
 		boolean result;
 		if(!TextUtils.isEmpty(currentImsi)) {
@@ -58,7 +58,7 @@ public final class OperatorUtils {
 	public final boolean isMobileImsiAtSlot(int slot) {
 		boolean isMobile = false;
 		if(slot >= 0 && slot <= 2) {
-			String imsiList = ProxyUtils.getAllImsi(this.context);
+			String imsiList = GbaProxyManager.getImsiList(this.context);
 			String targetImsi;
 			if(!imsiList.contains(",")) {
 				if(slot <= 0) {
@@ -83,7 +83,7 @@ public final class OperatorUtils {
 		String imsiList = null;
 
 		try {
-			imsiList = ProxyUtils.getAllImsi(this.context);
+			imsiList = GbaProxyManager.getImsiList(this.context);
 		} catch (Exception ex) {
 			Logger.info("WARN: read phone state privilidge not granted...");
 			return slot;

@@ -22,6 +22,6 @@ final class TimeoutTask extends TimerTask {
 	 */
 	@Override
 	public void run() {
-		this.httpRequest.notifyResult(false, null, null);
+		this.httpRequest.complete(false, null, null);
 	}
 }

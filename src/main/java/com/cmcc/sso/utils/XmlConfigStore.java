@@ -134,7 +134,7 @@ public final class XmlConfigStore {
 		return newValue;
 	}
 
-	private static synchronized String writeMap(Context context,
+	static synchronized String writeMap(Context context,
 			String filePath, Map map) {
 		initCipherKey(context);
 		boolean mapCode = isEncryptedPath(filePath);
@@ -237,7 +237,7 @@ public final class XmlConfigStore {
 		return map;
 	}
 
-	private static synchronized Map parseXml(Context context, String xmlString, boolean etype) {
+	static synchronized Map parseXml(Context context, String xmlString, boolean etype) {
 		initCipherKey(context);
 		Map map = null;
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.ResultFactory;
+import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.authn.ContextThread;
 import com.cmcc.sso.authn.JsonRequest;
 import com.cmcc.sso.authn.RequestContext;
-import com.cmcc.sso.info.SdkInfo;
+import com.cmcc.sso.config.SdkInfo;
 import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.ISsoService;
 import com.cmcc.sso.service.SimpleQuickHttpRequest;
@@ -54,7 +54,7 @@ public class AuthnHelperCore implements IAuthHelper {
 	 * finishRequest, so the next queued request starts.
 	 */
 	private void handleErrorCode(int code) {
-		JSONObject errorObject = ResultFactory.fromCode(code);
+		JSONObject errorObject = GbaProxyManager.errorResult(code);
 		finishRequest(errorObject);
 	}
 
@@ -63,7 +63,7 @@ public class AuthnHelperCore implements IAuthHelper {
 	 * rejected before enqueueing, unlike handleErrorCode, which ends the current request.
 	 */
 	private void reportError(int errorCode, TokenListener tokenListener) {
-		final JSONObject errorObject = ResultFactory.fromCode(errorCode);
+		final JSONObject errorObject = GbaProxyManager.errorResult(errorCode);
 		if (tokenListener != null) {
 			Logger.debug(errorObject.toString());
 			// The error is delivered on a separate ContextThread, so the listener is never called
@@ -416,7 +416,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		// which changeAccount, cleanSSO and selectSimLogin require before they queue anything.
 		if (102000 == code) {
 			appSignChecked = true;
-			jsonObject = LogUtils.bundleToJson(results);
+			jsonObject = LogUtils.toJsonResult(results);
 			// The passid from a successful reply is stored and later sent by cleanSSO.
 			if (jsonObject.has("passid")) {
 				passId = jsonObject.optString("passid");
@@ -428,10 +428,10 @@ public class AuthnHelperCore implements IAuthHelper {
 				// Only 102300 results carry a "randomsso" value into the result JSON. Every other
 				// error passes -1 instead.
 				long randomsso = results.getLong("randomsso");
-				jsonObject = ResultFactory.fromResult(code,
+				jsonObject = GbaProxyManager.newResultJsonWithSession(code,
 						results.getString("resultString"), randomsso);
 			} else {
-				jsonObject = ResultFactory.fromResult(code,
+				jsonObject = GbaProxyManager.newResultJsonWithSession(code,
 						results.getString("resultString"), -1);
 			}
 			// A failed command 9 (log out of everything) is reported through the plain error-code
@@ -629,7 +629,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		initSdkContext(context);
 		Logger.info("enableLog called: " + isDebug);
 		if (isDebug) {
-			Logger.enable();
+			Logger.resetLevel();
 		}
 	}
 

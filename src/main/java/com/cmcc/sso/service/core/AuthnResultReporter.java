@@ -26,6 +26,16 @@ public final class AuthnResultReporter {
 		this.context = context;
 	}
 	
+	/**
+	 * 缓存本次结果的日志，并启动日志上传
+	 *
+	 * @param bundle 结果
+	 */
+	final void report(Bundle bundle) {
+		LogCache.cacheLogFromBundle(context, bundle);
+		startLogUpload(bundle);
+	}
+
 	final void uploadLogs() {
 		int networkType = GbaProxyManager.getNetworkType(context);
 		

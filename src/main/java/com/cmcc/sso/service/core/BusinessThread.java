@@ -16,11 +16,14 @@ import com.cmcc.sso.auth.KeyUpdateAuth;
 import com.cmcc.sso.auth.PasswordLoginTask;
 import com.cmcc.sso.auth.QueryTask;
 import com.cmcc.sso.auth.ReauthAuth;
+import com.cmcc.sso.auth.ResultCallback;
 import com.cmcc.sso.auth.SecCodeTask;
 import com.cmcc.sso.auth.SmsValidateTask;
+import com.cmcc.sso.auth.UpdateManager;
 import com.cmcc.sso.auth.ValidCodeLoginTask;
 import com.cmcc.sso.auth.ValidCodeSmsTask;
 import com.cmcc.sso.auth.VerificationCodeAuth;
+import com.cmcc.sso.auth.VersionQueryTask;
 import com.cmcc.sso.auth.WapAuth;
 import com.cmcc.sso.auth.WapNetworkAuth;
 import com.cmcc.sso.authn.AuthnHelperCore;
@@ -55,6 +58,8 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 	IPCCallback ipcCallback;
 	SimpleQuickHttpRequest.Callback simpleCallback;
 	Bundle params;
+	Bundle bundle;
+	IPCCallback callback;
 	LoginCoordinator resultSender;
 
 
@@ -158,17 +163,17 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 							{
 								simId = 0;
 							}
-							int dataSimId = GbaProxyManager.getDataSimId(context);
-							int simIdType = GbaProxyManager.getSimOperatorType(context, simId);
-							int simType = GbaProxyManager.getSimOperatorType(context, dataSimId);
-							String keySuffix = LogUtils.getKeySuffix();
-							int nmcccount = GbaProxyManager.getInt(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, 0);
-							int cacheTokenIsNotDefaultSimIdCount = GbaProxyManager.getInt(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, 0);
+							int dataSimId = GbaProxyManager.getDataSimSlot(context);
+							int simIdType = GbaProxyManager.getSimCardType(context, simId);
+							int simType = GbaProxyManager.getSimCardType(context, dataSimId);
+							String keySuffix = LogUtils.formatToday();
+							int nmcccount = GbaProxyManager.getIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, 0);
+							int cacheTokenIsNotDefaultSimIdCount = GbaProxyManager.getIntPref(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, 0);
 							// Each check fires at most three times per key suffix, since its
 							// counter is incremented below when it fires. While either fires, the
 							// cached token is not returned directly but handed to the channel
 							// handshake.
-							boolean flag = simIdType != 1 && (new OperatorUtils(context)).getCmccSimId() >= 0 && nmcccount < 3;
+							boolean flag = simIdType != 1 && (new OperatorUtils(context)).getMobileImsiSlot() >= 0 && nmcccount < 3;
 							boolean flag1 = simType == 1 && dataSimId != simId && AuthCache.isWapAvailable(context) && defLoginType.contains("wap") && cacheTokenIsNotDefaultSimIdCount < 3;
 							if (!flag && !flag1)
 							{
@@ -177,14 +182,14 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 							}
 							if (flag1)
 							{
-								GbaProxyManager.putInt(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, cacheTokenIsNotDefaultSimIdCount + 1);
+								GbaProxyManager.saveIntPref(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, cacheTokenIsNotDefaultSimIdCount + 1);
 								Logger.debug("cache ks doesn't match default data sim id");
 							}
 							if (flag)
 							{
-								GbaProxyManager.putInt(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, nmcccount + 1);
+								GbaProxyManager.saveIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, nmcccount + 1);
 								Logger.debug("cache ks is not cmcc but have cmcc imsi");
-								if (dataSimId != (new OperatorUtils(context)).getCmccSimId() && defLoginType.contains("wap"))
+								if (dataSimId != (new OperatorUtils(context)).getMobileImsiSlot() && defLoginType.contains("wap"))
 								{
 									// Removes every wap type from the list. Example:
 									// "wap,wapInWifi,sms" becomes "wap,,sms", then ",,sms", then
@@ -309,7 +314,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 	private synchronized boolean processAuthnCache() 
 	{
 		boolean flag = false;
-		String params[] = LogUtils.readAuthnCache(context);
+		String params[] = LogUtils.loadAuthnCache(context);
 		if (params != null)
 		{
 			// The length check comes first; the loop reads indexes 0 to 5.
@@ -342,8 +347,8 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 	private JSONObject findDefaultLoginInfo() 
 	{
 		JSONObject defaultInfo = null;
-		int dataSimId = GbaProxyManager.getDataSimId(context);
-		int defSim = (new OperatorUtils(context)).getCmccSimId();
+		int dataSimId = GbaProxyManager.getDataSimSlot(context);
+		int defSim = (new OperatorUtils(context)).getMobileImsiSlot();
 		// A data SIM id is used only when getCmccSimId returns 3, or a negative value while
 		// non-CMCC SIMs are allowed. A result of 1 or 2 overrides it, and the default user is the
 		// last fallback.
@@ -456,7 +461,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 		bundle.putInt("resultCode", 102000);
 		bundle.putInt("simCount", results.size());
-		bundle.putInt("defaultDataSimId", GbaProxyManager.getDefaultDataSimId(context));
+		bundle.putInt("defaultDataSimId", GbaProxyManager.getDefaultSubIndex(context));
 		bundle.putInt("sdkVersion", android.os.Build.VERSION.SDK_INT);
 		bundle.putString("simInfo", jsonArray.toString());
 		resultSender.deliverResult(bundle);
@@ -473,7 +478,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			long sqn, String isSipApp, String logintype) {
 		String result = null;
 		String passid =  null;
-		if (!AuthCache.isManualLogin(logintype))
+		if (!!AuthCache.isNotManualType(logintype))
 		{
 			passid = AuthCache.getPassid(this.context, username);
 		}
@@ -497,7 +502,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			long updateKsTime = AuthCache.getLastUpdateKsTime(context, AuthCache.getPassid(context, username));
 			Logger.debug(("last update ks time: " + updateKsTime));
 			Logger.debug(("getToken for username: " + username));
-			boolean flag = GbaProxyManager.isToday("" + updateKsTime);
+			boolean flag = GbaProxyManager.isSameDayAndMonth("" + updateKsTime);
 			if (flag)
 			{
 				String requestTraceId = params
@@ -519,7 +524,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			Logger
 			.warn("BTID not valid, TRY updating KS...");
 		}
-		if (AuthCache.isManualLogin(logintype))
+		if (!AuthCache.isNotManualType(logintype))
 		{
 			params.putBoolean("updateKsRequest", true);
 		}
@@ -535,7 +540,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 						isSipApp, appIdParam, oldBtid, username,
 						tsqn, traceid);
 
-		updateKeyAuth.execute(new LoginResultHandler(this.context, appId, isSipApp,
+		updateKeyAuth.authenticate(new LoginResultHandler(this.context, appId, isSipApp,
 				  username, logintype, this)); 
 
 		return "updateKsResult";
@@ -551,7 +556,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		long sqn;
 		Logger.info("startGetToken start");
 		String appId = params.getString("appid");
-		String acctTokenId[] = GbaProxyManager.getAppInfo(context, appId);
+		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
 		if (acctTokenId == null)
 		{
 			Logger.info("appinfo is null.");
@@ -644,18 +649,17 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			String loginType = params.getString("logintype");
 			String operator = AuthCache.getOperator(context, username);
 			String openid = AuthCache.getOpenid(context, username);
-			int dataSimId = GbaProxyManager.getDataSimId(context);
-			int simIdType = GbaProxyManager
-			.getSimOperatorType(context, simId);
-			int simType = GbaProxyManager.getSimOperatorType(context, dataSimId);
-			String keySuffix = LogUtils.getKeySuffix();
-			int nmcccount = GbaProxyManager.getInt(context,
+			int dataSimId = GbaProxyManager.getDataSimSlot(context);
+			int simIdType = GbaProxyManager.getSimCardType(context, simId);
+			int simType = GbaProxyManager.getSimCardType(context, dataSimId);
+			String keySuffix = LogUtils.formatToday();
+			int nmcccount = GbaProxyManager.getIntPref(context,
 					(new StringBuilder()).append("cacheNotCmccButHasCmccImsiCount").append(keySuffix).toString(), 0);
-			int cacheTokenIsNotDefaultSimIdCount = GbaProxyManager.getInt(context,
+			int cacheTokenIsNotDefaultSimIdCount = GbaProxyManager.getIntPref(context,
 					(new StringBuilder()).append("cacheTokenIsNotDefaultSimIdCount").append(keySuffix).toString(), 0);
 			// Same two checks as in dispatchToken, sharing the same per-suffix counters, so each
 			// fires at most three times in total across both paths.
-			boolean flag = simIdType != 1 && (new OperatorUtils(context)).getCmccSimId() >= 0 && nmcccount < 3;
+			boolean flag = simIdType != 1 && (new OperatorUtils(context)).getMobileImsiSlot() >= 0 && nmcccount < 3;
 			boolean flag1 = simType == 1 && dataSimId != simId && AuthCache.isWapAvailable(context) && loginType.contains("wap") && cacheTokenIsNotDefaultSimIdCount < 3;
 			if (!flag && !flag1)
 			{
@@ -664,15 +668,14 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			}
 			if (flag1)
 			{
-				GbaProxyManager
-				.putInt(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, cacheTokenIsNotDefaultSimIdCount + 1);
+				GbaProxyManager.saveIntPref(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, cacheTokenIsNotDefaultSimIdCount + 1);
 				Logger.debug("cache ks doesn't match default data sim id");
 			}
 			if (flag)
 			{
-				GbaProxyManager.putInt(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, nmcccount + 1);
+				GbaProxyManager.saveIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, nmcccount + 1);
 				Logger.debug("cache ks is not cmcc but have cmcc imsi");
-				if (dataSimId != (new OperatorUtils(context)).getCmccSimId() 
+				if (dataSimId != (new OperatorUtils(context)).getMobileImsiSlot() 
 						&& loginType.contains("wap"))
 				{
 					// Same wap removal as in dispatchToken, e.g. "wap,wapInWifi" reduces to ","
@@ -797,6 +800,16 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			procValidCodeSendBySms();
 			break;
 
+		case 33:
+			ConfigStore.putString(context, "connectUrl", params.getString("connectUrl"));
+			ConfigStore.putString(context, "connectSmsPort", params.getString("connectSmsPort"));
+			resultSender.dispatchResultCode(102000);
+			break;
+
+		case 35:
+			procCheckNewVersion();
+			break;
+
 		case 36: 
 			querySimInfo();
 			break;
@@ -891,7 +904,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		}
 		String appId = params.getString("appid");
 		  
-		String acctTokenId[] = GbaProxyManager.getAppInfo(context, appId);
+		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
 		if (acctTokenId == null)
 		{
 			Logger.info("appinfo is null.");
@@ -907,7 +920,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			params.putString("issipapp", channelId);
 		}
 		channelId = params.getString("issipapp");
-		int amdDataSimId = GbaProxyManager.getDataSimId(context);
+		int amdDataSimId = GbaProxyManager.getDataSimSlot(context);
 		String acctId = params.getString("appid");
 		String traceId = params.getString("traceid");
 		// For no preference, or the current data SIM, a cached token is tried first, then wap,
@@ -921,7 +934,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				params.remove("simno");
 				params.putInt("simno", amdDataSimId);
 				(new WapAuth(context, channelId, acctId, amdDataSimId, traceId))
-				.execute(new LoginResultHandler(context, srcStatus, channelId, null, "wap", this));
+				.authenticate(new LoginResultHandler(context, srcStatus, channelId, null, "wap", this));
 				return;
 			}
 			if (AuthCache.isNonGbaWapAvailable(context))
@@ -929,14 +942,14 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				params.remove("simno");
 				params.putInt("simno", amdDataSimId);
 				(new WapNetworkAuth(context, channelId, acctId, amdDataSimId, traceId))
-				.execute(new LoginResultHandler(context, srcStatus, channelId, null, "wapInWifi", this));
+				.authenticate(new LoginResultHandler(context, srcStatus, channelId, null, "wapInWifi", this));
 				return;
 			}
 		}
 		if (simId == 0)
 		{
 			// A remaining 0 is resolved to the preferred SIM; -1 means none could be chosen.
-			amdDataSimId = GbaProxyManager.getPreferredSimId(context);
+			amdDataSimId = GbaProxyManager.getDefaultSimSlot(context);
 			if (amdDataSimId == -1)
 			{
 				resultSender.dispatchResultCode(102201);
@@ -960,18 +973,39 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		    return;
 		}
 
-		int originalSimCard = (new OperatorUtils(context)).getCmccSimId();
+		int originalSimCard = (new OperatorUtils(context)).getMobileImsiSlot();
 		// DataSms is sent only when the CMCC SIM id is above 2 or equals simId, and the SIM is
 		// available.
 		if (originalSimCard <= 2 && originalSimCard != simId
-				|| !GbaProxyManager.isSimAvailable(context, simId))
+				|| !GbaProxyManager.isOperatorMatch(context, simId))
 		{
 			resultSender.dispatchResultCode(102201);
 			return;
 		}
 		(new DataSmsTask(context, channelId, acctId,
 				traceId))
-		.execute(new LoginResultHandler(context, srcStatus, channelId, null, "datasms", this), simId);
+		.authenticate(new LoginResultHandler(context, srcStatus, channelId, null, "datasms", this), simId);
+	}
+
+	/**
+	 * Asks the server for a newer version of the SDK; one that is offered is downloaded by
+	 * UpdateManager after the answer.
+	 */
+	private void procCheckNewVersion()
+	{
+		(new VersionQueryTask(context, params.getString("appid"), params.getString("traceid")))
+		.authenticate(new ResultCallback() {
+			@Override
+			public void onResult(Bundle result) {
+				String version = result.getString("version");
+				if (103000 == result.getInt("resultCode") && !TextUtils.isEmpty(version)) {
+					new UpdateManager(context, result.getString("filedir"), result.getString("timestamp"),
+							params.getString("appid"), result.getString("url"), version, result.getString("hash"))
+					.startDownload();
+				}
+				resultSender.dispatchTaskResult(result);
+			}
+		});
 	}
 
 	private void procCleanSSO()
@@ -988,7 +1022,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			Logger.info("startCleanSSO, passid = " + passId);
 			int simId = AuthCache.getSimIdForUser(context, passId);
 			(new CleanSsoTask(context, passId, appId, simId, traceId))
-			.execute(new CleanSsoCallback(this, passId));
+			.authenticate(new CleanSsoCallback(this, passId));
 		}
 	}
 
@@ -1007,7 +1041,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		} else
 		{
 			mBundle.putLong("reqestNumber", reqestNumber);
-			params = mBundle;
+			bundle = params = mBundle;
 			params.putInt("simno", simno);
 			resultSender.dispatchResultCode(102299);
 		}
@@ -1026,7 +1060,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			String appId = params.getString("appid");
 			String traceId = params.getString("traceid");
 			(new ValidCodeLoginTask(context, username, password, verifyCode, null, appId, traceId))
-			.execute(new ValidCodeLoginCallback(this));
+			.authenticate(new ValidCodeLoginCallback(this));
 		}
 	}
 
@@ -1061,7 +1095,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			String appId = params.getString("appid");
 			String traceId = params.getString("traceid");
 			(new ValidCodeSmsTask(context, username, password, verifyCode, null, appId, traceId))
-			.execute(new ValidCodeSmsCallback(this));
+			.authenticate(new ValidCodeSmsCallback(this));
 		}
 	}
 
@@ -1070,7 +1104,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		Logger.info("procGetTokenBySelected start");
 		String appId = params.getString("appid");
 		String username = params.getString("username");
-		String acctTokenId[] = GbaProxyManager.getAppInfo(context, appId);
+		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
 		JSONObject result = AuthCache.findUserByUsername(context, username);
 		long sqn = AuthCache.getNextSqn(context, username);
 		// Needs app info, a cached user and a non-zero sqn; a null token from refreshKsToken is
@@ -1117,7 +1151,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String username = params.getString("username");
 		String password = params.getString("password");
 		String issipapp = params.getString("issipapp");
-		String acctTokenId[] = GbaProxyManager.getAppInfo(context, appId);
+		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
 		if (acctTokenId == null)
 		{
 			Logger.info("appinfo is null.");
@@ -1126,7 +1160,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		{
 			PasswordLoginTask task = new PasswordLoginTask(context, username, password, acctTokenId[1], params.getString("appid"), traceId);
 		    LoginResultHandler resultHandler = new LoginResultHandler(context, acctTokenId[0], issipapp, username, "mannal", this);
-		    task.execute(resultHandler);
+		    task.authenticate(resultHandler);
 		}
 	}
 
@@ -1138,7 +1172,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String username = params.getString("username");
 		String password = params.getString("password");
 		String issipapp = params.getString("issipapp");
-		String acctTokenId[] = GbaProxyManager.getAppInfo(context, appId);
+		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
 		if (acctTokenId == null)
 		{
 			Logger.info("appinfo is null.");
@@ -1147,7 +1181,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		{
 			VerificationCodeAuth codeAuth = new VerificationCodeAuth(context, username, password, acctTokenId[1], appId, traceId);
 			LoginResultHandler resultHandler = new LoginResultHandler(context, acctTokenId[0], issipapp, username, "mannal", this);
-			codeAuth.execute(resultHandler);
+			codeAuth.authenticate(resultHandler);
 		}
 	}
 
@@ -1159,7 +1193,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String appId = params.getString("appid");
 		String traceId = params.getString("traceid");
 		(new SmsValidateTask(context, username, smsCode, busitype, appId, traceId))
-		.execute(new SmsValidateCallback(this));
+		.authenticate(new SmsValidateCallback(this));
 	}
 
 	private void procValidCodeChangePwd()
@@ -1175,7 +1209,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			String appId = params.getString("appid");
 			String traceId = params.getString("traceid");
 			(new ChangePasswordTask(context, username, password, newpassword, appId, traceId))
-			.execute(new ChangePasswordCallback(this));
+			.authenticate(new ChangePasswordCallback(this));
 		}
 	}
 
@@ -1192,7 +1226,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			String appId = params.getString("appid");
 			String traceId = params.getString("traceid");
 			(new ValidCodeLoginTask(context, username, password, null, smsCode, appId, traceId))
-			.execute(new SmsCodeLoginCallback(this));
+			.authenticate(new SmsCodeLoginCallback(this));
 		}
 	}
 
@@ -1208,7 +1242,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			String appId = params.getString("appid");
 			String traceId = params.getString("traceid");
 			(new BusinessTypeTask(context, username, bustype, appId, traceId))
-			.execute(new BusinessTypeCallback(this));
+			.authenticate(new BusinessTypeCallback(this));
 		}
 	}
 	private void procValidCodeSendBySms()
@@ -1224,7 +1258,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			String appId = params.getString("appid");
 			String traceId = params.getString("traceid");
 			(new ValidCodeSmsTask(context, username, password, null, validcode, appId, traceId))
-			.execute(new SmsCodeSendCallback(this));
+			.authenticate(new SmsCodeSendCallback(this));
 		}
 	}
 	private void queryTask(){
@@ -1232,7 +1266,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String appId = params.getString("appid");
 		String traceId =params.getString("traceid");
 		(new QueryTask(context,appId,username,traceId))
-			.execute(new QueryResultCallback(this));
+			.authenticate(new QueryResultCallback(this));
 	}
 	
 	private void reAuthTask(){
@@ -1241,7 +1275,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String traceId = params.getString("traceid");
 		String seccode = params.getString("seccode");
 		(new ReauthAuth(context,appId,username,seccode,traceId))
-			.execute(new ReauthResultCallback(this));
+			.authenticate(new ReauthResultCallback(this));
 	}
 	private void secCodeTask(){
 		String username = params.getString("username");
@@ -1249,13 +1283,13 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String traceId = params.getString("traceid");
 		String seccode = params.getString("seccode");
 		(new SecCodeTask(context,appId,username,seccode,traceId))
-			.execute(new SecCodeResultCallback(this));
+			.authenticate(new SecCodeResultCallback(this));
 	}
 	/**
 	 * The native key handler is initialised before the thread starts.
 	 */
 	public void startProcess() {
-		KeyHandlerNative.initialize(context);
+		KeyHandlerNative.initKeystore(context);
 		Logger.debug("process started...");
 		super.start();
 	}
@@ -1291,8 +1325,8 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				AuthnHelperCore packet = (AuthnHelperCore) packetQueue.take();
 				// These fields describe the current request; the handlers started by
 				// dispatchCommand read them.
-				params = packet.getBundle();
-				ipcCallback = packet.getIpcCallback();
+				bundle = params = packet.getBundle();
+				callback = ipcCallback = packet.getIpcCallback();
 				simpleCallback = packet.getQuickCallback();
 				int command = params.getInt("commandid");
 

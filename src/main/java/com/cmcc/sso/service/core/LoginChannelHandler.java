@@ -120,7 +120,7 @@ public final class LoginChannelHandler {
         	// It does not fall back to the default slot.
         	if (thread.params.getInt("commandid") == 39 
         			&& thread.params.containsKey("simno")
-        			&& !op.isValidSimAtSlot(thread.params.getInt("simno"))){
+        			&& !op.isMobileImsiAtSlot(thread.params.getInt("simno"))){
         		callback.onAutoLoginFailed(null);
         	}else{
         		// With dualSimDefault the slot already in params is used as given and is not

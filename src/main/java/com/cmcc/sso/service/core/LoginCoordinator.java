@@ -11,7 +11,7 @@ import com.cmcc.sso.config.SdkConstants;
 import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.SimpleQuickHttpRequest;
 import com.cmcc.sso.utils.Logger;
-import com.cmcc.sso.utils.PrefsUtils;
+import com.cmcc.sso.utils.ConfigStore;
 import com.cmcc.sso.values.ResString;
 
 /**
@@ -580,7 +580,7 @@ public final class LoginCoordinator {
      */
     final synchronized void deliverResult(Bundle bundle) {
     	//清空result缓存
-    	PrefsUtils.putString(context, "KS_AUTHN_RESULT_CACHE","");
+    	ConfigStore.putString(context, "KS_AUTHN_RESULT_CACHE","");
     	//若是本地缓存结果，不进行回调动作，特此判断
 		if(businessThread.bundle.containsKey("isauthncache")){
 			Logger.info("ignore callback of authn cache");
@@ -612,6 +612,23 @@ public final class LoginCoordinator {
         businessThread.busy = false;
     }
 
+	/**
+	 * 业务请求结果：成功时带上指定字段返回102000，否则返回服务器错误码
+	 * @param result 请求结果
+	 * @param keys 成功时返回的字段
+	 */
+	final void dispatchTaskResult(Bundle result, String... keys) {
+		int code = result.getInt("resultCode");
+		if (103000 != code && 102000 != code) {
+			dispatchResultCode(code);
+			return;
+		}
+		for (String key : keys) {
+			businessThread.bundle.putString(key, result.getString(key));
+		}
+		dispatchResultCode(102000);
+	}
+
 	public final void onAutoLoginFailed(String userlist) {
 		dispatchResult(102201, userlist, 0L);
 	}
@@ -620,7 +637,7 @@ public final class LoginCoordinator {
 		String appId = businessThread.bundle.getString("appid");
 		String traceId = businessThread.bundle.getString("traceid");
 		AuthRequest authRequest = new AuthRequest(context, userName, appId, traceId);
-		authRequest.execute(new AuthCallbackAdapter(this, userName, openId, passId, token, simId, operator));
+		authRequest.authenticate(new AuthCallbackAdapter(this, userName, openId, passId, token, simId, operator));
 	}
 
 	public final void onLoginSuccess(String username, String password, String passid, String token, int simId, String operator, String openid) {

@@ -146,7 +146,7 @@ public final class LoginResultHandler implements ResultCallback {
 			}else{
 				// The KS update time is marked for this passid before the user check, so a
 				// mismatched user still updates it.
-				AuthCache.markLastUpdateKsTime(context, passid);
+				AuthCache.setLastUpdateKsTimeNow(context, passid);
 				Logger.debug("mUsername: " + this.username);
 				if (TextUtils.isEmpty(this.username) || AuthCache.isCachedUserMatch(context, this.username, passid)){
 					/*未指定用户 或 当前认证用户与指定用户相同，则提交认证结果*/
@@ -246,7 +246,7 @@ public final class LoginResultHandler implements ResultCallback {
 					// only the flag forced the refresh, the previous time is restored after
 					// dispatchCommand returns.
 					long backup = AuthCache.getLastUpdateKsTime(context, passid);
-					AuthCache.markLastUpdateKsTime(context, passid);
+					AuthCache.setLastUpdateKsTimeNow(context, passid);
 					thread.dispatchCommand(cmd);
 					if (103200 != code){
 						AuthCache.setLastUpdateKsTime(context, passid, backup);

@@ -36,7 +36,7 @@ final class MasterPhoneTask implements Runnable {
 				long sqn = AuthCache.getNextSqn(context, userName);
 				String loginType = jsonObj.optString("logintype");
 				if (jsonObj.optBoolean("isMasterPhone")) {
-					String btid = owner.businessThread.requestBtid(context, userName, _sourceId,sqn, "1", loginType);
+					String btid = owner.businessThread.refreshKsToken(context, userName, _sourceId,sqn, "1", loginType);
 					if (!TextUtils.isEmpty(btid)) {
 						try {
 							MasterPhoneNotifier.getInstance().send(context, btid, _sourceId);

@@ -1,0 +1,18 @@
+package com.cmcc.sso.config;
+
+/**
+ * Turns a configured address into the one requested: trimmed, with a scheme.
+ */
+public final class UrlResolver {
+
+	public static String resolve(String url) {
+		if (url == null) {
+			return null;
+		}
+		url = url.trim();
+		if (!url.contains("://")) {
+			url = "https://" + url;
+		}
+		return url;
+	}
+}

@@ -1,0 +1,31 @@
+package com.cmcc.sso.utils;
+
+import android.content.Context;
+
+import com.cmcc.sso.config.ConfigReader;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Tells the sign-in server that this phone, known by its btid, is the user's master phone.
+ */
+public final class MasterPhoneNotifier {
+
+	private static final MasterPhoneNotifier instance = new MasterPhoneNotifier();
+
+	public static MasterPhoneNotifier getInstance() {
+		return instance;
+	}
+
+	public void send(Context context, String btid, String sourceId) {
+		Map headers = new HashMap();
+		headers.put("Authorization", "MP btid=\"" + btid + "\",sourceid=\"" + sourceId + "\"");
+		new HttpRequest(ConfigReader.getServerUrl(context), headers, null, new ResultCallback() {
+			@Override
+			public void onResult(Map params, String result) {
+				Logger.debug("master phone notified: " + (params == null ? null : params.get("resultCode")));
+			}
+		}).send();
+	}
+}
