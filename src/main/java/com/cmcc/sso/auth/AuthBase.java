@@ -140,7 +140,7 @@ public abstract class AuthBase {
 
 	/**
 	 * A 103000 answer becomes the stored key and a bundle of the user (resultCode, username,
-	 * passid, sqn, btid, msisdn, email, authntype, password, openid); a non-CMCC answer
+	 * passid, sqn, btid, msisdn, email, authntype, password, openid, operator); a non-CMCC answer
 	 * (103227, 103228) goes to handleCert; any other code reaches the callback as it is.
 	 */
 	protected void parseResponse(Map map) {
@@ -186,6 +186,7 @@ public abstract class AuthBase {
 		bundle.putString("authntype", type);
 		bundle.putString("password", (String) info.get("password"));
 		bundle.putString("openid", (String) info.get("openid"));
+		bundle.putString("operator", (String) info.get("operator"));
 		callback.onResult(bundle);
 	}
 

@@ -1,7 +1,7 @@
 package com.cmcc.sso.config;
 
 /**
- * Turns a configured address into the one requested: trimmed, with a scheme.
+ * Turns a configured address into the one requested: trimmed, with a scheme when it has none.
  */
 public final class UrlResolver {
 
@@ -10,7 +10,7 @@ public final class UrlResolver {
 			return null;
 		}
 		url = url.trim();
-		if (!url.contains("://")) {
+		if (url.length() > 0 && !url.contains("://")) {
 			url = "https://" + url;
 		}
 		return url;

@@ -172,6 +172,7 @@ public final class LoginResultHandler implements ResultCallback {
 						simId = -1;
 					}
 					Logger.debug("saving user info, login simId: " + simId);
+					AuthCache.updateUserIds(context, passid, msisdn, email, data.getString("operator"), data.getString("openid"));
 					
 					/*保存用户信息*/
 					// 在这里开始，同时更新msisdn，email和username
