@@ -21,6 +21,7 @@ import com.cmcc.sso.sdk.auth.AuthnHelperCore;
 import com.cmcc.sso.sdk.auth.TokenListener;
 import com.cmcc.sso.service.SsoService;
 import com.cmcc.sso.utils.Base64Utils;
+import com.cmcc.sso.utils.ConfigStore;
 import com.cmcc.sso.utils.LogUtils;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -51,7 +53,15 @@ public final class Host {
 
 	/** A phone whose app is registered with the server, with SsoService bound. */
 	public Host(String isSipApp) {
+		// A new app process: no GBA service yet, and the SDK's config file is looked up again.
 		GbaProxyService.instance = null;
+		try {
+			java.lang.reflect.Field path = ConfigStore.class.getDeclaredField("configFilePath");
+			path.setAccessible(true);
+			path.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] {new Signature("30820122300d06092a864886f70d0101")};
 		String appSign = Base64Utils.md5Hex(LogUtils.bytesToHex(info.signatures[0].toByteArray()));
@@ -80,13 +90,19 @@ public final class Host {
 		ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
 		TelephonyShadow telephony = (TelephonyShadow) org.robolectric.shadow.api.Shadow.extract(
 				app.getSystemService(TelephonyManager.class));
+		for (int i = 0; i < sims.length; i++) {
+			telephony.setTelephonyManagerForSubscriptionId(i + 1, app.getSystemService(TelephonyManager.class));
+		}
 		telephony.setSubscriberId(sims.length > 0 ? imsis[0] : null);
 		telephony.setSimState(sims.length > 0 ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
 		telephony.setNetworkOperator(sims.length > 0 ? imsis[0].substring(0, 5) : "");
 		telephony.setIccAuthentication(sims.length > 0 ? "res-" + imsis[0] : null);
 	}
 
-	/** The active network: mobile data ("mobile"), wifi with mobile data on ("wifi"), or none. */
+	/**
+	 * The active network: mobile data ("mobile"), wifi with mobile data on ("wifi"), wifi with
+	 * mobile data off ("wifi-only"), or none.
+	 */
 	public void network(String kind) {
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo info = null;
@@ -94,13 +110,23 @@ public final class Host {
 			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
 					true, NetworkInfo.State.CONNECTED);
 			shadowOf(info).setExtraInfo("cmnet");
-		} else if ("wifi".equals(kind)) {
+		} else if (kind != null && kind.startsWith("wifi")) {
 			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 					true, NetworkInfo.State.CONNECTED);
 		}
 		shadowOf(cm).setActiveNetworkInfo(info);
 		((TelephonyShadow) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(TelephonyManager.class)))
-				.setDataEnabled(info != null);
+				.setDataEnabled(info != null && !"wifi-only".equals(kind));
+	}
+
+	/** Grants the cellular network that the SDK asked for next to wifi. */
+	public void grantCellularNetwork() throws Exception {
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(cm).getNetworkCallbacks().isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(100));
 	}
 
 	/** Starts the phone's GBA service. */

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class AuthnHelperCore implements IAuthHelper {
 	final static List requestQueue = new LinkedList();
-	private final static ExecutorService requestExecutor = Executors.newFixedThreadPool(10);
+	private final static ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
 	String packageName = null;
 	Context context;
 	private TokenListener tokenListener;
@@ -107,8 +107,9 @@ public class AuthnHelperCore implements IAuthHelper {
 				return;
 			}
 		}
-		// The request is handed to a shared pool of 10 threads. The EnqueueTask wraps it and adds
-		// it to the queue later, so this method returns before anything is queued.
+		// The request is handed to a shared single worker thread, which keeps the order of the
+		// calls. The EnqueueTask wraps it and adds it to the queue later, so this method returns
+		// before anything is queued.
 		requestExecutor.execute(new EnqueueTask(this, params, tokenListener));
 	}
 

@@ -31,6 +31,9 @@ final class SsoServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		Logger.warn("sso service disconnected");
-		core.ssoService = null;
+		// A connection of an ended request must not take the service from the current one.
+		if (core.serviceConnection == this) {
+			core.ssoService = null;
+		}
 	}
 }

@@ -147,6 +147,7 @@ public final class LoginResultHandler implements ResultCallback {
 				// The KS update time is marked for this passid before the user check, so a
 				// mismatched user still updates it.
 				AuthCache.setLastUpdateKsTimeNow(context, passid);
+				AuthCache.updateUserIds(context, passid, msisdn, email, data.getString("operator"), data.getString("openid"));
 				Logger.debug("mUsername: " + this.username);
 				if (TextUtils.isEmpty(this.username) || AuthCache.isCachedUserMatch(context, this.username, passid)){
 					/*未指定用户 或 当前认证用户与指定用户相同，则提交认证结果*/
@@ -172,7 +173,6 @@ public final class LoginResultHandler implements ResultCallback {
 						simId = -1;
 					}
 					Logger.debug("saving user info, login simId: " + simId);
-					AuthCache.updateUserIds(context, passid, msisdn, email, data.getString("operator"), data.getString("openid"));
 					
 					/*保存用户信息*/
 					// 在这里开始，同时更新msisdn，email和username
