@@ -19,6 +19,8 @@ import android.telephony.TelephonyManager;
 import com.cmcc.proxy.GbaProxyService;
 import com.cmcc.sso.sdk.auth.AuthnHelperCore;
 import com.cmcc.sso.sdk.auth.TokenListener;
+import com.cmcc.sso.service.IPCCallback;
+import com.cmcc.sso.service.ISsoService;
 import com.cmcc.sso.service.SsoService;
 import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.ConfigStore;
@@ -127,6 +129,16 @@ public final class Host {
 			Thread.sleep(20);
 		}
 		shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(100));
+	}
+
+	/** Binds, in place of SsoService, a service that takes requests and never answers. */
+	public void bindSilentService() {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SsoService.class),
+				new ISsoService.Stub() {
+					@Override
+					public void callback(android.os.Bundle bundle, IPCCallback cb) {
+					}
+				});
 	}
 
 	/** Starts the phone's GBA service. */

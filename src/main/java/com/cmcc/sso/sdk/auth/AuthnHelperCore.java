@@ -103,6 +103,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		if (context == null) {
 			Logger.error("!!!!this AuthnHelper Object has alread been closed...");
 			if (tokenListener != null) {
+				this.tokenListener = tokenListener;
 				handleErrorCode(102299);
 				return;
 			}
@@ -155,16 +156,18 @@ public class AuthnHelperCore implements IAuthHelper {
 
 	/** 把请求加入队列，空闲时开始处理 */
 	static void addRequest(AuthnHelperCore core, RequestContext request) {
-		// Adding to the queue and checking whether processing should start happen under the queue
-		// lock, so two callers cannot both see an idle state between those steps.
+		// The queue lock is released before processing starts: processNextRequest and close take
+		// the helper's lock before the queue's, so holding the queue's here could deadlock. Two
+		// callers cannot both start, since processNextRequest claims the processing flag itself.
 		synchronized (requestQueue) {
-			if (request != null) {
-				requestQueue.add(request);
-				Logger.info("request received, insert to list, current size: " + requestQueue.size());
-				if (!core.isProcessing()) {
-					core.processNextRequest();
-				}
+			if (request == null) {
+				return;
 			}
+			requestQueue.add(request);
+			Logger.info("request received, insert to list, current size: " + requestQueue.size());
+		}
+		if (!core.isProcessing()) {
+			core.processNextRequest();
 		}
 	}
 

@@ -317,9 +317,9 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String params[] = LogUtils.loadAuthnCache(context);
 		if (params != null)
 		{
-			// The length check comes first; the loop reads indexes 0 to 5.
+			// The length check comes first; only a long enough cache has indexes 0 to 5 read.
 			boolean valid = params.length < 6 ? false : true;
-			for (int i = 0; i <= 5; i++)
+			for (int i = 0; valid && i <= 5; i++)
 			{
 				if (!TextUtils.isEmpty(params[i]))
 					continue;

@@ -6,8 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.cmcc.sso.config.SdkInfo;
 import com.cmcc.sso.stub.Host;
+
+import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.cmcc.sso.service.IPCCallback;
+import com.cmcc.sso.service.ISsoService;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -284,5 +296,84 @@ public class SignInJobsTest {
 		assertEquals(102299, results.next(20).getInt("resultCode"));
 		helper.dial(APP_ID, APP_KEY, "10086", 3, results);
 		assertEquals(102203, results.next(5).getInt("resultCode"));
+	}
+
+	@Test
+	public void connectUrlAndNewVersion() throws Exception {
+		AuthnHelperCore helper = phone("1", "mobile");
+		host.server.offerVersion("3.2.4.0");
+		helper.checkNewVersion(results);
+		assertEquals(102000, results.next(20).getInt("resultCode"));
+		File jar = new File(SdkInfo.resolveUpdateDir(host.app.getFilesDir().getPath()), "cmcc-sso-3.2.4.0.jar");
+		for (int i = 0; i < 100 && !jar.exists(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(jar.exists());
+		helper.setConnectUrl("http://127.0.0.1:1/sso", Host.SMS_ADDRESS);
+		helper.getAccessToken(APP_ID, APP_KEY, null, null, results);
+		assertEquals(102102, results.next(20).getInt("resultCode"));
+	}
+
+	@Test
+	public void requestsAreAnsweredInOrder() throws Exception {
+		AuthnHelperCore helper = phone("1", "mobile");
+		helper.getSimInfo(APP_ID, APP_KEY, results);
+		helper.getSmsCode(APP_ID, APP_KEY, MSISDN, "1", results);
+		helper.getSimInfo(APP_ID, APP_KEY, results);
+		assertTrue(results.next(20).has("simCount"));
+		assertFalse(results.next(20).has("simCount"));
+		assertTrue(results.next(20).has("simCount"));
+	}
+
+	@Test
+	public void unansweredRequestEndsAt55Seconds() throws Exception {
+		AuthnHelperCore helper = phone("1", "mobile");
+		helper.getSmsCode(APP_ID, APP_KEY, MSISDN, "1", results);
+		results.next(20);
+		host.bindSilentService();
+		helper.getSimInfo(APP_ID, APP_KEY, results);
+		assertEquals(null, results.next(50));
+		assertEquals(102102, results.next(10).getInt("resultCode"));
+	}
+
+	@Test
+	public void closeDropsQueuedRequests() throws Exception {
+		AuthnHelperCore helper = phone("1", "mobile");
+		helper.getSmsCode(APP_ID, APP_KEY, MSISDN, "1", results);
+		results.next(20);
+		host.bindSilentService();
+		helper.getSimInfo(APP_ID, APP_KEY, results);
+		helper.getSimInfo(APP_ID, APP_KEY, results);
+		Thread.sleep(300);
+		helper.close();
+		helper.getSimInfo(APP_ID, APP_KEY, results);
+		assertEquals(102299, results.next(5).getInt("resultCode"));
+		assertEquals(null, results.next(2));
+	}
+
+	@Test
+	public void disabledWapInWifiUsesDataSms() throws Exception {
+		AuthnHelperCore helper = phone("1", "wifi");
+		helper.disableWapInWifi();
+		helper.getAccessToken(APP_ID, APP_KEY, null, null, results);
+		host.carryDataSms(0);
+		assertEquals(102000, results.next(20).getInt("resultCode"));
+		assertTrue(shadowOf(host.app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+	}
+
+	@Test
+	public void failingServiceCallGives102302() throws Exception {
+		AuthnHelperCore helper = phone("1", "mobile");
+		helper.getSmsCode(APP_ID, APP_KEY, MSISDN, "1", results);
+		results.next(20);
+		shadowOf(host.app).setComponentNameAndServiceForBindService(
+				new ComponentName(host.app, com.cmcc.sso.service.SsoService.class), new ISsoService.Stub() {
+					@Override
+					public void callback(Bundle bundle, IPCCallback cb) throws RemoteException {
+						throw new RemoteException("service died");
+					}
+				});
+		helper.getSimInfo(APP_ID, APP_KEY, results);
+		assertEquals(102302, results.next(20).getInt("resultCode"));
 	}
 }
