@@ -13,7 +13,7 @@ import java.util.Map;
  * stored value and returns the one to store, which is also left in info. A failed try adds one
  * character to the buffer, a successful one enough to end the loop.
  */
-final class MapWriteTask implements ValueResolver {
+class MapWriteTask implements ValueResolver {
 
 	private StringBuffer buffer;
 	private Context context;

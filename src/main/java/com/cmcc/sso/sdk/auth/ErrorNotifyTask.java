@@ -3,20 +3,11 @@ package com.cmcc.sso.sdk.auth;
 import org.json.JSONObject;
 
 /**
- * Hands an input error to its listener.
+ * Hands an input error to the listener of a call that was refused before it was queued.
  */
-final class ErrorNotifyTask implements Runnable {
-
-	private final TokenListener listener;
-	private final JSONObject result;
+final class ErrorNotifyTask extends ResultNotifyTask {
 
 	ErrorNotifyTask(AuthnHelperCore core, TokenListener listener, JSONObject result) {
-		this.listener = listener;
-		this.result = result;
-	}
-
-	@Override
-	public void run() {
-		listener.onGetTokenComplete(result);
+		super(core, listener, result);
 	}
 }

@@ -6,7 +6,8 @@ import com.cmcc.sso.service.SimpleQuickHttpRequest;
 import com.cmcc.sso.utils.Logger;
 
 /**
- * Receives the result of a request run in this process.
+ * Receives the result of a request; a result for another request than the current one (for
+ * example one that has timed out) is dropped.
  */
 final class HttpCallback implements SimpleQuickHttpRequest.Callback {
 

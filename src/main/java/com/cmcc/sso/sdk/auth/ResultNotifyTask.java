@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Hands a request's result to its listener.
  */
-final class ResultNotifyTask implements Runnable {
+class ResultNotifyTask implements Runnable {
 
 	private final TokenListener listener;
 	private final JSONObject result;

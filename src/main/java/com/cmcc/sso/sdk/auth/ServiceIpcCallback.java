@@ -3,11 +3,10 @@ package com.cmcc.sso.sdk.auth;
 import android.os.Bundle;
 
 import com.cmcc.sso.service.IPCCallback;
-import com.cmcc.sso.utils.Logger;
 
 /**
- * Receives the service's result; a result for another request than the current one (for example
- * one that has timed out) is dropped.
+ * Receives the bound service's result, which is handled as one of this process
+ * (HttpCallback): a result for another request than the current one is dropped.
  */
 final class ServiceIpcCallback extends IPCCallback.Stub {
 
@@ -19,10 +18,6 @@ final class ServiceIpcCallback extends IPCCallback.Stub {
 
 	@Override
 	public void callback(Bundle bundle) {
-		if (bundle.getLong("reqestNumber") != core.requestNumber) {
-			Logger.warn("result of an ended request, dropped");
-			return;
-		}
-		core.onSdkCallback(bundle);
+		core.sdkCallback.callback(bundle);
 	}
 }
