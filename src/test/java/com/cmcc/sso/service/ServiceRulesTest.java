@@ -166,10 +166,8 @@ public class ServiceRulesTest {
 
 	@Test
 	public void signInLogAndCrashReachTheServer() throws Exception {
-		host.network("wifi");
-		helper.getSimInfo(APP_ID, APP_KEY, results);
-		results.next(20);
-		assertTrue(uploaded("getSimInfo"));
+		signIn(null);
+		assertTrue(uploaded("getAccessToken"));
 		ContextThread crashing = new ContextThread(host.app, () -> {
 			throw new IllegalStateException("crash for upload");
 		});
