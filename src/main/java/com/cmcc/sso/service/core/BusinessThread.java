@@ -478,7 +478,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			long sqn, String isSipApp, String logintype) {
 		String result = null;
 		String passid =  null;
-		if (!!AuthCache.isNotManualType(logintype))
+		if (AuthCache.isNotManualType(logintype))
 		{
 			passid = AuthCache.getPassid(this.context, username);
 		}
