@@ -7,16 +7,21 @@ import com.cmcc.sso.utils.RSAUtil;
 import java.util.Map;
 
 /**
- * Registers a user, proven by a validcode from checkSmsCode or by the SMS code itself.
+ * Registers a user, proven by a validcode from checkSmsCode or by the SMS code itself; the
+ * password reset (ValidCodeSmsTask) is sent in the same form.
  */
-public final class ValidCodeLoginTask extends AuthBase {
+public class ValidCodeLoginTask extends AuthBase {
 
 	private String password;
 	private String validCode;
 	private String smsCode;
 
 	public ValidCodeLoginTask(Context context, String username, String password, String validCode, String smsCode, String appId, String traceId) {
-		super(context, "REG", appId, traceId);
+		this(context, "REG", username, password, validCode, smsCode, appId, traceId);
+	}
+
+	ValidCodeLoginTask(Context context, String type, String username, String password, String validCode, String smsCode, String appId, String traceId) {
+		super(context, type, appId, traceId);
 		this.username = username;
 		this.password = password;
 		this.validCode = validCode;
@@ -24,7 +29,7 @@ public final class ValidCodeLoginTask extends AuthBase {
 	}
 
 	@Override
-	protected void addParams() {
+	protected final void addParams() {
 		params.put("username", username);
 		params.put("password", RSAUtil.getInstance(context).encrypt(password));
 		params.put("validcode", validCode);
@@ -32,7 +37,7 @@ public final class ValidCodeLoginTask extends AuthBase {
 	}
 
 	@Override
-	protected void handleResult(Map map) {
+	protected final void handleResult(Map map) {
 		reportResult(map);
 	}
 }
