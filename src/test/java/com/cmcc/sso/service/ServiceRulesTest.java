@@ -58,7 +58,7 @@ public class ServiceRulesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		helper.close();
 		host.stop();
 	}

@@ -22,6 +22,7 @@ import com.cmcc.sso.sdk.auth.TokenListener;
 import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.ISsoService;
 import com.cmcc.sso.service.SsoService;
+import com.cmcc.sso.service.core.BusinessThread;
 import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.ConfigStore;
 import com.cmcc.sso.utils.LogUtils;
@@ -172,7 +173,18 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public void stop() {
+	/**
+	 * Ends the app's process: waits (at most 10 s) until the threads of the services started in it
+	 * have finished their requests, so that they touch no later test's files, then stops the server.
+	 */
+	public void stop() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			while (thread instanceof BusinessThread && System.currentTimeMillis() < end
+					&& !java.util.Arrays.toString(thread.getStackTrace()).contains("LinkedBlockingQueue.take")) {
+				Thread.sleep(20);
+			}
+		}
 		server.stop();
 	}
 

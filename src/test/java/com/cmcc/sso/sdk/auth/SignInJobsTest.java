@@ -50,7 +50,7 @@ public class SignInJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		helper.close();
 		host.stop();
 	}
