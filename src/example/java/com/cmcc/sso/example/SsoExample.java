@@ -8,9 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * An app on a phone with a CMCC SIM on mobile data, using the SDK: each call's JSON result is
- * printed. Robolectric and com.cmcc.sso.stub.Host play the phone; the sign-in server stand-in
- * runs on 127.0.0.1.
+ * An app on a phone with a CMCC SIM on mobile data, using the SDK over https: each call's JSON
+ * result is printed. Robolectric and com.cmcc.sso.stub.Host play the phone; the sign-in server
+ * stand-in runs on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SsoExample {
@@ -22,6 +22,7 @@ public class SsoExample {
 		host.network("mobile");
 		try {
 			AuthnHelperCore helper = host.newHelper();
+			helper.setConnectUrl(host.server.httpsUrl(), Host.SMS_ADDRESS);
 			Host.Results results = new Host.Results();
 			helper.getAccessToken(Host.APP_ID, Host.APP_KEY, null, null, results);
 			System.out.println("getAccessToken: " + results.next(30));

@@ -23,7 +23,8 @@ public final class SdkConstants {
 	/** Version of the bundled key store library. */
 	public static String sdkVersion = "3.2.3.2";
 
-	public static boolean masterPhoneEnabled = false;
+	/** After each sign-in, tells the server that this phone is the user's master phone. */
+	public static boolean masterPhoneEnabled = true;
 
 	public static boolean mobileAgentEnabled = false;
 

@@ -14,6 +14,10 @@ public final class Logger {
         level = VERBOSE_LEVEL;
     }
 
+    public static void disable() {
+        level = DEFAULT_LEVEL;
+    }
+
     public static void debug(String msg) {
         debug("CMCC_SSO", msg);
     }

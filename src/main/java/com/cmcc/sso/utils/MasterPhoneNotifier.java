@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Tells the sign-in server that this phone, known by its btid, is the user's master phone.
+ * Tells the sign-in server that this phone is the user's master phone, by a token of its key made
+ * for the app's sourceid and the request's traceid.
  */
 public final class MasterPhoneNotifier {
 
@@ -18,9 +19,9 @@ public final class MasterPhoneNotifier {
 		return instance;
 	}
 
-	public void send(Context context, String btid, String sourceId) {
+	public void send(Context context, String btid, String sourceId, String traceId) {
 		Map headers = new HashMap();
-		headers.put("Authorization", "MP btid=\"" + btid + "\",sourceid=\"" + sourceId + "\"");
+		headers.put("Authorization", "MP btid=\"" + btid + "\",sourceid=\"" + sourceId + "\",traceid=\"" + traceId + "\"");
 		new HttpRequest(ConfigReader.getServerUrl(context), headers, null, new ResultCallback() {
 			@Override
 			public void onResult(Map params, String result) {

@@ -85,6 +85,11 @@ public class ServiceRulesTest {
 	@Test
 	public void keyIsUpdatedWhenLastUpdateWasNotToday() throws Exception {
 		JSONObject first = signIn(null);
+		// The sign-in's master phone notice, which takes a token of the key, is sent before the
+		// key's last update is moved back.
+		for (int i = 0; i < 250 && host.server.masterPhones().isEmpty(); i++) {
+			Thread.sleep(20);
+		}
 		String oldBtid = first.getString("token").split("\\.")[0];
 		AuthCache.setLastUpdateKsTime(host.app, first.getString("passid"), System.currentTimeMillis() - 2 * 86400000L);
 		JSONObject second = signIn(null);

@@ -50,7 +50,7 @@ public final class Host {
 	public static final String SMS_ADDRESS = "1065840409";
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	public final SignInServer server = SignInServer.start("stubs/server/keys.properties");
+	public final SignInServer server = SignInServer.start("stubs/server/keys.properties", "stubs/server/server.p12");
 	private String[] imsis = new String[0];
 	private String[] msisdns = new String[0];
 
@@ -175,17 +175,23 @@ public final class Host {
 
 	/**
 	 * Ends the app's process: waits (at most 10 s) until the threads of the services started in it
-	 * have finished their requests, so that they touch no later test's files, then stops the server.
+	 * have finished their requests and master phone notices, so that they touch no later test's
+	 * files, then stops the server.
 	 */
 	public void stop() throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			while (thread instanceof BusinessThread && System.currentTimeMillis() < end
-					&& !java.util.Arrays.toString(thread.getStackTrace()).contains("LinkedBlockingQueue.take")) {
+			while (busy(thread) && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
 		}
 		server.stop();
+	}
+
+	private static boolean busy(Thread thread) {
+		String stack = java.util.Arrays.toString(thread.getStackTrace());
+		return thread instanceof BusinessThread ? !stack.contains("LinkedBlockingQueue.take")
+				: stack.contains("MasterPhoneTask");
 	}
 
 	/** A listener that keeps the results it gets. */

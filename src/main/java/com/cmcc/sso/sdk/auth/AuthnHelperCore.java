@@ -619,6 +619,7 @@ public class AuthnHelperCore implements IAuthHelper {
 	@Override
 	public void disableLog() {
 		initSdkContext(context);
+		Logger.disable();
 	}
 
 	/** 禁用无线局域网环境下使用wap方式获取凭据服务 */

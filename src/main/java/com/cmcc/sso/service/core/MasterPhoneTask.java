@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.cmcc.sso.auth.AuthCache;
+import com.cmcc.sso.utils.LogUtils;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.MasterPhoneNotifier;
 
@@ -39,7 +40,7 @@ final class MasterPhoneTask implements Runnable {
 					String btid = owner.businessThread.refreshKsToken(context, userName, _sourceId,sqn, "1", loginType);
 					if (!TextUtils.isEmpty(btid)) {
 						try {
-							MasterPhoneNotifier.getInstance().send(context, btid, _sourceId);
+							MasterPhoneNotifier.getInstance().send(context, btid, _sourceId, LogUtils.getTraceId(owner.businessThread.bundle));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

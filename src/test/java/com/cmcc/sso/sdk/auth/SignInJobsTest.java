@@ -2,14 +2,18 @@ package com.cmcc.sso.sdk.auth;
 
 import static com.cmcc.sso.stub.Host.APP_ID;
 import static com.cmcc.sso.stub.Host.APP_KEY;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.chinaMobile.smsmm.MobileAgent;
+import com.cmcc.sso.config.SdkConstants;
 import com.cmcc.sso.config.SdkInfo;
 import com.cmcc.sso.stub.Host;
+import com.cmcc.sso.stub.SignInServer;
 
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
@@ -20,6 +24,9 @@ import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.ISsoService;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,6 +80,42 @@ public class SignInJobsTest {
 		assertTrue(sqn(second) > sqn(first));
 		helper.getAccessToken("", APP_KEY, null, null, results);
 		assertEquals(102203, results.next(5).getInt("resultCode"));
+	}
+
+	@Test
+	public void masterPhoneNoticeAndMobileAgentAfterSignIn() throws Exception {
+		AuthnHelperCore helper = phone("1", "mobile");
+		MobileAgent.starts.clear();
+		SdkConstants.mobileAgentEnabled = true;
+		try {
+			helper.getAccessToken(APP_ID, APP_KEY, null, null, results);
+			String passid = results.next(20).getString("passid");
+			for (int i = 0; i < 250 && (host.server.masterPhones().isEmpty() || MobileAgent.starts.isEmpty()); i++) {
+				Thread.sleep(20);
+			}
+			assertEquals(List.of(passid), host.server.masterPhones());
+			assertArrayEquals(new String[] {APP_ID, "MobileMarket"}, MobileAgent.starts.get(0));
+		} finally {
+			SdkConstants.mobileAgentEnabled = false;
+		}
+	}
+
+	@Test
+	public void accessTokenOverHttps() throws Exception {
+		AuthnHelperCore helper = phone("1", "mobile");
+		SignInServer other = SignInServer.start("stubs/server/keys.properties", "stubs/server/other.p12");
+		try {
+			helper.setConnectUrl(other.httpsUrl(), Host.SMS_ADDRESS);
+			helper.getAccessToken(APP_ID, APP_KEY, null, null, results);
+			JSONObject refused = results.next(20);
+			assertEquals(102102, refused.getInt("resultCode"));
+			assertFalse(refused.has("token"));
+		} finally {
+			other.stop();
+		}
+		helper.setConnectUrl(host.server.httpsUrl(), Host.SMS_ADDRESS);
+		helper.getAccessToken(APP_ID, APP_KEY, null, null, results);
+		assertEquals(102000, results.next(20).getInt("resultCode"));
 	}
 
 	@Test
@@ -359,6 +402,31 @@ public class SignInJobsTest {
 		host.carryDataSms(0);
 		assertEquals(102000, results.next(20).getInt("resultCode"));
 		assertTrue(shadowOf(host.app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+	}
+
+	@Test
+	public void enableLogCollectsTheDeviceLogUntilDisabled() throws Exception {
+		AuthnHelperCore helper = phone("1", "mobile");
+		File log = new File(SdkInfo.getLogFilePath(host.app));
+		helper.enableLog(true);
+		helper.getSmsCode(APP_ID, APP_KEY, MSISDN, "1", results);
+		results.next(20);
+		awaitLogCollector();
+		helper.disableLog();
+		awaitLogCollector();
+		assertTrue(Files.readString(log.toPath()).contains("getSmsCode start."));
+		long size = log.length();
+		helper.getSmsCode(APP_ID, APP_KEY, MSISDN, "1", results);
+		results.next(20);
+		awaitLogCollector();
+		assertEquals(size, log.length());
+	}
+
+	private static void awaitLogCollector() throws InterruptedException {
+		for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> Arrays.toString(t.getStackTrace()).contains("LogCollector")); i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
