@@ -103,6 +103,7 @@ public class GbaProxyManager {
         this.callback = callback;
         this.context = context;
         try {
+            timer.cancel();
             timer = new Timer();
             timer.schedule(new GbaTimeoutTask(this), 10000L);
             int i = 0;
@@ -277,8 +278,10 @@ public class GbaProxyManager {
             }
 
             if (simCount > 0) {
-                int defaultId = bundle.getInt("defaultDataSimId");
-                result.put("defaultDataSimId", defaultId);
+                int defaultId = bundle.getInt("defaultDataSimId", -1);
+                if (defaultId >= 0) {
+                    result.put("defaultDataSimId", defaultId);
+                }
                 String simInfo = bundle.getString("simInfo");
                 if (!TextUtils.isEmpty(simInfo)) {
                     result.put("simInfo", new JSONArray(simInfo));
@@ -343,8 +346,8 @@ public class GbaProxyManager {
                 if (list.size() > simId && list.get(simId) != null && !TextUtils.isEmpty(list.get(simId).getToken())) {
                     String imsi = list.get(simId).getToken();
                     if (imsi.length() >= 3) {
-                        String mcc = operator.substring(0, 2);
-                        return imsi.substring(0, 2).equals(mcc);
+                        String mcc = operator.substring(0, 3);
+                        return imsi.substring(0, 3).equals(mcc);
                     } else {
                         return false;
                     }
@@ -436,7 +439,7 @@ public class GbaProxyManager {
     }
 
     public static synchronized long getLongPref(Context context, String key, long def) {
-        return context.getSharedPreferences("", Context.MODE_PRIVATE).getLong(key, 0);
+        return context.getSharedPreferences("", Context.MODE_PRIVATE).getLong(key, def);
     }
 
     public static String getLocalIpAddress() {
@@ -448,7 +451,7 @@ public class GbaProxyManager {
                 Enumeration addresss = inter.getInetAddresses();
                 while (addresss.hasMoreElements()) {
                     InetAddress address = (InetAddress) addresss.nextElement();
-                    if (address instanceof Inet6Address) {
+                    if (address instanceof Inet6Address || address.isLoopbackAddress()) {
                         continue;
                     }
                     if (!"".equals(address.getHostAddress())) {
@@ -640,7 +643,7 @@ public class GbaProxyManager {
             } else {
                 result.put("simId", -1);
             }
-            Logger.info("getResultForToken = " + result.toString());
+            Logger.info("getResultForToken = " + LogUtils.toLogText(result));
         } catch (JSONException e) {
             Logger.info("JSONException : " + e.getMessage());
         }
@@ -710,8 +713,9 @@ public class GbaProxyManager {
 
     private static String readCpuSerial() {
         String str = "", strCPU = "";
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             for (int i = 1; i < 100; i++) {
@@ -732,6 +736,10 @@ public class GbaProxyManager {
             }
         } catch (IOException exp) {
             Logger.debug("getCPUSerial() failed...");
+        } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         return strCPU;
     }
@@ -830,8 +838,9 @@ public class GbaProxyManager {
         String mac = null;
         String result = "";
         String cmd1 = "cat /sys/class/net/wlan0/address ";
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec(cmd1);
+            pp = Runtime.getRuntime().exec(cmd1);
             InputStreamReader ir = new InputStreamReader(pp.getInputStream()); // 获取执行cmd命令后的结果
             LineNumberReader input = new LineNumberReader(ir);
             for (; null != result; ) {
@@ -844,6 +853,10 @@ public class GbaProxyManager {
             }
         } catch (IOException e) {
             Logger.debug("getDeviceMac() failed...");
+        } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         return mac;
     }

@@ -783,6 +783,10 @@ public final class AuthCache {
         if (TextUtils.isEmpty(passid)) {
             passid = getPassid(context, uname);
         }
+        // A named user whose passid is unknown is kept under its name, not the auto-login key.
+        if (TextUtils.isEmpty(passid)) {
+            passid = uname;
+        }
 
         // Stored value format: btid + "______" + sqn
         Logger.debug("update btid sqn : " + btid + "______" + sqn);
@@ -972,9 +976,9 @@ public final class AuthCache {
     }
 
     public static String readSqn(Context context, String uname, String passid, int curSimId) {
-        String sqn = readCachedBtid(context, null, passid, curSimId);
+        String sqn = readCachedBtid(context, uname, passid, curSimId);
 
-        Logger.debug("read sqn, uname " + null + ", passid " + passid + ", " + sqn);
+        Logger.debug("read sqn, uname " + uname + ", passid " + passid + ", " + sqn);
         // The separator must come after index 0, so a value that starts with it counts as absent.
         // The sqn is the text after the last separator, which is 6 characters long.
         if (sqn != null && sqn.lastIndexOf("______") > 0) {
@@ -1018,7 +1022,8 @@ public final class AuthCache {
         // The fallback lookup by username runs only when nothing was found under the passid key.
         if (TextUtils.isEmpty(btid)) {
             btid = ConfigStore.getString(context, buildBtidKey(username, simId), null);
-        } else if (TextUtils.isEmpty(btid) && simId == 0 && TextUtils.isEmpty(passid)) {
+        }
+        if (TextUtils.isEmpty(btid) && simId == 0 && TextUtils.isEmpty(passid)) {
             btid = ConfigStore.getString(context, buildBtidKey(null, -1), null);
             if (TextUtils.isEmpty(btid)) {
                 btid = ConfigStore.getString(context, buildBtidKey(null, -1), null);

@@ -82,10 +82,12 @@ public class KeyHandlerNative {
                 if (name3Time > name2Time) {
                     Logger.info("use imsi ks name above android O");
                     name2 = name3;
+                    name2Time = name3Time;
                 }
             } else {
                 Logger.info("use imsi ks name");
                 name2 = name3;
+                name2Time = new File(ksDir + "/" + name3).lastModified();
             }
         }
 
@@ -150,9 +152,9 @@ public class KeyHandlerNative {
                 }
 
                 if (loadLib) {
+                    GbaProxyManager.verifySoSignature(context, installPath);
                     System.load(installPath);
                     DynamicLoadCore.extractSo(context, loadedLibName);
-                    GbaProxyManager.verifySoSignature(context, installPath);
                 }
             }
         }

@@ -8,6 +8,7 @@ import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.RSAUtil;
 
+import java.security.SecureRandom;
 import java.util.Map;
 
 /**
@@ -31,7 +32,7 @@ public final class KeyUpdateAuth extends AuthBase {
 			String nafId, long sqn, String target) {
 		super(context, "UPD_KS", ConfigReader.getServerUrl(context), "Authorization", accessType, target);
 		this.isSipApp = isSipApp;
-		this.cnonce = Base64Utils.md5Hex(Long.toString((System.currentTimeMillis())));
+		this.cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
 		this.btid = btid;
 		this.username = nafId;
 		this.sqn = sqn;
@@ -62,9 +63,7 @@ public final class KeyUpdateAuth extends AuthBase {
 			long kslifetime, String btid, String mkey, long expires,
 			String krand, String privateKey, String type) {
 		
-		Logger.info("UPDATE KS : AUTHTYPE=" + type + ", nonce=" + nonce
-				+ ",btid=" + btid + ",mac=" + privateKey + ",kslifetime="
-				+ kslifetime);
+		Logger.info("UPDATE KS : AUTHTYPE=" + type + ",kslifetime=" + kslifetime);
 		
 		boolean isDone = false;
 		

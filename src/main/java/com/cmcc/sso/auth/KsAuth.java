@@ -7,6 +7,7 @@ import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.RSAUtil;
 
+import java.security.SecureRandom;
 import java.util.Map;
 
 /**
@@ -23,7 +24,7 @@ public final class KsAuth extends AuthBase {
 		this.btid = btid;
 		this.ksnaf = ksnaf;
 		this.isSipApp = isSipApp;
-		this.cnonce = Base64Utils.md5Hex(Long.toString(System.currentTimeMillis()));
+		this.cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
 	}
 
 	@Override

@@ -43,7 +43,7 @@ final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallb
 
     // Called when the framework initially connects to a new network.
     @Override
-    public final void onAvailable(Network network) {
+    public final synchronized void onAvailable(Network network) {
         Logger.debug("onAvailable");
         if(!done){
             cancelTimer(true);
@@ -79,7 +79,7 @@ final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallb
 
     // This is called before onLost() to inform the caller that the network will be disconnected within a certain amount of time.
     @Override
-    public final void onLosing(Network network, int maxMsToLive) {
+    public final synchronized void onLosing(Network network, int maxMsToLive) {
         Logger.debug("onLosing");
         if(!done){
             cancelTimer(true);
@@ -92,7 +92,7 @@ final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallb
 
     // Called when the framework has a hard loss of the network or when the graceful failure ends.
     @Override
-    public final void onLost(Network network) {
+    public final synchronized void onLost(Network network) {
         Logger.debug("onLost");
         if(!done){
             cancelTimer(true);

@@ -7,6 +7,7 @@ import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.RSAUtil;
 
+import java.security.SecureRandom;
 import java.util.Map;
 
 /**
@@ -22,7 +23,7 @@ public final class PasswordLoginTask extends AuthBase {
 		this.username = username;
 		this.password = password;
 		this.isSipApp = isSipApp;
-		this.cnonce = Base64Utils.md5Hex(Long.toString(System.currentTimeMillis()));
+		this.cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.RSAUtil;
 
+import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Timer;
 
@@ -35,7 +36,7 @@ public abstract class SmsAuthBase extends AuthBase {
 	@Override
 	public void authenticate(ResultCallback callback) {
 		this.callback = callback;
-		cnonce = Base64Utils.md5Hex(Long.toString(System.currentTimeMillis()));
+		cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
 		timer = new Timer();
 		sentReceiver = new BroadcastReceiver() {
 			@Override

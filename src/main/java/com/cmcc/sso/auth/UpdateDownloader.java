@@ -67,20 +67,17 @@ final class UpdateDownloader implements Runnable {
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(10 * 60 * 1000);
 
-			InputStream is = conn.getInputStream();
-			
 			int dataLength = 0;
 			// 1024 bytes为一个下载包
 			byte[] data8k = new byte[1024];
 			// 写临时文件
-			FileOutputStream fos = new FileOutputStream(updateTempFile);
-
-			while ((dataLength = is.read(data8k)) > 0) {
-				fos.write(data8k, 0, dataLength);
+			try (InputStream is = conn.getInputStream();
+					FileOutputStream fos = new FileOutputStream(updateTempFile)) {
+				while ((dataLength = is.read(data8k)) > 0) {
+					fos.write(data8k, 0, dataLength);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			fos.close();
-			is.close();
 			
 			long endTime = System.currentTimeMillis();
 			Logger.debug("download finished, SPENT: " + ((endTime - startTime) / 1000.0) + "s, starting parsing");

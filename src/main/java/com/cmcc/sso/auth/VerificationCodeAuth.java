@@ -8,6 +8,7 @@ import com.cmcc.sso.utils.ConfigStore;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.RSAUtil;
 
+import java.security.SecureRandom;
 import java.util.Map;
 
 /**
@@ -24,8 +25,7 @@ public final class VerificationCodeAuth extends AuthBase {
 		this.username = username;
 		this.verificationCode = vCode;
 		this.isSipApp = isSipApp;
-		this.cnonce = Base64Utils.md5Hex(Long.toString(System
-				.currentTimeMillis()));
+		this.cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
 	}
 	
 	@Override
@@ -55,9 +55,7 @@ public final class VerificationCodeAuth extends AuthBase {
 
 		String ha1 = Base64Utils.md5Hex(username + ":auth.example:" + verificationCode);
 		ConfigStore.putString(context, "HA1" + username, ha1);
-		Logger.info("result : nonce=" + nonce
-				+ ",btid=" + btid + ",mac=" + krand + ",kslifetime="
-				+ kslifetime);
+		Logger.info("result : kslifetime=" + kslifetime);
 
 		isDone = KeyHandlerNative.persistSignedKeyV2(context, mKeyString,
 				ha1, nonce, this.cnonce, kslifetime, btid, expires,

@@ -8,6 +8,7 @@ import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.Logger;
 import com.cmcc.sso.utils.RSAUtil;
 
+import java.security.SecureRandom;
 import java.util.Map;
 
 /**
@@ -21,7 +22,7 @@ public final class WapAuth extends AuthBase {
 		super(context, "WP", accessType, target);
 
 		this.isSipApp = isSipApp;
-		cnonce = Base64Utils.md5Hex(Long.toString(System.currentTimeMillis()));
+		cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
 		setSimId(simtype);
 		initWapType(true, null);
 	}
@@ -77,9 +78,7 @@ public final class WapAuth extends AuthBase {
 			return isDone;
 		}
 
-		Logger.info("result : nonce=" + nonce
-				+ ",btid=" + btid + ",mac=" + krand + ",kslifetime="
-				+ kslifetime);
+		Logger.info("result : kslifetime=" + kslifetime);
 
 		isDone = KeyHandlerNative.persistKeyEntryV2(context, mKeyString,
 				nonce, this.cnonce, kslifetime, btid, expires,

@@ -18,6 +18,7 @@ import com.cmcc.sso.utils.RSAUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Timer;
 
@@ -34,7 +35,7 @@ public final class WapNetworkAuth extends AuthBase {
 			int simtype, String target) {
 		super(context, "WP", accessType, target);
 		this.isSipApp = isSipApp;
-		cnonce = Base64Utils.md5Hex(Long.toString(System.currentTimeMillis()));
+		cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
 		setSimId(simtype);
 		cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -169,9 +170,7 @@ public final class WapNetworkAuth extends AuthBase {
 			return isDone;
 		}
 
-		Logger.info("result : nonce=" + nonce
-				+ ",btid=" + btid + ",mac=" + krand + ",kslifetime="
-				+ kslifetime);
+		Logger.info("result : kslifetime=" + kslifetime);
 
 		isDone = KeyHandlerNative.persistKeyEntryV2(context, mKeyString,
 				nonce, this.cnonce, kslifetime, btid, expires,

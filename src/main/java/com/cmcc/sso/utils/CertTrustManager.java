@@ -12,6 +12,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -37,8 +38,7 @@ final class CertTrustManager implements X509TrustManager {
 		// every server check fail unless a root cert was loaded.
 		this.platformTrustManager = loadPlatformTrustManager();
 
-		// The checkValidity argument is ignored, so certificate dates are never checked here.
-		this.checkValidity = false;
+		this.checkValidity = checkValidity;
 		if(!TextUtils.isEmpty(rootCertName)) {
 			BufferedInputStream bis = null;
 
@@ -98,9 +98,9 @@ final class CertTrustManager implements X509TrustManager {
 				X509Certificate cert = chain[i];
 				Principal principal = cert.getSubjectDN();
 				Logger.debug("principal.getName():" + principal.getName());
-				// Matches by substring of the subject DN; the first matching certificate that
+				// Matches the subject DN's CN against the host; the first matching certificate that
 				// passes the optional checks accepts the chain.
-				if(principal != null && principal.getName().indexOf(this.serverHost) >= 0) {
+				if(principal != null && Arrays.asList(principal.getName().split(",\\s*")).contains("CN=" + this.serverHost)) {
 					try {
 						if(this.rootCert != null) {
 							cert.verify(this.rootCert.getPublicKey());

@@ -136,9 +136,8 @@ public final class FileUtils extends BaseUtils {
 				&& (!TextUtils.isEmpty(str))) {
 			FileChannel chanel = chnnel;
 			try {
-				// Sized from the char count plus 10, while getBytes may yield more bytes than
-				// chars; the buffer only fits text that encodes near one byte per char.
-				int len = str.length() + 10;
+				// Sized from the encoded bytes plus 10.
+				int len = str.getBytes().length + 10;
 				ByteBuffer byteBuffer = ByteBuffer.allocate(len);
 				byteBuffer.clear();
 				byte[] data = str.getBytes();
@@ -369,8 +368,8 @@ public final class FileUtils extends BaseUtils {
 	/**
 	 * With data null, the callback gets the content and its return value (if non-null) is written
 	 * back; with data given, that text overwrites the file. Null path yields callback(null) and
-	 * false; a missing file yields callback("") and true without creating it. The callback is
-	 * nulled after each call so it runs at most once.
+	 * false; a missing file yields callback("") and is created only when there is text to write.
+	 * The callback is nulled after each call so it runs at most once.
 	 */
 	private static synchronized boolean lockedAccess(String path, ValueResolver callback, String data) {
 		boolean result = false;
@@ -383,10 +382,14 @@ public final class FileUtils extends BaseUtils {
 		File file = new File(path);
 		if(!file.exists()) {
 			if(null != callback) {
-				callback.resolve("");
+				Object value = callback.resolve("");
+				callback = null;
+				data = (value == null) ? null : value.toString();
 			}
-			result = true;
-			return result;
+			if(TextUtils.isEmpty(data)) {
+				result = true;
+				return result;
+			}
 		}
 		FileChannel channel = null;
 		RandomAccessFile raf= null;

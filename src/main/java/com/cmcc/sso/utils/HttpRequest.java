@@ -5,6 +5,7 @@ import android.net.Network;
 import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.config.SdkConstants;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -163,13 +164,13 @@ public final class HttpRequest {
 		InputStream in = null;
 		try {
 			in = conn.getInputStream();
-			StringBuilder response = new StringBuilder();
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			byte[] buff = new byte[256];
 			int size;
 			while ((size = in.read(buff)) > 0) {
-				response.append(new String(buff, 0, size, "utf-8"));
+				response.write(buff, 0, size);
 			}
-			complete(true, result, response.toString());
+			complete(true, result, new String(response.toByteArray(), "utf-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			complete(true, result, null);

@@ -5,12 +5,14 @@ import android.text.TextUtils;
 
 import com.cmcc.proxy.GbaProxyManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +32,6 @@ final class HttpThread extends Thread {
 	@Override
 	public final void run() {
 		int code;
-		int len;
 
 		try {
 			Logger.debug("http reqeust, url: " + request.url);
@@ -94,23 +95,17 @@ final class HttpThread extends Thread {
 			return;
 		}
 		InputStream inStream = null;
-		// Headers are walked by index; entries with an empty key, such as the status line, are
-		// skipped.
-		if(request.httpConnection.getHeaderFields() != null) {
-			len = request.httpConnection.getHeaderFields().size();	//key-value
-		}else {
-			len = 0;
-		}
-
+		// Header lines are walked by index until none is left; entries with an empty key, such as
+		// the status line, are skipped.
 		// Any non-200 code, including other 2xx, is reported as failure with no headers or body.
 		if(code != 200) {
 			Logger.info("http response code is not 200 ---" + code);
 			int i = 0;
-			while(i < len) {
+			while(request.httpConnection.getHeaderField(i) != null) {
 				String key = request.httpConnection.getHeaderFieldKey(i);
 				String value = request.httpConnection.getHeaderField(i);
 				if(!TextUtils.isEmpty(key)){
-					Logger.debug("[KEY]" + request.httpConnection.getHeaderFieldKey(i) + "：" + value);
+					Logger.debug("[KEY]" + request.httpConnection.getHeaderFieldKey(i));
 				}
 				++i;
 			}
@@ -118,27 +113,26 @@ final class HttpThread extends Thread {
 		}else{
 			Map headers = new HashMap();
 			int i = 0;
-			while(i < len) {
+			while(request.httpConnection.getHeaderField(i) != null) {
 				String key = request.httpConnection.getHeaderFieldKey(i);
 				String value = request.httpConnection.getHeaderField(i);
 				if(!TextUtils.isEmpty(key)){
 					headers.put(request.httpConnection.getHeaderFieldKey(i), value);
-					Logger.debug("[KEY]" + request.httpConnection.getHeaderFieldKey(i) + "：" + value);
+					Logger.debug("[KEY]" + request.httpConnection.getHeaderFieldKey(i));
 				}
 				++i;
 			}
-			StringBuffer response = new StringBuffer();
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			try {
 				inStream = request.httpConnection.getInputStream();
 				byte[] buff = new byte[256];
 				while(true) {
 					int size = inStream.read(buff);
-					// A read of 0 or -1 ends the body. Decoding each 256-byte chunk separately can
-					// split a multibyte UTF-8 char.
+					// A read of 0 or -1 ends the body, which is decoded as a whole.
 					if(size <= 0) {
 						break;
 					}
-					response.append(new String(buff, 0, size, "utf-8"));
+					response.write(buff, 0, size);
 				}
 			}
 			catch(Exception e) {
@@ -151,8 +145,9 @@ final class HttpThread extends Thread {
 			finally {
 				GbaProxyManager.closeQuietly(inStream);
 			}
-			Logger.debug("[BODY]: " + response.toString());
-			request.complete(true, headers, response.toString());
+			String body = new String(response.toByteArray(), StandardCharsets.UTF_8);
+			Logger.debug("[BODY]: " + body);
+			request.complete(true, headers, body);
 		}
 
 	}

@@ -6,11 +6,13 @@ import android.text.TextUtils;
 import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.config.UrlResolver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,19 +112,16 @@ final class HttpsThread extends Thread {
 			return;
 		}
 		InputStream inStream = null;
-		int len = 0;
-		if(request.httpsConnection.getHeaderFields() != null) {
-			len = request.httpsConnection.getHeaderFields().size();	//key-value
-		}
+		// Header lines are walked by index until none is left.
 		// Only 200 counts as success; other codes just log headers and fail.
 		if(code != 200) {
 			Logger.info("http response code is not 200 ---" + code);
 			int i = 0;
-			while(i < len) {
+			while(request.httpsConnection.getHeaderField(i) != null) {
 				String key = request.httpsConnection.getHeaderFieldKey(i);
 				String value = request.httpsConnection.getHeaderField(i);
 				if(!TextUtils.isEmpty(key)){
-					Logger.debug("[KEY]" + request.httpsConnection.getHeaderFieldKey(i) + "：" + value);
+					Logger.debug("[KEY]" + request.httpsConnection.getHeaderFieldKey(i));
 				}
 				++i;
 			}
@@ -130,26 +129,26 @@ final class HttpsThread extends Thread {
 		}else{
 			Map headers = new HashMap();
 			int i = 0;
-			while(i < len) {
+			while(request.httpsConnection.getHeaderField(i) != null) {
 				String key = request.httpsConnection.getHeaderFieldKey(i);
 				String value = request.httpsConnection.getHeaderField(i);
 				if(!TextUtils.isEmpty(key)){
 					headers.put(request.httpsConnection.getHeaderFieldKey(i), value);
-					Logger.debug("[KEY]" + request.httpsConnection.getHeaderFieldKey(i) + "：" + value);
+					Logger.debug("[KEY]" + request.httpsConnection.getHeaderFieldKey(i));
 				}
 				++i;
 			}
-			StringBuffer response = new StringBuffer();
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			try {
 				inStream = request.httpsConnection.getInputStream();
 				byte[] buff = new byte[256];
 				while(true) {
 					int size = inStream.read(buff);
-					// The body is read in 256-byte chunks until read returns 0 or -1.
+					// The body is read in 256-byte chunks until read returns 0 or -1, then decoded.
 					if(size <= 0) {
 						break;
 					}
-					response.append(new String(buff, 0, size, "utf-8"));
+					response.write(buff, 0, size);
 				}
 			}
 			catch(Exception e) {
@@ -161,8 +160,9 @@ final class HttpsThread extends Thread {
 			finally {
 				GbaProxyManager.closeQuietly(inStream);
 			}
-			Logger.debug("[BODY]: " + response.toString());
-			request.complete(true, headers, response.toString());
+			String body = new String(response.toByteArray(), StandardCharsets.UTF_8);
+			Logger.debug("[BODY]: " + body);
+			request.complete(true, headers, body);
 		}
 
 	}

@@ -112,7 +112,7 @@ public final class LogCache {
 				for(int i = 0; i < cachedLogs.length(); ++i) {
 					JSONObject logJson = (JSONObject) cachedLogs.get(i);
 					if(result.length() < requestCount) {
-						String cacheDate = logJson.getString("requestTime");
+						String cacheDate = logJson.optString("requestTime");
 						if(TextUtils.isEmpty(dateText) || TextUtils.isEmpty(cacheDate)) {
 							result.put(logJson);
 							continue;
@@ -345,10 +345,12 @@ public final class LogCache {
 			for(int i = 0; i < cachedLogs.length(); ++i) {
 				try {
 					JSONObject logJson = cachedLogs.getJSONObject(i);
-					String requestTime = logJson.getString("requestTime");
+					String requestTime = logJson.optString("requestTime");
 					if(TextUtils.isEmpty(requestTime) && takenCount < 5) {
 						result.put(logJson);
 						++takenCount;
+					} else if(TextUtils.isEmpty(requestTime)) {
+						uploadLogs.put(logJson);
 					} else {
 						calendar.setTimeInMillis(Long.valueOf(requestTime));
 						if(calendar.getTime().before(date) && takenCount < 5) {

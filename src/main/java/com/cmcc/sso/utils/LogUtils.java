@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,6 +49,22 @@ public final class LogUtils {
      */
     public static String getTraceId(Bundle bundle) {
         return bundle == null ? null : bundle.getString("traceid");
+    }
+
+    /**
+     * 结果的日志文本，不含密码
+     *
+     * @param result 返回给应用的结果
+     * @return 去掉password后的结果文本
+     */
+    public static String toLogText(JSONObject result) {
+        try {
+            JSONObject logged = new JSONObject(result.toString());
+            logged.remove("password");
+            return logged.toString();
+        } catch (JSONException e) {
+            return "";
+        }
     }
 
     /**
@@ -332,7 +349,7 @@ public final class LogUtils {
             buffer.append("null");
         }
         
-        Logger.debug("SAVING AUTHN CACHE: " + buffer.toString());
+        Logger.debug("SAVING AUTHN CACHE");
         
         ConfigStore.putString(context, "KS_AUTHN_RESULT_CACHE", buffer.toString());
     }

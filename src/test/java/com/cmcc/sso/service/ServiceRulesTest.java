@@ -112,21 +112,43 @@ public class ServiceRulesTest {
 		return request;
 	}
 
+	private final LinkedBlockingQueue<Bundle> answers = new LinkedBlockingQueue<>();
+	private final IPCCallback.Stub callback = new IPCCallback.Stub() {
+		@Override
+		public void callback(Bundle bundle) {
+			answers.add(bundle);
+		}
+	};
+
 	@Test
 	public void oldClientWithoutSdkVersionKeepsUserOnChangeAccount() throws Exception {
 		signIn(null);
 		ISsoService service = ISsoService.Stub.asInterface(Robolectric.setupService(SsoService.class).onBind(null));
-		LinkedBlockingQueue<Bundle> answers = new LinkedBlockingQueue<>();
-		IPCCallback.Stub callback = new IPCCallback.Stub() {
-			@Override
-			public void callback(Bundle bundle) {
-				answers.add(bundle);
-			}
-		};
 		service.callback(changeAccount(null), callback);
 		assertTrue(answers.poll(20, TimeUnit.SECONDS).getString("userlist").contains(MSISDN));
 		service.callback(changeAccount("5.1.0"), callback);
 		assertFalse(answers.poll(20, TimeUnit.SECONDS).containsKey("userlist"));
+	}
+
+	@Test
+	public void requestWhoseHandlerFailsIsAnsweredAndTheNextServed() throws Exception {
+		helper.getSimInfo(APP_ID, APP_KEY, results);
+		results.next(20);
+		ISsoService service = ISsoService.Stub.asInterface(Robolectric.setupService(SsoService.class).onBind(null));
+		Bundle noLoginType = new Bundle();
+		noLoginType.putInt("commandid", 2);
+		noLoginType.putInt("nextcommandid", 3);
+		noLoginType.putString("appid", APP_ID);
+		noLoginType.putString("appkey", APP_KEY);
+		noLoginType.putString("packagename", host.app.getPackageName());
+		noLoginType.putString("sdkVersion", "5.1.0");
+		service.callback(noLoginType, callback);
+		assertEquals(102299, answers.poll(20, TimeUnit.SECONDS).getInt("resultCode"));
+		Bundle simInfo = new Bundle();
+		simInfo.putInt("commandid", 36);
+		simInfo.putString("sdkVersion", "5.1.0");
+		service.callback(simInfo, callback);
+		assertEquals(1, answers.poll(20, TimeUnit.SECONDS).getInt("simCount"));
 	}
 
 	@Test

@@ -97,6 +97,13 @@ public class StorageRulesTest {
 		assertEquals(2, LogCache.takeLogsForUpload(context).length());
 		LogCache.cacheLogs(context, logs(3, System.currentTimeMillis()));
 		assertNull(LogCache.takeLogsForUpload(context));
+		JSONArray untimed = new JSONArray();
+		for (int i = 0; i < 6; i++) {
+			untimed.put(new JSONObject().put("traceId", "u" + i));
+		}
+		LogCache.cacheLogs(context, untimed);
+		assertEquals(5, LogCache.takeLogsForUpload(context).length());
+		assertEquals(1, LogCache.takeLogsForUpload(context).length());
 	}
 
 	@Test

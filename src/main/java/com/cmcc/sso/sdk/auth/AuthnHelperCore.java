@@ -283,7 +283,7 @@ public class AuthnHelperCore implements IAuthHelper {
 			// arrives late for the same request finds no listener and is not delivered twice.
 			final TokenListener currentListener = tokenListener;
 			tokenListener = null;
-			Logger.debug(responseObject.toString());
+			Logger.debug(LogUtils.toLogText(responseObject));
 			new ContextThread(context, new ResultNotifyTask(this, currentListener,
 					responseObject)).start();
 		}
@@ -446,7 +446,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				return;
 			}
 		}
-		Logger.info(jsonObject.toString());
+		Logger.info(LogUtils.toLogText(jsonObject));
 		finishRequest(jsonObject);
 	}
 

@@ -1111,7 +1111,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		// reported as 102206.
 		if (acctTokenId != null && result != null && sqn != 0L)
 		{
-			if ("2" == acctTokenId[1])
+			if ("2".equals(acctTokenId[1]))
 			{
 				Logger.info("sip app not support selected login type.");
 				resultSender.dispatchResultCode(102207);
@@ -1366,6 +1366,10 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A request whose handler failed is answered, which also ends busy for the next one.
+				if (busy) {
+					resultSender.dispatchResultCode(102299);
+				}
 			}
 		}
 

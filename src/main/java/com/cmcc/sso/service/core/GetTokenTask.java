@@ -53,6 +53,12 @@ final class GetTokenTask implements ResultCallback {
 				bundle.getString("sourceid") + "," + bundle.getString("issipapp"));
 		int next = thread.params.getInt("nextcommandid");
 		thread.params.putInt("commandid", next);
-		thread.dispatchCommand(next);
+		try {
+			thread.dispatchCommand(next);
+		} catch (RuntimeException e) {
+			// As in BusinessThread.run: a failed handler is answered, which ends busy.
+			e.printStackTrace();
+			thread.resultSender.dispatchResultCode(102299);
+		}
 	}
 }

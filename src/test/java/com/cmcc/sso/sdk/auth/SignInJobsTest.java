@@ -14,6 +14,7 @@ import com.cmcc.sso.config.SdkConstants;
 import com.cmcc.sso.config.SdkInfo;
 import com.cmcc.sso.stub.Host;
 import com.cmcc.sso.stub.SignInServer;
+import com.cmcc.sso.utils.FileUtils;
 
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import com.cmcc.sso.service.ISsoService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -190,6 +192,24 @@ public class SignInJobsTest {
 		assertEquals(102000, results.next(20).getInt("resultCode"));
 		helper.getAppPassword(APP_ID, "   ", null, null, results);
 		assertEquals(102203, results.next(5).getInt("resultCode"));
+		helper.getAppPasswordByCondition(APP_ID, APP_KEY, 1, MSISDN, null, results);
+		assertEquals(102207, results.next(20).getInt("resultCode"));
+	}
+
+	@Test
+	public void logHoldsNoPasswordOrKeyOfASignIn() throws Exception {
+		AuthnHelperCore helper = phone("2", "mobile");
+		helper.enableLog(true);
+		helper.getAppPassword(APP_ID, APP_KEY, null, null, results);
+		String password = results.next(20).getString("password");
+		awaitLogCollector();
+		helper.disableLog();
+		awaitLogCollector();
+		String logged = Files.readString(new File(SdkInfo.getLogFilePath(host.app)).toPath())
+				+ Files.readString(Path.of(System.getenv("DEVICE_LOG")));
+		assertTrue(logged.contains("getAppPassword start."));
+		assertFalse(logged.contains(password));
+		assertFalse(logged.contains("nonce="));
 	}
 
 	@Test
@@ -348,10 +368,10 @@ public class SignInJobsTest {
 		helper.checkNewVersion(results);
 		assertEquals(102000, results.next(20).getInt("resultCode"));
 		File jar = new File(SdkInfo.resolveUpdateDir(host.app.getFilesDir().getPath()), "cmcc-sso-3.2.4.0.jar");
-		for (int i = 0; i < 100 && !jar.exists(); i++) {
+		for (int i = 0; i < 100 && !FileUtils.hasFileHashRecord(host.app, jar); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(jar.exists());
+		assertTrue(FileUtils.hasFileHashRecord(host.app, jar));
 		helper.setConnectUrl("http://127.0.0.1:1/sso", Host.SMS_ADDRESS);
 		helper.getAccessToken(APP_ID, APP_KEY, null, null, results);
 		assertEquals(102102, results.next(20).getInt("resultCode"));
