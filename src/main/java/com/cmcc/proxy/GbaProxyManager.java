@@ -164,16 +164,16 @@ public class GbaProxyManager {
         return buildResult(false, null, null);
     }
 
-    public static Bundle newSuccessResult(String username, String btid) {
-        return buildResult(true, username, btid);
+    public static Bundle newSuccessResult(String btid, String lifetime) {
+        return buildResult(true, btid, lifetime);
     }
 
-    private static Bundle buildResult(boolean success, String username, String btid) {
+    private static Bundle buildResult(boolean success, String btid, String lifetime) {
         Bundle retData = new Bundle();
         retData.putBoolean("success", success);
         if (success) {
-            retData.putString("btid", username);
-            retData.putString("", btid);
+            retData.putString("btid", btid);
+            retData.putString("", lifetime);
         }
         return retData;
     }
