@@ -178,10 +178,10 @@ public class GbaProxyManager {
         return retData;
     }
 
-    public static Object getPrivateField(Object ctrl, Class ctrlCls, String paramName) throws IllegalAccessException, NoSuchFieldException {
-        Field field = ctrlCls.getDeclaredField(paramName);
+    public static Object getPrivateField(Object target, Class targetClass, String fieldName) throws IllegalAccessException, NoSuchFieldException {
+        Field field = targetClass.getDeclaredField(fieldName);
         field.setAccessible(true);
-        return field.get(ctrl);
+        return field.get(target);
     }
 
     public static String sha256Hex(byte[] content) {
@@ -196,12 +196,12 @@ public class GbaProxyManager {
         return sha256Hex;
     }
 
-    public static Map parseParamMap(String spStr) {
+    public static Map parseParamMap(String header) {
         Map result = null;
-        if (!TextUtils.isEmpty(spStr)) {
-            spStr = spStr.substring(spStr.indexOf(" ") + 1);
-            if (!TextUtils.isEmpty(spStr)) {
-                result = LogUtils.parseParams(spStr, ",");
+        if (!TextUtils.isEmpty(header)) {
+            header = header.substring(header.indexOf(" ") + 1);
+            if (!TextUtils.isEmpty(header)) {
+                result = LogUtils.parseParams(header, ",");
             }
         }
         return result;
@@ -232,11 +232,11 @@ public class GbaProxyManager {
         return newResultJsonWithSession(resultCode, errorString, -1);
     }
 
-    public static JSONObject newResultJson(int resultCode, String token) {
+    public static JSONObject newResultJson(int resultCode, String validCode) {
         JSONObject result = new JSONObject();
         try {
             result.put("resultCode", resultCode);
-            result.put("validcode", token);
+            result.put("validcode", validCode);
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.info("JSONException : " + e.getMessage());
@@ -467,13 +467,13 @@ public class GbaProxyManager {
         return ipaddress;
     }
 
-    public static String joinImeis(Context context, String join) {
+    public static String joinImeis(Context context, String separator) {
         String[] imeis = getAllImeis(context);
         String returnImei = "";
         for (int i = 0; i < imeis.length; i++) {
             returnImei += imeis[i];
             if (i + 1 < imeis.length) {
-                returnImei += join;
+                returnImei += separator;
             }
         }
         return returnImei;
