@@ -362,16 +362,15 @@ public class GbaProxyManager {
 
     public static boolean sendDataSms(Context context, int simId, byte[] data, PendingIntent sendPI) {
         try {
-            Class SubscriptionManagerClz = Class.forName("android.telephony.SubscriptionManager");
-            Object subSvc = SubscriptionManagerClz.getMethod("from", Context.class).invoke(null, context);
-            Method getSubIdListMtd = subSvc.getClass().getMethod("getActiveSubscriptionInfoList");
-            List<Object> objSubIdList = (List<Object>) getSubIdListMtd.invoke(subSvc);
-            for (Object objSubId : objSubIdList) {
-                if (((int) objSubId.getClass().getMethod("getSimSlotIndex").invoke(objSubId) + 1) == simId) {
-                    final int subId = (int) objSubId.getClass().getMethod("getSubscriptionId").invoke(objSubId);
+            Class subscriptionManagerClass = Class.forName("android.telephony.SubscriptionManager");
+            Object subSvc = subscriptionManagerClass.getMethod("from", Context.class).invoke(null, context);
+            Method getSubInfoListMtd = subSvc.getClass().getMethod("getActiveSubscriptionInfoList");
+            List<Object> subInfoList = (List<Object>) getSubInfoListMtd.invoke(subSvc);
+            for (Object subInfo : subInfoList) {
+                if (((int) subInfo.getClass().getMethod("getSimSlotIndex").invoke(subInfo) + 1) == simId) {
+                    final int subId = (int) subInfo.getClass().getMethod("getSubscriptionId").invoke(subInfo);
                     Logger.info("Sending sms using subid: " + subId);
-                    Class smsMgrClz = SmsManager.class;
-                    Method getSmsMgrMtd = smsMgrClz.getMethod("getSmsManagerForSubscriptionId", int.class);
+                    Method getSmsMgrMtd = SmsManager.class.getMethod("getSmsManagerForSubscriptionId", int.class);
                     Object smsMgrObj = getSmsMgrMtd.invoke(null, subId);
                     if (smsMgrObj != null) {
                         String port = ConfigReader.getSmsPort(context, GbaProxyManager.getSimCardType(context, simId));
@@ -888,9 +887,8 @@ public class GbaProxyManager {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                Class SubscriptionManagerClz = null;
-                SubscriptionManagerClz = Class.forName("android.telephony.SubscriptionManager");
-                Object subSvc = SubscriptionManagerClz.getMethod("from", Context.class).invoke(null, context);
+                Class subscriptionManagerClass = Class.forName("android.telephony.SubscriptionManager");
+                Object subSvc = subscriptionManagerClass.getMethod("from", Context.class).invoke(null, context);
                 String dataSubStr;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     dataSubStr = "getDefaultDataSubscriptionId";
@@ -898,17 +896,17 @@ public class GbaProxyManager {
                     dataSubStr = "getDefaultDataSubId";
                 }
                 int dataId = (int) subSvc.getClass().getMethod(dataSubStr).invoke(subSvc);
-                Method getSubIdListMtd = subSvc.getClass().getMethod("getActiveSubscriptionInfoList");
-                List<Object> objSubIdList = (List<Object>) getSubIdListMtd.invoke(subSvc);
-                for (Object objSubId : objSubIdList) {
+                Method getSubInfoListMtd = subSvc.getClass().getMethod("getActiveSubscriptionInfoList");
+                List<Object> subInfoList = (List<Object>) getSubInfoListMtd.invoke(subSvc);
+                for (Object subInfo : subInfoList) {
                     ResultHolder holder = new ResultHolder();
 
-                    final int subId = (int) objSubId.getClass().getMethod("getSubscriptionId").invoke(objSubId);
+                    final int subId = (int) subInfo.getClass().getMethod("getSubscriptionId").invoke(subInfo);
                     holder.setExtra(subId + "");
                     Method getImsiMtd = telMgr.getClass().getMethod("getSubscriberId", int.class);
                     holder.setToken(getImsiMtd.invoke(telMgr, subId) + "");
-                    Method getSimSlotMtd = objSubId.getClass().getMethod("getSimSlotIndex");
-                    int simSlotIndex = (int) getSimSlotMtd.invoke(objSubId);
+                    Method getSimSlotMtd = subInfo.getClass().getMethod("getSimSlotIndex");
+                    int simSlotIndex = (int) getSimSlotMtd.invoke(subInfo);
                     if (subId == dataId) {
                         ResultHolder.setCode(simSlotIndex + 1);
                     }
