@@ -1274,7 +1274,7 @@ public class GbaProxyManager {
             deviceInfo.put("cpuid", "" + readCpuSerial());
             deviceInfo.put("imei", "" + joinImeis(context, ","));
             deviceInfo.put("dev_mac", "" + readWlanMac());
-            deviceInfo.put("sim_num", "" + GbaProxyManager.getIccid2(context));
+            deviceInfo.put("sim_num", "" + GbaProxyManager.getIccid(context));
             deviceInfo.put("cell_id", "" + null);
             deviceInfo.put("", "" + -1);
             deviceInfo.put("", "" + null);
@@ -1357,17 +1357,17 @@ public class GbaProxyManager {
         return imeis;
     }
 
-    private static String getIccid2(Context context) {
-        String iccid2 = null;
+    private static String getIccid(Context context) {
+        String iccid = null;
 
         try {
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            iccid2 = telMgr.getSimSerialNumber();
+            iccid = telMgr.getSimSerialNumber();
         } catch (Exception e) {
             Logger.debug("getIccid() failed...");
         }
 
-        return iccid2;
+        return iccid;
     }
 
     private static String getWifiSsid(Context context) {
