@@ -21,6 +21,7 @@ import android.util.Log;
 import com.cmcc.sso.config.ConfigReader;
 import com.cmcc.sso.config.SdkConstants;
 import com.cmcc.sso.authn.ResultHolder;
+import com.cmcc.sso.sdk.auth.AuthnConstants;
 import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.CodecUtils;
 import com.cmcc.sso.utils.ConfigStore;
@@ -214,7 +215,7 @@ public class GbaProxyManager {
                 errorString = "";
                 break;
 
-            case 102203:
+            case AuthnConstants.CLIENT_CODE_PARAM_ERROR:
                 errorString = "";
                 break;
 
@@ -617,7 +618,7 @@ public class GbaProxyManager {
     public static JSONObject tokenResultToJson(Bundle bundle) {
         JSONObject result = new JSONObject();
         try {
-            result.put("resultCode", 102000);
+            result.put("resultCode", AuthnConstants.CLIENT_CODE_SUCCESS);
             result.put("passid", bundle.getString("passid"));
             result.put("token", bundle.getString("token"));
 
