@@ -862,10 +862,7 @@ public class GbaProxyManager {
     }
 
     public static String getPrefString(Context context, String key) {
-        String result = null;
-        result = context.getSharedPreferences("", Context.MODE_PRIVATE).getString(key, null);
-
-        return result;
+        return context.getSharedPreferences("", Context.MODE_PRIVATE).getString(key, null);
     }
 
     public static String sha256Utf8(String content) {
@@ -921,8 +918,7 @@ public class GbaProxyManager {
 
         // get imsi from normal phone state
         if (simInfoList.size() <= 0) {
-            String imsi = null;
-            imsi = getImsi(context);
+            String imsi = getImsi(context);
             if (!TextUtils.isEmpty(imsi)) {
                 ResultHolder holder = new ResultHolder();
                 holder.setExtra("0");
@@ -1226,8 +1222,6 @@ public class GbaProxyManager {
     }
 
     public static String getDefaultImsi(Context context) {
-        String imsi = null;
-
         List<ResultHolder> list = getSimInfoList(context);
         if (list.size() <= 0) {
             return null;
@@ -1238,8 +1232,7 @@ public class GbaProxyManager {
         if (simidx > 0) {
             simidx = simidx - 1;
         }
-        imsi = list.get(simidx).getToken();
-        return imsi;
+        return list.get(simidx).getToken();
     }
 
     public static String getAndroidId(Context context) {
