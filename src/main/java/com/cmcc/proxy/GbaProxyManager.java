@@ -1289,13 +1289,13 @@ public class GbaProxyManager {
         try {
             PackageManager pm = context.getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            for (ApplicationInfo packageInfo : packages) {
-                if (packageInfo.packageName.equals("de.robv.android.xposed.installer")) {
+            for (ApplicationInfo appInfo : packages) {
+                if (appInfo.packageName.equals("de.robv.android.xposed.installer")) {
                     Logger.debug("HookChecker", "Xposed found on the system.");
                     isHookFrameWorkFlag = true;
                     break;
                 }
-                if (packageInfo.packageName.equals("com.saurik.substrate")) {
+                if (appInfo.packageName.equals("com.saurik.substrate")) {
                     Logger.debug("HookChecker", "Substrate found on the system.");
                     isHookFrameWorkFlag = true;
                     break;
@@ -1305,8 +1305,8 @@ public class GbaProxyManager {
             if (isHookFrameWorkFlag || checkHookInMaps() || checkHookInStack()) {
                 return true;
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
