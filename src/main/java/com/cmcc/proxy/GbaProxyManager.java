@@ -712,21 +712,21 @@ public class GbaProxyManager {
     }
 
     private static String readCpuSerial() {
-        String str = "", strCPU = "";
-        Process pp = null;
+        String line = "", serial = "";
+        Process process = null;
         try {
-            pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             for (int i = 1; i < 100; i++) {
-                str = input.readLine();
-                if (str != null) {
+                line = input.readLine();
+                if (line != null) {
                     //查找到序列号所在行
-                    if (str.indexOf("Serial") >= 0) {
+                    if (line.indexOf("Serial") >= 0) {
                         //提取序列号
-                        strCPU = str.substring(str.indexOf(":") + 1, str.length());
+                        serial = line.substring(line.indexOf(":") + 1, line.length());
                         //去空格
-                        strCPU = strCPU.trim();
+                        serial = serial.trim();
                         break;
                     }
                 } else {
@@ -737,11 +737,11 @@ public class GbaProxyManager {
         } catch (IOException exp) {
             Logger.debug("getCPUSerial() failed...");
         } finally {
-            if (pp != null) {
-                pp.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
-        return strCPU;
+        return serial;
     }
 
     public static String getImsiList(Context context) {
@@ -837,11 +837,10 @@ public class GbaProxyManager {
     private static String readWlanMac() {
         String mac = null;
         String result = "";
-        String cmd1 = "cat /sys/class/net/wlan0/address ";
-        Process pp = null;
+        Process process = null;
         try {
-            pp = Runtime.getRuntime().exec(cmd1);
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream()); // 获取执行cmd命令后的结果
+            process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+            InputStreamReader ir = new InputStreamReader(process.getInputStream()); // 获取执行cmd命令后的结果
             LineNumberReader input = new LineNumberReader(ir);
             for (; null != result; ) {
                 result = input.readLine(); // 获取原始mac
@@ -854,8 +853,8 @@ public class GbaProxyManager {
         } catch (IOException e) {
             Logger.debug("getDeviceMac() failed...");
         } finally {
-            if (pp != null) {
-                pp.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
         return mac;
