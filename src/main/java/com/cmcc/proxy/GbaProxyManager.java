@@ -447,10 +447,10 @@ public class GbaProxyManager {
         try {
             Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
-                NetworkInterface inter = (NetworkInterface) interfaces.nextElement();
-                Enumeration addresss = inter.getInetAddresses();
-                while (addresss.hasMoreElements()) {
-                    InetAddress address = (InetAddress) addresss.nextElement();
+                NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+                Enumeration addresses = networkInterface.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    InetAddress address = (InetAddress) addresses.nextElement();
                     if (address instanceof Inet6Address || address.isLoopbackAddress()) {
                         continue;
                     }
