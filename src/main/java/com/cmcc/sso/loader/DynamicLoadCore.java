@@ -77,8 +77,8 @@ public class DynamicLoadCore {
         String soPath = null;
         Logger.debug("JAR VERSION: " + SdkInfo.getJarVersion());
 
-        String soFilePath = soFileName(context, SdkInfo.getJarVersion());
-        File soFile = new File(SdkInfo.getLibDir(context.getFilesDir().getPath()) + "/" + soFilePath);
+        String soName = soFileName(context, SdkInfo.getJarVersion());
+        File soFile = new File(SdkInfo.getLibDir(context.getFilesDir().getPath()) + "/" + soName);
         if (soFile.exists()) {
             soPath = soFile.getPath();
         }
@@ -86,10 +86,9 @@ public class DynamicLoadCore {
         if (!TextUtils.isEmpty(soPath)) {
             Logger.debug("LOAD CURRENT JAR VERSION SO: " + soPath);
         } else {
-            // Holds a file name, not a version, despite its name.
-            String version = soFileName(context, SdkInfo.getJarVersion());
-            Logger.debug("LOAD DEFAULT SO: " + version);
-            soPath = extractSo(context, version);
+            String bundledSoName = soFileName(context, SdkInfo.getJarVersion());
+            Logger.debug("LOAD DEFAULT SO: " + bundledSoName);
+            soPath = extractSo(context, bundledSoName);
         }
         return soPath;
     }
@@ -99,7 +98,7 @@ public class DynamicLoadCore {
         File soFile;
         soName = soFileName(context, version);
         soFile = new File(SdkInfo.getLibDir(context.getFilesDir().getPath()) + "/" + soName);
-        boolean exist;
+        boolean valid;
         // A file counts as valid when it exists and either its stored hash matches or a hash
         // record exists for it. Any other file is deleted, so after a false result nothing is left
         // on disk under that name.
@@ -107,11 +106,11 @@ public class DynamicLoadCore {
             Logger.warn("check so hash failed, deleting...");
             path = soFile.getPath();
             FileUtils.deleteFile(path);
-            exist = false;
+            valid = false;
         } else {
-            exist = true;
+            valid = true;
         }
-        return exist;
+        return valid;
     }
 
     /**
@@ -119,10 +118,8 @@ public class DynamicLoadCore {
      * asset name. Returns the absolute path on success and null on any failure.
      */
     public static String extractSo(Context context, String fileName) {
-        String str;
         InputStream inputStream;
         FileOutputStream os;
-        str = null;
         os = null;
         inputStream = null;
         try {
@@ -141,7 +138,7 @@ public class DynamicLoadCore {
                 fileName =  fileName + "o";
             }
             inputStream = context.getAssets().open(fileName);
-            if (inputStream == null) return str;
+            if (inputStream == null) return null;
 
             int total = 0;
             int i;
@@ -158,7 +155,7 @@ public class DynamicLoadCore {
             return soFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return null;
         } finally {
             // Both streams are closed on every path, including early returns and exceptions.
             GbaProxyManager.closeQuietly(os);
