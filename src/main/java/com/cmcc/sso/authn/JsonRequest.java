@@ -229,12 +229,12 @@ public final class JsonRequest {
     public final void fillFromContext(Context context, RequestContext requestContext) {
         sdkVersion = SdkInfo.SDK_VERSION;
         deviceId = GbaProxyManager.getAndroidId(context);
-        int n = GbaProxyManager.getNetworkType(context);
+        int netType = GbaProxyManager.getNetworkType(context);
         // Only network types 4 and 2 are named; every other value, including unknown ones, is
         // reported as "disabled".
-        if (n == 4) {
+        if (netType == 4) {
             networkType = "mobile";
-        } else if (n == 2) {
+        } else if (netType == 2) {
             networkType = "wifi";
         } else {
             networkType = "disabled";
@@ -242,12 +242,12 @@ public final class JsonRequest {
 
         Bundle bundle = requestContext.getParams();
         int commandCode = bundle.getInt("commandid", -1);
-        int anotherCommandCode = bundle.getInt("nextcommandid", -1);
+        int nextCommandCode = bundle.getInt("nextcommandid", -1);
 
         try {
             applyCommand(commandCode, bundle);
-            if (anotherCommandCode > 0) {
-                applyCommand(anotherCommandCode, bundle);
+            if (nextCommandCode > 0) {
+                applyCommand(nextCommandCode, bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -261,10 +261,10 @@ public final class JsonRequest {
     /**
      * Keeps only the result code from the given response; optInt yields 0 when it is missing.
      */
-    public final void setResponse(JSONObject jobj) {
+    public final void setResponse(JSONObject responseJson) {
         JSONObject cache = new JSONObject();
         try {
-            cache.put("resultCode", jobj.optInt("resultCode"));
+            cache.put("resultCode", responseJson.optInt("resultCode"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
