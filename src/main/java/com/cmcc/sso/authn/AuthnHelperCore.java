@@ -32,26 +32,20 @@ public final class AuthnHelperCore {
     }
 
     public final Bundle getBundle() {
-        Bundle bd = bundle;
-
-        return bd;
+        return bundle;
     }
 
     /**
      * Null when the instance was built with a quick HTTP callback.
      */
     public final IPCCallback getIpcCallback() {
-        IPCCallback cb = ipcCallback;
-
-        return cb;
+        return ipcCallback;
     }
 
     /**
      * Null when the instance was built with an IPC callback.
      */
     public final SimpleQuickHttpRequest.Callback getQuickCallback() {
-        SimpleQuickHttpRequest.Callback cb = quickCallback;
-
-        return cb;
+        return quickCallback;
     }
 }

@@ -20,8 +20,7 @@ public final class RequestContext {
     }
 
     public final Bundle getParams() {
-        Bundle bundle = params;
-        return bundle;
+        return params;
     }
 
     /**
@@ -39,7 +38,6 @@ public final class RequestContext {
     }
 
     public final TokenListener getListener() {
-        TokenListener tokenListener = listener;
-        return tokenListener;
+        return listener;
     }
 }

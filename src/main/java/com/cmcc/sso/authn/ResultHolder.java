@@ -13,13 +13,11 @@ public final class ResultHolder {
     }
     
     public static int getCode() {
-        int i = code;
-        return i;
+        return code;
     }
 
     public final String getToken() {
-        String str = token;
-        return str;
+        return token;
     }
 
     public final void setToken(String value) {
@@ -27,8 +25,7 @@ public final class ResultHolder {
     }
 
     public final String getExtra() {
-        String str = extra;
-        return str;
+        return extra;
     }
 
     public final void setExtra(String str) {
