@@ -30,7 +30,6 @@ public class ContextThread extends Thread {
     }
 
     private void installExceptionHandler(Context ctx) {
-        CrashReporter reporter = new CrashReporter(this, ctx);
-        setUncaughtExceptionHandler(reporter);
+        setUncaughtExceptionHandler(new CrashReporter(this, ctx));
     }
 }

@@ -94,7 +94,7 @@ public class DynamicLoadCore {
     }
 
     public static boolean isSoValid(Context context, String version) {
-        String soName, path;
+        String soName;
         File soFile;
         soName = soFileName(context, version);
         soFile = new File(SdkInfo.getLibDir(context.getFilesDir().getPath()) + "/" + soName);
@@ -104,8 +104,7 @@ public class DynamicLoadCore {
         // on disk under that name.
         if ((!soFile.exists()) || (!(FileUtils.checkStoredHash(context, soFile) || FileUtils.hasFileHashRecord(context, soFile)))) {
             Logger.warn("check so hash failed, deleting...");
-            path = soFile.getPath();
-            FileUtils.deleteFile(path);
+            FileUtils.deleteFile(soFile.getPath());
             valid = false;
         } else {
             valid = true;

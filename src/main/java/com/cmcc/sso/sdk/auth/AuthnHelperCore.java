@@ -54,8 +54,7 @@ public class AuthnHelperCore implements IAuthHelper {
 	 * finishRequest, so the next queued request starts.
 	 */
 	private void handleErrorCode(int code) {
-		JSONObject errorObject = GbaProxyManager.errorResult(code);
-		finishRequest(errorObject);
+		finishRequest(GbaProxyManager.errorResult(code));
 	}
 
 	/**
@@ -82,8 +81,7 @@ public class AuthnHelperCore implements IAuthHelper {
 	}
 
 	private synchronized void sendBundleToService(final Bundle params) {
-		ContextThread ack = new ContextThread(context, new ServiceBindTask(this, params));
-		ack.start();
+		new ContextThread(context, new ServiceBindTask(this, params)).start();
 	}
 
 	public AuthnHelperCore() {
