@@ -102,7 +102,7 @@ public class AuthnHelperCore implements IAuthHelper {
 			Logger.error("!!!!this AuthnHelper Object has alread been closed...");
 			if (tokenListener != null) {
 				this.tokenListener = tokenListener;
-				handleErrorCode(102299);
+				handleErrorCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 				return;
 			}
 		}
@@ -181,7 +181,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		if (TextUtils.isEmpty(argAppId) || TextUtils.isEmpty(argAppkey)
 				|| TextUtils.isEmpty(showuname)) {
 			Logger.error("startGetTokenByCondition, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		// After the empty check, values made only of whitespace are rejected too. A username
@@ -191,7 +191,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| TextUtils.isEmpty(showuname.trim())
 				|| showuname.contains(",")) {
 			Logger.error("startGetTokenByCondition, input param contains only white space char.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		int commandid;
@@ -209,7 +209,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		default:
 			Logger.info("startGetTokenByCondition, authnType is [" + authnType
 					+ "].");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -231,14 +231,14 @@ public class AuthnHelperCore implements IAuthHelper {
 		}
 		if (TextUtils.isEmpty(argAppId) || TextUtils.isEmpty(argAppkey)) {
 			Logger.error("startGetToken, appid or appkey is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 
 		if (TextUtils.isEmpty(argAppId.trim())
 				|| TextUtils.isEmpty(argAppkey.trim())) {
 			Logger.error("startGetToken, appid or appkey contains only space.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		// An empty login type, or any value containing "default", becomes "gba,wap,datasms".
@@ -416,7 +416,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		JSONObject jsonObject = null;
 		// Code 102000 means success. Success and 102300 both mark the app signature as checked,
 		// which changeAccount, cleanSSO and selectSimLogin require before they queue anything.
-		if (102000 == code) {
+		if (AuthnConstants.CLIENT_CODE_SUCCESS == code) {
 			appSignChecked = true;
 			jsonObject = LogUtils.toJsonResult(results);
 			// The passid from a successful reply is stored and later sent by cleanSSO.
@@ -480,7 +480,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		// getSmsCode.
 		if (TextUtils.isEmpty(username) || username.contains(",")) {
 			Logger.info("changAccount, appid or username is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -505,7 +505,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| TextUtils.isEmpty(username) || TextUtils.isEmpty(oldpassword)
 				|| TextUtils.isEmpty(newpassword)) {
 			Logger.info("changePassword, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -535,7 +535,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		if (TextUtils.isEmpty(appid) || TextUtils.isEmpty(appsecret)
 				|| TextUtils.isEmpty(pcode)) {
 			Logger.info("checkSmsCode, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -603,7 +603,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		if (TextUtils.isEmpty(argAppId) || TextUtils.isEmpty(argAppkey)
 				|| TextUtils.isEmpty(phoneNum) || (simId < 0 || simId > 2)) {
 			Logger.info("dial, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 
@@ -664,7 +664,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		}
 		if (TextUtils.isEmpty(argAppId) || TextUtils.isEmpty(argAppkey)) {
 			Logger.info("getAccessTokenBySimId, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		final int SIM1 = 1;
@@ -673,7 +673,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		// simno may be 0, 1 or 2.
 		if (simno != SIM1 && simno != SIM2 && simno != 0) {
 			Logger.info("getAccessTokenBySimId, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -697,7 +697,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		}
 		if (TextUtils.isEmpty(argAppId) || TextUtils.isEmpty(argAppkey)) {
 			Logger.info("getAccountList, appid or appkey is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -733,7 +733,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		}
 		if (TextUtils.isEmpty(argAppId) || TextUtils.isEmpty(argAppkey)) {
 			Logger.info("getAppPasswordBySimId, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		final int SIM1 = 1;
@@ -741,7 +741,7 @@ public class AuthnHelperCore implements IAuthHelper {
 
 		if (simno != SIM1 && simno != SIM2 && simno != 0) {
 			Logger.info("getAppPasswordBySimId, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -772,7 +772,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		}
 		if (TextUtils.isEmpty(argAppId) || TextUtils.isEmpty(argAppkey)) {
 			Logger.info("getSimInfo, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -790,7 +790,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		if (TextUtils.isEmpty(appid) || TextUtils.isEmpty(appsecret)
 				|| TextUtils.isEmpty(username) || username.contains(",")) {
 			Logger.info("getSmsCode, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -823,7 +823,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		if (TextUtils.isEmpty(argAppId) || TextUtils.isEmpty(argAppkey)
 				|| TextUtils.isEmpty(username) || tokenListener == null) {
 			Logger.info("openSecurityCodeActivity, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 
@@ -847,7 +847,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| TextUtils.isEmpty(username) || TextUtils.isEmpty(password)
 				|| tokenListener == null) {
 			Logger.info("operateSecurityCode, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -876,7 +876,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| TextUtils.isEmpty(uname) || TextUtils.isEmpty(pwd)
 				|| TextUtils.isEmpty(pcode)) {
 			Logger.info("registerUser, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -899,7 +899,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| TextUtils.isEmpty(uname) || TextUtils.isEmpty(pwd)
 				|| TextUtils.isEmpty(pcode)) {
 			Logger.info("registerUser, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -922,7 +922,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| TextUtils.isEmpty(uname) || TextUtils.isEmpty(pwd)
 				|| TextUtils.isEmpty(pcode)) {
 			Logger.info("resetPassword, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -946,7 +946,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| TextUtils.isEmpty(uname) || TextUtils.isEmpty(pwd)
 				|| TextUtils.isEmpty(pcode)) {
 			Logger.info("resetPwdForRandom, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
@@ -969,7 +969,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		// returned with a 102300 result.
 		if ((1 != simno) && (2 != simno) || (randomsso == 0)) {
 			Logger.info("selectSimLogin, simno is " + simno + ".");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		if (!appSignChecked) {
@@ -997,7 +997,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| TextUtils.isEmpty(phoneNum) || TextUtils.isEmpty(smsCont)
 				|| (simId < 0 || simId > 2)) {
 			Logger.info("sendMessage, input param is null.");
-			reportError(102203, tokenListener);
+			reportError(AuthnConstants.CLIENT_CODE_PARAM_ERROR, tokenListener);
 			return;
 		}
 		Bundle params = new Bundle();
