@@ -51,8 +51,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 e.printStackTrace();
                 return;
             }
-            LogUploader uploader = new LogUploader(owner.context, array);
-            uploader.uploadLog(new CrashReportCallback(this));
+            new LogUploader(owner.context, array).uploadLog(new CrashReportCallback(this));
         }
     }
 }
