@@ -13,8 +13,8 @@ import com.cmcc.sso.utils.Logger;
  */
 public final class DataSmsAuth extends SmsAuthBase {
 
-	public DataSmsAuth(Context context, String accessType, String isSipApp, String target) {
-		super(context, accessType, isSipApp, target);
+	public DataSmsAuth(Context context, String isSipApp, String appId, String traceId) {
+		super(context, isSipApp, appId, traceId);
 	}
 
 	@Override
