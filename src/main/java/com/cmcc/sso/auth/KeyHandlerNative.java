@@ -297,13 +297,13 @@ public class KeyHandlerNative {
      *
      * @param keyStoreFileName 密钥记录的标识
      * @param appId            sourceid
-     * @param timestamp        sqn
+     * @param sqn              sqn
      * @return token
      */
-    public static String getToken(Context context, String keyStoreFileName, String appId, long timestamp, String sdkVer) {
+    public static String getToken(Context context, String keyStoreFileName, String appId, long sqn, String traceId) {
         String passid = AuthCache.getPassid(context, keyStoreFileName);
-        Logger.info("uname[" + keyStoreFileName + "], sourceid[" + appId + "], sqn[" + timestamp + "], passid[" + passid + "].");
-        Logger.info("traceid: " + sdkVer);
+        Logger.info("uname[" + keyStoreFileName + "], sourceid[" + appId + "], sqn[" + sqn + "], passid[" + passid + "].");
+        Logger.info("traceid: " + traceId);
 
         String ksName = null;
         if (!TextUtils.isEmpty(passid)) {
@@ -318,15 +318,14 @@ public class KeyHandlerNative {
             }
         }
 
-        String t = d(ksName, passid, appId, timestamp, sdkVer, context);
-        Logger.info("token[" + (TextUtils.isEmpty(t) ? t : "***") + "].");
-        if (TextUtils.isEmpty(t) || "null".equals(t)) {
+        String token = d(ksName, passid, appId, sqn, traceId, context);
+        Logger.info("token[" + (TextUtils.isEmpty(token) ? token : "***") + "].");
+        if (TextUtils.isEmpty(token) || "null".equals(token)) {
             return null;
         }
 
         // 去掉最后一个字符
-        t = t.substring(0, t.length() - 1);
-        return t;
+        return token.substring(0, token.length() - 1);
     }
 
     public static String getDecodedToken(Context context, String keyFileName) {
