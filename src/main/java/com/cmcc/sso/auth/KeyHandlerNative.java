@@ -19,7 +19,7 @@ import java.io.File;
 
 public class KeyHandlerNative {
 
-    private static String loadedLibName = null;
+    private static String loadedLibVersion = null;
 
     private static String ksDir = null;
 
@@ -140,13 +140,13 @@ public class KeyHandlerNative {
                 String libVersion = installPath.substring(startIdx - 7, startIdx);
 
                 boolean loadLib = false;
-                if (loadedLibName == null) {
-                    loadedLibName = libVersion;
+                if (loadedLibVersion == null) {
+                    loadedLibVersion = libVersion;
                     loadLib = true;
                 }
                 else {
-                    if (DynamicLoadCore.compareVersion(loadedLibName, libVersion) < 0) {
-                        loadedLibName = libVersion;
+                    if (DynamicLoadCore.compareVersion(loadedLibVersion, libVersion) < 0) {
+                        loadedLibVersion = libVersion;
                         loadLib = true;
                     }
                 }
@@ -154,7 +154,7 @@ public class KeyHandlerNative {
                 if (loadLib) {
                     GbaProxyManager.verifySoSignature(context, installPath);
                     System.load(installPath);
-                    DynamicLoadCore.extractSo(context, loadedLibName);
+                    DynamicLoadCore.extractSo(context, loadedLibVersion);
                 }
             }
         }
