@@ -281,8 +281,7 @@ public class KeyHandlerNative {
             // 优先按passid查找
             ksName = findKsName(context, passid);
             if (ksName != null) {
-                String ret = gks(ksName);
-                return ret;
+                return gks(ksName);
             }
         }
         ksName = findKsName(context, keyStoreFileName);
