@@ -796,21 +796,21 @@ public final class AuthCache {
         ConfigStore.putString(context, buildBtidKey(uname, curSimId), btid + "______" + sqn);
 
         boolean isMasterSim = false;
-        String simlist = GbaProxyManager.getImsiList(context);
+        String imsiList = GbaProxyManager.getImsiList(context);
         // A card is the master only when the IMSI list is known and the SIM id is not negative.
         // Slot 0, or a single-SIM list, always counts as master.
-        if (!TextUtils.isEmpty(simlist) && curSimId >= 0) {
-            if (curSimId != 0 && simlist.contains(",")) {
-                String[] simIds = simlist.split(",");
+        if (!TextUtils.isEmpty(imsiList) && curSimId >= 0) {
+            if (curSimId != 0 && imsiList.contains(",")) {
+                String[] imsis = imsiList.split(",");
 
                 OperatorUtils operatorUtils = new OperatorUtils(context);
                 if (SdkConstants.supportNonCmccWap ||
-                        (!OperatorUtils.isMobileImsi(simIds[0])
-                         && !OperatorUtils.isMobileImsi(simIds[1]))) {
-                    String usedSimId = GbaProxyManager.getDefaultImsi(context);
+                        (!OperatorUtils.isMobileImsi(imsis[0])
+                         && !OperatorUtils.isMobileImsi(imsis[1]))) {
+                    String defaultImsi = GbaProxyManager.getDefaultImsi(context);
                     // curSimId is treated as 1-based within the comma list. curSimId 2 compares
-                    // with simIds[1].
-                    if (!TextUtils.isEmpty(usedSimId) && usedSimId.equals(simIds[curSimId - 1])) {
+                    // with imsis[1].
+                    if (!TextUtils.isEmpty(defaultImsi) && defaultImsi.equals(imsis[curSimId - 1])) {
                         isMasterSim = true;
                     } else {
                         isMasterSim = false;
