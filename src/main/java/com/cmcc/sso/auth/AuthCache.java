@@ -803,7 +803,6 @@ public final class AuthCache {
             if (curSimId != 0 && imsiList.contains(",")) {
                 String[] imsis = imsiList.split(",");
 
-                OperatorUtils operatorUtils = new OperatorUtils(context);
                 if (SdkConstants.supportNonCmccWap ||
                         (!OperatorUtils.isMobileImsi(imsis[0])
                          && !OperatorUtils.isMobileImsi(imsis[1]))) {
