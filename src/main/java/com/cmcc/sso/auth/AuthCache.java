@@ -1106,10 +1106,10 @@ public final class AuthCache {
                 // at least 1000, so each string has four characters. For example, 123456 and
                 // 123499 both give "1234" and match.
                 if (sqnForCorrect >= 1000) {
-                    String passidSqnForCorrect = String.valueOf(passidSqn).substring(0, 4);
-                    String sqnForCorrectForCorrect = String.valueOf(sqnForCorrect).substring(0, 4);
+                    String passidSqnPrefix = String.valueOf(passidSqn).substring(0, 4);
+                    String sqnForCorrectPrefix = String.valueOf(sqnForCorrect).substring(0, 4);
 
-                    if (passidSqnForCorrect.equals(sqnForCorrectForCorrect)) {
+                    if (passidSqnPrefix.equals(sqnForCorrectPrefix)) {
                         doSqnCorrect = true;
                     } else {
                         doSqnCorrect = false;
