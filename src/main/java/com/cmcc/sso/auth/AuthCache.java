@@ -537,12 +537,12 @@ public final class AuthCache {
 
                     if (hasValidBtid(context, usernameJson)) {
                         val = usernameJson;
-                        String loginType = usernameJson.optString("username");
-                        if (TextUtils.isEmpty(loginType)) {
+                        String username = usernameJson.optString("username");
+                        if (TextUtils.isEmpty(username)) {
                             return usernameJson;
                         }
 
-                        if (!loginType.contains("@") && loginType.length() == 11) {
+                        if (!username.contains("@") && username.length() == 11) {
                             return usernameJson;
                         }
                     }
