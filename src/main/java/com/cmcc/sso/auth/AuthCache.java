@@ -602,14 +602,14 @@ public final class AuthCache {
                         continue;
                     }
 
-                    boolean isPhoneMaster = usernameJson.getBoolean("isMasterPhone");
+                    boolean wasMasterPhone = usernameJson.getBoolean("isMasterPhone");
                     boolean canUseForAutologin = usernameJson.optBoolean("canbeuseforautologin");
                     int oldSimId = usernameJson.getInt("simId");
 
                     // Auto-login stays on only if the entry was master or auto-login before, is no
                     // longer master, and had a non-negative SIM id. In that case the old SIM id is
                     // kept.
-                    if ((isPhoneMaster || canUseForAutologin) && !isMasterPhone && (oldSimId >= 0)) {
+                    if ((wasMasterPhone || canUseForAutologin) && !isMasterPhone && (oldSimId >= 0)) {
                         canUseForAutologin = true;
                     } else {
                         canUseForAutologin = false;
