@@ -277,11 +277,11 @@ public final class AuthCache {
         JSONArray userids = getUserIdsCache(context);
         for (int i = 0; i < userids.length(); i++) {
             try {
-                JSONObject packageInfo = (JSONObject) userids.get(i);
-                if (username.equals(packageInfo.opt("passid"))
-                    || username.equals(packageInfo.opt("msisdn"))
-                    || username.equals(packageInfo.opt("email"))) {
-                    passid = (String) packageInfo.opt("passid");
+                JSONObject record = (JSONObject) userids.get(i);
+                if (username.equals(record.opt("passid"))
+                    || username.equals(record.opt("msisdn"))
+                    || username.equals(record.opt("email"))) {
+                    passid = (String) record.opt("passid");
                     if (TextUtils.isEmpty(passid)) {
                         passid = null;
                     }
@@ -728,28 +728,28 @@ public final class AuthCache {
 
         for (int i = 0; i < userids.length(); i++) {
             try {
-                JSONObject packageInfo = (JSONObject) userids.get(i);
+                JSONObject record = (JSONObject) userids.get(i);
 
                 // getString throws when a key is missing. That entry is then skipped through the
                 // catch, and the loop continues.
-                if (passid.equals(packageInfo.getString("passid"))) {
-                    packageInfo.put("msisdn", msisdn);
-                    packageInfo.put("email", email);
-                    packageInfo.put("operator", operator);
-                    packageInfo.put("openid", openid);
+                if (passid.equals(record.getString("passid"))) {
+                    record.put("msisdn", msisdn);
+                    record.put("email", email);
+                    record.put("operator", operator);
+                    record.put("openid", openid);
                     insertNew = false;
 
                     Logger.debug("userids cache found, updating...");
                 } else {
                     // Another passid record holding the same msisdn or email has that field
                     // cleared. This keeps identifiers unique across records.
-                    if (!TextUtils.isEmpty(msisdn) && msisdn.equals(packageInfo.getString("msisdn"))) {
+                    if (!TextUtils.isEmpty(msisdn) && msisdn.equals(record.getString("msisdn"))) {
                         Logger.debug("cache msisdn found, cleaning...");
-                        packageInfo.put("msisdn", "");
+                        record.put("msisdn", "");
                     }
-                    if (!TextUtils.isEmpty(email) && email.equals(packageInfo.getString("email"))) {
+                    if (!TextUtils.isEmpty(email) && email.equals(record.getString("email"))) {
                         Logger.debug("cache email found, cleaning...");
-                        packageInfo.put("email", "");
+                        record.put("email", "");
                     }
                 }
             } catch (JSONException e) {
@@ -760,19 +760,19 @@ public final class AuthCache {
         if (insertNew) {
             Logger.debug("userids cache not found, insert a new one");
 
-            JSONObject newPackage = new JSONObject();
+            JSONObject newRecord = new JSONObject();
             try {
-                newPackage.put("passid", passid);
-                newPackage.put("msisdn", msisdn);
-                newPackage.put("email", email);
-                newPackage.put("operator", operator);
-                newPackage.put("openid", openid);
+                newRecord.put("passid", passid);
+                newRecord.put("msisdn", msisdn);
+                newRecord.put("email", email);
+                newRecord.put("operator", operator);
+                newRecord.put("openid", openid);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
 
-            userids.put(newPackage);
+            userids.put(newRecord);
         }
 
         ConfigStore.putString(context, "userids", userids.toString());
