@@ -34,9 +34,6 @@ final class UpdateDownloader implements Runnable {
 	@Override
 	public final void run() {
 		// 构造升级查询Request
-		final String fileDir = this.fileDir;
-		final String appId = this.appId;
-		final String timestamp = this.timestamp;
 		final String clientVersion = "1.0";
 
 		String url = manager.serverUrl + "?";
