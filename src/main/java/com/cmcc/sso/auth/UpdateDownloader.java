@@ -66,12 +66,12 @@ final class UpdateDownloader implements Runnable {
 
 			int dataLength = 0;
 			// 1024 bytes为一个下载包
-			byte[] data8k = new byte[1024];
+			byte[] buffer = new byte[1024];
 			// 写临时文件
 			try (InputStream is = conn.getInputStream();
 					FileOutputStream fos = new FileOutputStream(updateTempFile)) {
-				while ((dataLength = is.read(data8k)) > 0) {
-					fos.write(data8k, 0, dataLength);
+				while ((dataLength = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, dataLength);
 				}
 				fos.flush();
 			}
