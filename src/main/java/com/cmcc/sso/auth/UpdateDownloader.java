@@ -97,7 +97,7 @@ final class UpdateDownloader implements Runnable {
 			FileUtils.renameFile(updateDir.getAbsolutePath(), "sso-downing.jar.tmp", zipName);
 
 			// 清除除最新版本外其他老版本临时文件
-			String souceVersion = "0.0.0.0";
+			String keptVersion = "0.0.0.0";
 			File file = new File(UpdateManager.updateDir);
 			File[] subFile = file.listFiles();
 			if (subFile != null) {
@@ -116,10 +116,10 @@ final class UpdateDownloader implements Runnable {
 							String ver = temp.substring(begin, end);
 							int result = DynamicLoadCore.compareVersion(manager.packageName, ver);
 
-							int resultSouce = DynamicLoadCore.compareVersion(souceVersion, ver);
+							int keptResult = DynamicLoadCore.compareVersion(keptVersion, ver);
 
-							if (result != 0 && resultSouce < 0)
-								souceVersion = ver;
+							if (result != 0 && keptResult < 0)
+								keptVersion = ver;
 						}
 					}
 				}
@@ -127,7 +127,7 @@ final class UpdateDownloader implements Runnable {
 				if (subFile != null) {
 					for (File temp : subFile) {
 						String name = temp.getName();
-						if (name.contains(souceVersion)) {
+						if (name.contains(keptVersion)) {
 							continue;
 						}
 						if (name.contains(manager.packageName)) {
