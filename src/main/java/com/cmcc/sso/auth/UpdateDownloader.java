@@ -37,14 +37,14 @@ final class UpdateDownloader implements Runnable {
 		final String clientVersion = "1.0";
 
 		String url = manager.serverUrl + "?";
-		String str = "filedir=" + fileDir + "&";
-		str += "appid=" + appId + "&";
-		str += "timestamp=" + timestamp + "&";
-		str += "clientversion=" + clientVersion + "&";
-		str += "sqn=" + new Random().nextInt(2000) + "&";
-		str += "Phone_ID=" + GbaProxyManager.getAndroidId(manager.context);
-		String data = str + "&" + "signature" + "="
-				+ CodecUtils.encode(RSAUtil.getInstance(manager.context).sign(str.getBytes()));
+		String query = "filedir=" + fileDir + "&";
+		query += "appid=" + appId + "&";
+		query += "timestamp=" + timestamp + "&";
+		query += "clientversion=" + clientVersion + "&";
+		query += "sqn=" + new Random().nextInt(2000) + "&";
+		query += "Phone_ID=" + GbaProxyManager.getAndroidId(manager.context);
+		String data = query + "&" + "signature" + "="
+				+ CodecUtils.encode(RSAUtil.getInstance(manager.context).sign(query.getBytes()));
 		url += data;
 		Logger.debug("url: " + url);
 
