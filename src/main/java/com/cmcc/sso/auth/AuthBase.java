@@ -143,12 +143,12 @@ public abstract class AuthBase {
 	 * passid, sqn, btid, msisdn, email, authntype, password, openid, operator); a non-CMCC answer
 	 * (103227, 103228) goes to handleCert; any other code reaches the callback as it is.
 	 */
-	protected void parseResponse(Map map) {
-		if (!map.containsKey("resultCode")) {
+	protected void parseResponse(Map headers) {
+		if (!headers.containsKey("resultCode")) {
 			onError(102222);
 			return;
 		}
-		int code = Integer.parseInt((String) map.get("resultCode"));
+		int code = Integer.parseInt((String) headers.get("resultCode"));
 		if (103227 == code || 103228 == code) {
 			handleCert(GbaProxyManager.getImsi(context));
 			return;
@@ -156,11 +156,11 @@ public abstract class AuthBase {
 		if (103000 != code) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("resultCode", code);
-			bundle.putString("resultString", (String) map.get("desc"));
+			bundle.putString("resultString", (String) headers.get("desc"));
 			callback.onResult(bundle);
 			return;
 		}
-		Map info = GbaProxyManager.parseParamMap((String) map.get("Authentication-Info"));
+		Map info = GbaProxyManager.parseParamMap((String) headers.get("Authentication-Info"));
 		if (info == null) {
 			onError(102224);
 			return;
@@ -194,15 +194,15 @@ public abstract class AuthBase {
 	 * The answer of a request that stores no key: its code, its desc as resultString and the
 	 * pairs of its Query-Result header.
 	 */
-	protected void reportResult(Map map) {
-		if (!map.containsKey("resultCode")) {
+	protected void reportResult(Map headers) {
+		if (!headers.containsKey("resultCode")) {
 			onError(102222);
 			return;
 		}
 		Bundle bundle = new Bundle();
-		bundle.putInt("resultCode", Integer.parseInt((String) map.get("resultCode")));
-		bundle.putString("resultString", (String) map.get("desc"));
-		Map result = GbaProxyManager.parseParamMap((String) map.get("Query-Result"));
+		bundle.putInt("resultCode", Integer.parseInt((String) headers.get("resultCode")));
+		bundle.putString("resultString", (String) headers.get("desc"));
+		Map result = GbaProxyManager.parseParamMap((String) headers.get("Query-Result"));
 		if (result != null) {
 			for (Iterator it = result.entrySet().iterator(); it.hasNext();) {
 				Map.Entry entry = (Map.Entry) it.next();
@@ -224,7 +224,7 @@ public abstract class AuthBase {
 	protected abstract void addParams();
 
 	/** Handles the server's answer headers. */
-	protected abstract void handleResult(Map map);
+	protected abstract void handleResult(Map headers);
 
 	/** Stores the key of a 103000 answer; false when it could not be stored. */
 	protected boolean persistKey(String mKeyString, String nonce, long kslifetime, String btid, long expires,

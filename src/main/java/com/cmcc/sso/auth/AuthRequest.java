@@ -21,7 +21,7 @@ public final class AuthRequest extends AuthBase {
 	}
 
 	@Override
-	protected void handleResult(Map map) {
-		reportResult(map);
+	protected void handleResult(Map headers) {
+		reportResult(headers);
 	}
 }
