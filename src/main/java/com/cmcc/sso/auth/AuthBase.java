@@ -227,15 +227,15 @@ public abstract class AuthBase {
 	protected abstract void handleResult(Map headers);
 
 	/** Stores the key of a 103000 answer; false when it could not be stored. */
-	protected boolean persistKey(String mKeyString, String nonce, long kslifetime, String btid, long expires,
+	protected boolean persistKey(String passid, String nonce, long kslifetime, String btid, long expires,
 			String mkey, String krand) {
 		return false;
 	}
 
 	/** Stores a key whose kind the answer names; by default through persistKey. */
-	protected boolean persistKeyWithType(String mKeyString, String nonce, long kslifetime, String btid, String mkey,
+	protected boolean persistKeyWithType(String passid, String nonce, long kslifetime, String btid, String mkey,
 			long expires, String krand, String privateKey, String type) {
-		return persistKey(mKeyString, nonce, kslifetime, btid, expires, mkey, privateKey);
+		return persistKey(passid, nonce, kslifetime, btid, expires, mkey, privateKey);
 	}
 
 	/** A non-CMCC answer: by default reported as it is. */
