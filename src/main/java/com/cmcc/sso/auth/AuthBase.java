@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.config.ConfigReader;
+import com.cmcc.sso.sdk.auth.AuthnConstants;
 import com.cmcc.sso.utils.HttpRequest;
 import com.cmcc.sso.utils.LogUtils;
 import com.cmcc.sso.utils.Logger;
@@ -172,7 +173,7 @@ public abstract class AuthBase {
 				(String) info.get("krand"), (String) info.get("mac"), type);
 		if (!done) {
 			Logger.warn("persisting ks failed");
-			onError(102299);
+			onError(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 			return;
 		}
 		Bundle bundle = new Bundle();
