@@ -28,13 +28,13 @@ public final class KeyUpdateAuth extends AuthBase {
 	private long sqn;
 	
 	
-	public KeyUpdateAuth(Context context, String isSipApp, String accessType, String btid,
-			String nafId, long sqn, String target) {
-		super(context, "UPD_KS", ConfigReader.getServerUrl(context), "Authorization", accessType, target);
+	public KeyUpdateAuth(Context context, String isSipApp, String appId, String btid,
+			String username, long sqn, String traceId) {
+		super(context, "UPD_KS", ConfigReader.getServerUrl(context), "Authorization", appId, traceId);
 		this.isSipApp = isSipApp;
 		this.cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
 		this.btid = btid;
-		this.username = nafId;
+		this.username = username;
 		this.sqn = sqn;
 	}
 	

@@ -16,9 +16,9 @@ public final class ReauthAuth extends AuthBase {
 
 	private String seccode;
 
-	public ReauthAuth(Context context, String accessType, String username,
-			String seccode, String target) {
-		super(context, "SC", ConfigReader.getServerUrl(context),	"reAuthorization", accessType, target);
+	public ReauthAuth(Context context, String appId, String username,
+			String seccode, String traceId) {
+		super(context, "SC", ConfigReader.getServerUrl(context),	"reAuthorization", appId, traceId);
 		this.username = username;
 		this.seccode = seccode;
 	}

@@ -19,8 +19,8 @@ public final class VerificationCodeAuth extends AuthBase {
 
 	private String verificationCode;
 	
-	public VerificationCodeAuth(Context context, String username, String vCode, String isSipApp, String accessType, String target) {
-		super(context, "DUP", accessType, target);
+	public VerificationCodeAuth(Context context, String username, String vCode, String isSipApp, String appId, String traceId) {
+		super(context, "DUP", appId, traceId);
 		
 		this.username = username;
 		this.verificationCode = vCode;

@@ -17,13 +17,13 @@ import java.util.Map;
  */
 public final class WapAuth extends AuthBase {
 
-	public WapAuth(Context context, String isSipApp, String accessType,
-			int simtype, String target) {
-		super(context, "WP", accessType, target);
+	public WapAuth(Context context, String isSipApp, String appId,
+			int simId, String traceId) {
+		super(context, "WP", appId, traceId);
 
 		this.isSipApp = isSipApp;
 		cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
-		setSimId(simtype);
+		setSimId(simId);
 		initWapType(true, null);
 	}
 

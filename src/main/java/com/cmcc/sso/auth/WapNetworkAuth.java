@@ -31,12 +31,12 @@ public final class WapNetworkAuth extends AuthBase {
 	ConnectivityManager cm;
 	ConnectivityManager.NetworkCallback networkCallback;
 
-	public WapNetworkAuth(Context context, String isSipApp, String accessType,
-			int simtype, String target) {
-		super(context, "WP", accessType, target);
+	public WapNetworkAuth(Context context, String isSipApp, String appId,
+			int simId, String traceId) {
+		super(context, "WP", appId, traceId);
 		this.isSipApp = isSipApp;
 		cnonce = Base64Utils.md5Hex(Long.toString(new SecureRandom().nextLong()));
-		setSimId(simtype);
+		setSimId(simId);
 		cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		initWapType(true, null);		
