@@ -97,8 +97,8 @@ public final class AppSignQueryRequest extends AuthBase {
 	}
 
 	@Override
-	protected final boolean persistKey(String imsiMD5, String gbaUserName, long gbaExpire, String token, long appkeyExpire,
-									   String appkey, String sk) {
+	protected final boolean persistKey(String mKeyString, String nonce, long kslifetime, String btid, long expires,
+									   String mkey, String krand) {
 		return false;
 	}
 }
