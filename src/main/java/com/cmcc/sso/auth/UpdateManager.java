@@ -37,15 +37,12 @@ public final class UpdateManager {
 	 * 开始下载
 	 */
 	public final void startDownload() {
-		final String effectRange = fileDir;
-		final String effectAppId = appId;
-		final String effectTimeStamp = timestamp;
 		updateDir = SdkInfo.resolveUpdateDir(context.getFilesDir().getPath());
 		final File dir = new File(updateDir);
 		if (!dir.exists() || !dir.isDirectory()) {
 			dir.mkdir();
 		}
-		new ContextThread(context, new UpdateDownloader(this, effectRange,
-				effectAppId, effectTimeStamp, dir)).start();
+		new ContextThread(context, new UpdateDownloader(this, fileDir,
+				appId, timestamp, dir)).start();
 	}
 }
