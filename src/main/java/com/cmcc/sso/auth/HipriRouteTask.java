@@ -29,7 +29,7 @@ final class HipriRouteTask implements Runnable {
 		try {
 			while (counts < 10) {
 				// 检测网络接口是否已开启
-				NetworkInfo info = wapAuth.cm.getNetworkInfo(5);
+				NetworkInfo info = wapAuth.cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
 				State state = info.getState();
 
 				if (state.compareTo(State.CONNECTED) == 0) {
@@ -73,7 +73,7 @@ final class HipriRouteTask implements Runnable {
 			host = host.substring(0, index);
 		}
 		int addr = WapNetworkAuth.resolveIpv4(host);
-		boolean success = wapAuth.cm.requestRouteToHost(5, addr);
+		boolean success = wapAuth.cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, addr);
 		Logger.debug("change network state result: " + success);
 		if (success) {
 			wapAuth.authenticateOnNetwork(callback);
