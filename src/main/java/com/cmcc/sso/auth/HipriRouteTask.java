@@ -54,8 +54,7 @@ final class HipriRouteTask implements Runnable {
 				return;
 			}
 		}
-		String eurl = ConfigReader.getServerUrl(wapAuth.context);
-		String host = eurl;
+		String host = ConfigReader.getServerUrl(wapAuth.context);
 		int index = host.indexOf("://");
 		if (index > 0) {
 			host = host.substring(index + 3);
