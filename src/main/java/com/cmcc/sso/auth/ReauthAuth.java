@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.config.ConfigReader;
+import com.cmcc.sso.sdk.auth.AuthnConstants;
 
 import java.util.Map;
 
@@ -42,7 +43,7 @@ public final class ReauthAuth extends AuthBase {
 			int errorCode = Integer.parseInt((String) map.get("resultCode"));
 			String desc = (String) map.get("desc");
 			if (103000 == errorCode) {
-				errorCode = 102000;
+				errorCode = AuthnConstants.CLIENT_CODE_SUCCESS;
 			}
 			Bundle result = new Bundle();
 			result.putInt("resultCode", errorCode);

@@ -1,5 +1,6 @@
 package com.cmcc.sso.auth;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,7 +42,7 @@ public abstract class SmsAuthBase extends AuthBase {
 		sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctx, Intent intent) {
-				smsSendState.setSent(getResultCode() == -1);
+				smsSendState.setSent(getResultCode() == Activity.RESULT_OK);
 			}
 		};
 		context.getApplicationContext().registerReceiver(sentReceiver, new IntentFilter(ACTION_SENT),
