@@ -40,13 +40,13 @@ public final class ReauthAuth extends AuthBase {
 		if (!map.containsKey("resultCode")) {
 			onError(102222);
 		} else {
-			int errorCode = Integer.parseInt((String) map.get("resultCode"));
+			int resultCode = Integer.parseInt((String) map.get("resultCode"));
 			String desc = (String) map.get("desc");
-			if (103000 == errorCode) {
-				errorCode = AuthnConstants.CLIENT_CODE_SUCCESS;
+			if (103000 == resultCode) {
+				resultCode = AuthnConstants.CLIENT_CODE_SUCCESS;
 			}
 			Bundle result = new Bundle();
-			result.putInt("resultCode", errorCode);
+			result.putInt("resultCode", resultCode);
 			result.putString("resultString", desc == null ? "" : desc);
 			callback.onResult(result);
 		}
