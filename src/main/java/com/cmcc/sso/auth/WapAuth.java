@@ -41,13 +41,13 @@ public final class WapAuth extends AuthBase {
 
 	/**
 	 * 对移动联通的联网方式进行区分
-	 * @param isCert 为true时使用NET接入方式，否则使用WP接入方式并附带证书
+	 * @param useNet 为true时使用NET接入方式，否则使用WP接入方式并附带证书
 	 * @param cert 证书信息
 	 */
-	private void initWapType(boolean isCert, String cert) {
+	private void initWapType(boolean useNet, String cert) {
 		int wapType = GbaProxyManager.getSimCardType(context, getSimId());
 		Logger.warn("initNonWap ： wapType " + wapType + " ,simId " + getSimId());
-		if (!isCert) {
+		if (!useNet) {
 			if (wapType == 2)
 				accessType = "CU_WP";
 			else if (wapType == 3) {

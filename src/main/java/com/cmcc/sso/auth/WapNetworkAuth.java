@@ -76,14 +76,14 @@ public final class WapNetworkAuth extends AuthBase {
 
 	/**
 	 * 对移动联通的联网方式进行区分
-	 * @param isCert 为true时使用NET接入方式，否则使用WP接入方式并附带证书
+	 * @param useNet 为true时使用NET接入方式，否则使用WP接入方式并附带证书
 	 * @param cert 证书信息
 	 */
-	private void initWapType(boolean isCert, String cert) {
+	private void initWapType(boolean useNet, String cert) {
 		int wapType = GbaProxyManager.getSimCardType(context, getSimId());
 		Logger.info("initNonWap ： wapType " + wapType + " ,wapSimId " + getSimId());
 
-		if (!isCert) {
+		if (!useNet) {
 			if (wapType == 2)
 				accessType = "CU_WP";
 			else if (wapType == 3) {
