@@ -43,7 +43,7 @@ public final class WapNetworkAuth extends AuthBase {
 	}
 
 	@SuppressLint("NewApi")
-	private void requestHighNetwork(final Bundle bundle,
+	private void requestCellularNetwork(final Bundle bundle,
 			final ResultCallback callback) {
 		Logger.debug("force net above lillipop version");
 
@@ -126,7 +126,7 @@ public final class WapNetworkAuth extends AuthBase {
 			Bundle bundle = new Bundle();
 			bundle.putInt("resultCode", 102205);
 			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-				requestHighNetwork(bundle, callback);
+				requestCellularNetwork(bundle, callback);
 			} else {
 				Logger.debug("force net below lillipop version");
 				// 切换到HIPRI网络
