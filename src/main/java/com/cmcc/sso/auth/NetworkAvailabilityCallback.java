@@ -16,14 +16,14 @@ import java.util.Timer;
 final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
 
     private boolean done;
-    private WapNetworkAuth host;
+    private WapNetworkAuth wapAuth;
     private Timer timer;
     private ResultCallback callback;
     private Bundle bundle;
 
-    NetworkAvailabilityCallback(WapNetworkAuth host, Timer timer, ResultCallback callback, Bundle bundle){
+    NetworkAvailabilityCallback(WapNetworkAuth wapAuth, Timer timer, ResultCallback callback, Bundle bundle){
         this.done = false;
-        this.host = host;
+        this.wapAuth = wapAuth;
         this.timer = timer;
         this.callback = callback;
         this.bundle = bundle;
@@ -48,8 +48,8 @@ final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallb
         if(!done){
             cancelTimer(true);
             super.onAvailable(network);
-            host.bindNetworkFromCallback(network);
-            host.authenticateOnNetwork(callback);
+            wapAuth.bindNetworkFromCallback(network);
+            wapAuth.authenticateOnNetwork(callback);
         }else{
             Logger.warn("repeated callback: onAvailable");
         }
