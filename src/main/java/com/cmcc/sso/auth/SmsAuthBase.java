@@ -53,12 +53,12 @@ public abstract class SmsAuthBase extends AuthBase {
 
 	/** The data SMS: a head byte, the cnonce and a 20-byte tag. */
 	protected byte[] buildContent() {
-		byte[] content = cnonce.getBytes();
-		byte[] contentBytes = new byte[content.length + 21];
-		contentBytes[0] = 0x30;
-		System.arraycopy(content, 0, contentBytes, 1, content.length);
-		System.arraycopy("[示例身份服务]".getBytes(), 0, contentBytes, content.length + 1, 20);
-		return contentBytes;
+		byte[] cnonceBytes = cnonce.getBytes();
+		byte[] content = new byte[cnonceBytes.length + 21];
+		content[0] = 0x30;
+		System.arraycopy(cnonceBytes, 0, content, 1, cnonceBytes.length);
+		System.arraycopy("[示例身份服务]".getBytes(), 0, content, cnonceBytes.length + 1, 20);
+		return content;
 	}
 
 	/** Sends the data SMS; true when it was handed to the SIM. */
