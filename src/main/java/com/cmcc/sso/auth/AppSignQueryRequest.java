@@ -54,7 +54,6 @@ public final class AppSignQueryRequest extends AuthBase {
 		}
 		
 		Map<String, String> results = GbaProxyManager.parseParamMap((String) data.get("Query-Result"));
-		String ret = resultCode + "";
 		
 		Iterator iter = results.keySet().iterator();  
 		String sourceId = "";
@@ -81,7 +80,7 @@ public final class AppSignQueryRequest extends AuthBase {
 			isSipApp = "1";
 		}
 				
-		Logger.info("procAppSignCheck, resultCode = " + ret + ", sourceId = " + sourceId + ", isSipApp = " + isSipApp
+		Logger.info("procAppSignCheck, resultCode = " + resultCode + ", sourceId = " + sourceId + ", isSipApp = " + isSipApp
 				+ ", epackage = " + epackage + ", esign = " + esign);
 
 		if (callback != null ) {
