@@ -253,35 +253,35 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 	/**
 	 * Returns true when the request has been answered or a key update has been started; false
-	 * means the caller must try another channel. The value read into loginType is the username.
+	 * means the caller must try another channel.
 	 */
-	private boolean tryCachedLoginBySim(String appId, int defaultSimId)
+	private boolean tryCachedLoginBySim(String appId, int simId)
 	{
-		JSONObject result = AuthCache.findUserBySimId(context, defaultSimId);
+		JSONObject result = AuthCache.findUserBySimId(context, simId);
 		if (result != null)
 		{
-			String loginType = result.optString("username");
-			long sqn = AuthCache.getNextSqn(context, loginType);
-			if (!TextUtils.isEmpty(loginType) && sqn > 1000L)
+			String username = result.optString("username");
+			long sqn = AuthCache.getNextSqn(context, username);
+			if (!TextUtils.isEmpty(username) && sqn > 1000L)
 			{
-				String loginType1 = result.optString("logintype");
-				String btid = refreshKsToken(context, loginType, appId, sqn,"1", loginType1);
+				String loginType = result.optString("logintype");
+				String btid = refreshKsToken(context, username, appId, sqn,"1", loginType);
 				if ("updateKsResult".equals(btid))
 					return true;
-				String passid = AuthCache.getPassid(context, loginType);
+				String passid = AuthCache.getPassid(context, username);
 				if (!TextUtils.isEmpty(btid))
 				{
 					// With issipapp "2" the token goes through requestAuth; otherwise it is
 					// reported as a login success.
 					if ("2".equals(params.getString("issipapp")))
 					{
-						String operator = AuthCache.getOperator(context, loginType);
-						String openid = AuthCache.getOpenid(context, loginType);
-						resultSender.requestAuth(loginType, passid, btid, defaultSimId, operator, openid);
+						String operator = AuthCache.getOperator(context, username);
+						String openid = AuthCache.getOpenid(context, username);
+						resultSender.requestAuth(username, passid, btid, simId, operator, openid);
 					} else
 					{
-						AuthCache.setLastUsername(context, loginType);
-						resultSender.onLoginSuccess(loginType, null, passid, btid, defaultSimId, null, null);
+						AuthCache.setLastUsername(context, username);
+						resultSender.onLoginSuccess(username, null, passid, btid, simId, null, null);
 					}
 					return true;
 				}
