@@ -313,15 +313,15 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 	 */
 	private synchronized boolean processAuthnCache() 
 	{
-		boolean flag = false;
-		String params[] = LogUtils.loadAuthnCache(context);
-		if (params != null)
+		boolean started = false;
+		String parts[] = LogUtils.loadAuthnCache(context);
+		if (parts != null)
 		{
 			// The length check comes first; only a long enough cache has indexes 0 to 5 read.
-			boolean valid = params.length < 6 ? false : true;
+			boolean valid = parts.length < 6 ? false : true;
 			for (int i = 0; valid && i <= 5; i++)
 			{
-				if (!TextUtils.isEmpty(params[i]))
+				if (!TextUtils.isEmpty(parts[i]))
 					continue;
 				valid = false;
 				break;
@@ -329,9 +329,9 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 			if (valid)
 			{
-				new AuthnCacheThread(this, params)
+				new AuthnCacheThread(this, parts)
 				.start();
-				flag = true;
+				started = true;
 			} else
 			{
 				ConfigStore.putString(context, "KS_AUTHN_RESULT_CACHE", "");
