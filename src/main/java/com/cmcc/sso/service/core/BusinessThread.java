@@ -341,23 +341,23 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		{
 			Logger.debug("authn cache is empty");
 		}
-		return flag;
+		return started;
 	}
 
 	private JSONObject findDefaultLoginInfo() 
 	{
 		JSONObject defaultInfo = null;
 		int dataSimId = GbaProxyManager.getDataSimSlot(context);
-		int defSim = (new OperatorUtils(context)).getMobileImsiSlot();
-		// A data SIM id is used only when getCmccSimId returns 3, or a negative value while
+		int mobileImsiSlot = (new OperatorUtils(context)).getMobileImsiSlot();
+		// A data SIM id is used only when getMobileImsiSlot returns 3, or a negative value while
 		// non-CMCC SIMs are allowed. A result of 1 or 2 overrides it, and the default user is the
 		// last fallback.
-		if ((defSim == 3 || defSim < 0 && SdkConstants.allowNonCmcc) && dataSimId > 0)
+		if ((mobileImsiSlot == 3 || mobileImsiSlot < 0 && SdkConstants.allowNonCmcc) && dataSimId > 0)
 		{
 			defaultInfo = AuthCache.findUserBySimId(context, dataSimId);
 		}
-		if (defSim == 1 || defSim == 2)
-			defaultInfo = AuthCache.findUserBySimId(context, defSim);
+		if (mobileImsiSlot == 1 || mobileImsiSlot == 2)
+			defaultInfo = AuthCache.findUserBySimId(context, mobileImsiSlot);
 		if (defaultInfo == null)
 			defaultInfo = AuthCache.getDefaultUserInfo(context);
 		if (defaultInfo != null)
