@@ -1117,19 +1117,19 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				resultSender.dispatchResultCode(102207);
 				return;
 			}
-			String simId = result.optString("logintype");
-			String btid = refreshKsToken(context, username, acctTokenId[0], sqn,"1", simId);
+			String loginType = result.optString("logintype");
+			String btid = refreshKsToken(context, username, acctTokenId[0], sqn,"1", loginType);
 			if ("updateKsResult".equals(btid))
 				return;
 			if (btid != null)
 			{
 				AuthCache.setLastUsername(context, username);
-				int defaultSimId = result.optInt("simId");
-				if (defaultSimId != 1 && defaultSimId != 2 && defaultSimId != 0)
+				int simId = result.optInt("simId");
+				if (simId != 1 && simId != 2 && simId != 0)
 				{
-					defaultSimId = -1;
+					simId = -1;
 				}
-				resultSender.onLoginSuccess(username, null, result.optString("passid"), btid, defaultSimId, null, null);
+				resultSender.onLoginSuccess(username, null, result.optString("passid"), btid, simId, null, null);
 			} else
 			{
 				resultSender.dispatchResultCode(102206);
