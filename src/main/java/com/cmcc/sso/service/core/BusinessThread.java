@@ -497,7 +497,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			}
 		}
 		String defBtid =  AuthCache.getBtidForCorrect(this.context, username);
-		if (sqn != 0x7fffffffffffffffL && oldBtid.equals(defBtid))
+		if (sqn != Long.MAX_VALUE && oldBtid.equals(defBtid))
 		{
 			long updateKsTime = AuthCache.getLastUpdateKsTime(context, AuthCache.getPassid(context, username));
 			Logger.debug(("last update ks time: " + updateKsTime));
@@ -514,7 +514,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 						appId, sqn, traceIdToUse);
 			}
 		}
-		if (sqn == 0x7fffffffffffffffL)
+		if (sqn == Long.MAX_VALUE)
 		{
 			Logger
 			.warn("SQN not valid, TRY updating KS...");
@@ -534,7 +534,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		.getString("traceid");
 		// Long.MAX_VALUE marks an unusable sqn; in that case the best cached sqn is sent with the
 		// key update instead.
-		long tsqn = sqn == 0x7fffffffffffffffL ? AuthCache
+		long tsqn = sqn == Long.MAX_VALUE ? AuthCache
 				.getBestSqn(this.context, username) : sqn;
 	    KeyUpdateAuth updateKeyAuth = new KeyUpdateAuth(this.context,
 						isSipApp, appIdParam, oldBtid, username,
@@ -835,7 +835,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 	private void procTokenBySelectedSim() 
 	{
 		Logger.info("getAccessTokenBySimId start");
-		if (android.os.Build.VERSION.SDK_INT < 22)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			Logger
 			.debug("sdk version below 5.1, using default process...");
