@@ -165,29 +165,29 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 							}
 							int dataSimId = GbaProxyManager.getDataSimSlot(context);
 							int simIdType = GbaProxyManager.getSimCardType(context, simId);
-							int simType = GbaProxyManager.getSimCardType(context, dataSimId);
+							int dataSimType = GbaProxyManager.getSimCardType(context, dataSimId);
 							String keySuffix = LogUtils.formatToday();
-							int nmcccount = GbaProxyManager.getIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, 0);
+							int cacheNotCmccButHasCmccImsiCount = GbaProxyManager.getIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, 0);
 							int cacheTokenIsNotDefaultSimIdCount = GbaProxyManager.getIntPref(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, 0);
 							// Each check fires at most three times per key suffix, since its
 							// counter is incremented below when it fires. While either fires, the
 							// cached token is not returned directly but handed to the channel
 							// handshake.
-							boolean flag = simIdType != 1 && (new OperatorUtils(context)).getMobileImsiSlot() >= 0 && nmcccount < 3;
-							boolean flag1 = simType == 1 && dataSimId != simId && AuthCache.isWapAvailable(context) && defLoginType.contains("wap") && cacheTokenIsNotDefaultSimIdCount < 3;
-							if (!flag && !flag1)
+							boolean notCmccButHasCmccImsi = simIdType != 1 && (new OperatorUtils(context)).getMobileImsiSlot() >= 0 && cacheNotCmccButHasCmccImsiCount < 3;
+							boolean notDefaultDataSim = dataSimType == 1 && dataSimId != simId && AuthCache.isWapAvailable(context) && defLoginType.contains("wap") && cacheTokenIsNotDefaultSimIdCount < 3;
+							if (!notCmccButHasCmccImsi && !notDefaultDataSim)
 							{
 								resultSender.onLoginSuccess(username, null, passid, result1, simId, null, null);
 								return;
 							}
-							if (flag1)
+							if (notDefaultDataSim)
 							{
 								GbaProxyManager.saveIntPref(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, cacheTokenIsNotDefaultSimIdCount + 1);
 								Logger.debug("cache ks doesn't match default data sim id");
 							}
-							if (flag)
+							if (notCmccButHasCmccImsi)
 							{
-								GbaProxyManager.saveIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, nmcccount + 1);
+								GbaProxyManager.saveIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, cacheNotCmccButHasCmccImsiCount + 1);
 								Logger.debug("cache ks is not cmcc but have cmcc imsi");
 								if (dataSimId != (new OperatorUtils(context)).getMobileImsiSlot() && defLoginType.contains("wap"))
 								{
@@ -651,29 +651,29 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			String openid = AuthCache.getOpenid(context, username);
 			int dataSimId = GbaProxyManager.getDataSimSlot(context);
 			int simIdType = GbaProxyManager.getSimCardType(context, simId);
-			int simType = GbaProxyManager.getSimCardType(context, dataSimId);
+			int dataSimType = GbaProxyManager.getSimCardType(context, dataSimId);
 			String keySuffix = LogUtils.formatToday();
-			int nmcccount = GbaProxyManager.getIntPref(context,
+			int cacheNotCmccButHasCmccImsiCount = GbaProxyManager.getIntPref(context,
 					(new StringBuilder()).append("cacheNotCmccButHasCmccImsiCount").append(keySuffix).toString(), 0);
 			int cacheTokenIsNotDefaultSimIdCount = GbaProxyManager.getIntPref(context,
 					(new StringBuilder()).append("cacheTokenIsNotDefaultSimIdCount").append(keySuffix).toString(), 0);
 			// Same two checks as in dispatchToken, sharing the same per-suffix counters, so each
 			// fires at most three times in total across both paths.
-			boolean flag = simIdType != 1 && (new OperatorUtils(context)).getMobileImsiSlot() >= 0 && nmcccount < 3;
-			boolean flag1 = simType == 1 && dataSimId != simId && AuthCache.isWapAvailable(context) && loginType.contains("wap") && cacheTokenIsNotDefaultSimIdCount < 3;
-			if (!flag && !flag1)
+			boolean notCmccButHasCmccImsi = simIdType != 1 && (new OperatorUtils(context)).getMobileImsiSlot() >= 0 && cacheNotCmccButHasCmccImsiCount < 3;
+			boolean notDefaultDataSim = dataSimType == 1 && dataSimId != simId && AuthCache.isWapAvailable(context) && loginType.contains("wap") && cacheTokenIsNotDefaultSimIdCount < 3;
+			if (!notCmccButHasCmccImsi && !notDefaultDataSim)
 			{
 				resultSender.requestAuth(username, passid, btid, simId, operator, openid);
 				return;
 			}
-			if (flag1)
+			if (notDefaultDataSim)
 			{
 				GbaProxyManager.saveIntPref(context, "cacheTokenIsNotDefaultSimIdCount" + keySuffix, cacheTokenIsNotDefaultSimIdCount + 1);
 				Logger.debug("cache ks doesn't match default data sim id");
 			}
-			if (flag)
+			if (notCmccButHasCmccImsi)
 			{
-				GbaProxyManager.saveIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, nmcccount + 1);
+				GbaProxyManager.saveIntPref(context, "cacheNotCmccButHasCmccImsiCount" + keySuffix, cacheNotCmccButHasCmccImsiCount + 1);
 				Logger.debug("cache ks is not cmcc but have cmcc imsi");
 				if (dataSimId != (new OperatorUtils(context)).getMobileImsiSlot() 
 						&& loginType.contains("wap"))
