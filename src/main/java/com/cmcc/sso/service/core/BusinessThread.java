@@ -911,15 +911,15 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			resultSender.dispatchResultCode(102299);
 			return;
 		}
-		String srcStatus = acctTokenId[0];
+		String sourceId = acctTokenId[0];
 		  
-		String channelId = acctTokenId[1];
-		if ("1".equals(channelId))
+		String isSipApp = acctTokenId[1];
+		if ("1".equals(isSipApp))
 		{
 			params.remove("issipapp");
-			params.putString("issipapp", channelId);
+			params.putString("issipapp", isSipApp);
 		}
-		channelId = params.getString("issipapp");
+		isSipApp = params.getString("issipapp");
 		int amdDataSimId = GbaProxyManager.getDataSimSlot(context);
 		String acctId = params.getString("appid");
 		String traceId = params.getString("traceid");
@@ -933,16 +933,16 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			{
 				params.remove("simno");
 				params.putInt("simno", amdDataSimId);
-				(new WapAuth(context, channelId, acctId, amdDataSimId, traceId))
-				.authenticate(new LoginResultHandler(context, srcStatus, channelId, null, "wap", this));
+				(new WapAuth(context, isSipApp, acctId, amdDataSimId, traceId))
+				.authenticate(new LoginResultHandler(context, sourceId, isSipApp, null, "wap", this));
 				return;
 			}
 			if (AuthCache.isNonGbaWapAvailable(context))
 			{
 				params.remove("simno");
 				params.putInt("simno", amdDataSimId);
-				(new WapNetworkAuth(context, channelId, acctId, amdDataSimId, traceId))
-				.authenticate(new LoginResultHandler(context, srcStatus, channelId, null, "wapInWifi", this));
+				(new WapNetworkAuth(context, isSipApp, acctId, amdDataSimId, traceId))
+				.authenticate(new LoginResultHandler(context, sourceId, isSipApp, null, "wapInWifi", this));
 				return;
 			}
 		}
@@ -973,18 +973,18 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		    return;
 		}
 
-		int originalSimCard = (new OperatorUtils(context)).getMobileImsiSlot();
+		int mobileImsiSlot = (new OperatorUtils(context)).getMobileImsiSlot();
 		// DataSms is sent only when the CMCC SIM id is above 2 or equals simId, and the SIM is
 		// available.
-		if (originalSimCard <= 2 && originalSimCard != simId
+		if (mobileImsiSlot <= 2 && mobileImsiSlot != simId
 				|| !GbaProxyManager.isOperatorMatch(context, simId))
 		{
 			resultSender.dispatchResultCode(102201);
 			return;
 		}
-		(new DataSmsTask(context, channelId, acctId,
+		(new DataSmsTask(context, isSipApp, acctId,
 				traceId))
-		.authenticate(new LoginResultHandler(context, srcStatus, channelId, null, "datasms", this), simId);
+		.authenticate(new LoginResultHandler(context, sourceId, isSipApp, null, "datasms", this), simId);
 	}
 
 	/**
