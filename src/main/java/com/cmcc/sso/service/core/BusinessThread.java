@@ -599,8 +599,8 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			sqn = AuthCache.getNextSqn(context, username);
 			if (result != null && sqn > 1000L)
 			{
-				String srcStatus = result.optString("logintype");
-				btid = refreshKsToken(this.context, username, acctTokenId[0], sqn,"2", srcStatus);
+				String loginType = result.optString("logintype");
+				btid = refreshKsToken(this.context, username, acctTokenId[0], sqn,"2", loginType);
 				passid = result.optString("passid");
 			} else
 			{
@@ -636,8 +636,8 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 						if (lastSimId != 1 && lastSimId != 2)
 							lastSimId = 0;
 						simId = lastSimId;
-						String srcStatus = info.optString("logintype");
-						btid = refreshKsToken(this.context, username, acctTokenId[0], sqn,"2", srcStatus);
+						String loginType = info.optString("logintype");
+						btid = refreshKsToken(this.context, username, acctTokenId[0], sqn,"2", loginType);
 					}
 				}
 			}
