@@ -150,10 +150,10 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				{
 					if (sqn > 1000L)
 					{
-						String result1 = refreshKsToken(context, username, acctTokenId[0], sqn,"1", loginType);
-						if ("updateKsResult".equals(result1))
+						String btid = refreshKsToken(context, username, acctTokenId[0], sqn,"1", loginType);
+						if ("updateKsResult".equals(btid))
 							return;
-						if (!TextUtils.isEmpty(result1))
+						if (!TextUtils.isEmpty(btid))
 						{
 							AuthCache.setLastUsername(context, username);
 							int simId = result.optInt("simId");
@@ -177,7 +177,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 							boolean notDefaultDataSim = dataSimType == 1 && dataSimId != simId && AuthCache.isWapAvailable(context) && defLoginType.contains("wap") && cacheTokenIsNotDefaultSimIdCount < 3;
 							if (!notCmccButHasCmccImsi && !notDefaultDataSim)
 							{
-								resultSender.onLoginSuccess(username, null, passid, result1, simId, null, null);
+								resultSender.onLoginSuccess(username, null, passid, btid, simId, null, null);
 								return;
 							}
 							if (notDefaultDataSim)
