@@ -211,15 +211,14 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 							// The cached token is parked in "cacheTokenBundle" and username
 							// cleared, so the handshake below runs without a username.
 							Bundle newBundle = new Bundle();
-							LoginCoordinator.fillLoginBundle(username, null, passid, result1, simId, null, null, newBundle);
+							LoginCoordinator.fillLoginBundle(username, null, passid, btid, simId, null, null, newBundle);
 							params.putBundle("cacheTokenBundle", newBundle);
 							username = null;
 						}
 					}
 				}
 			}
-			String loginType1 = defLoginType;
-			if (loginType1.indexOf("mannal") != -1)
+			if (defLoginType.indexOf("mannal") != -1)
 			{
 				JSONObject lastUserInfo = AuthCache.getLastUserInfo(context);
 				if (lastUserInfo != null)
