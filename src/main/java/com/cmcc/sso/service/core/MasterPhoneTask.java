@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 final class MasterPhoneTask implements Runnable {
 
-	private String userName, sourceId;
+	private String userName, appId;
 
 	private LoginCoordinator owner;
 
@@ -22,25 +22,25 @@ final class MasterPhoneTask implements Runnable {
 		this.owner = owner;
 		this.context = context;
 		this.userName = userName;
-		this.sourceId = appId;
+		this.appId = appId;
 	}
 
 	@Override
 	public final void run() {
-		JSONObject jsonObj = AuthCache.findUserByUsername(context, userName);
-		if (jsonObj != null) {
-			String _sourceId = null;
-			if (!TextUtils.isEmpty(sourceId)) {
-				_sourceId = sourceId.substring(0, 6);
+		JSONObject user = AuthCache.findUserByUsername(context, userName);
+		if (user != null) {
+			String sourceId = null;
+			if (!TextUtils.isEmpty(appId)) {
+				sourceId = appId.substring(0, 6);
 			}
-			if (!TextUtils.isEmpty(_sourceId)) {
+			if (!TextUtils.isEmpty(sourceId)) {
 				long sqn = AuthCache.getNextSqn(context, userName);
-				String loginType = jsonObj.optString("logintype");
-				if (jsonObj.optBoolean("isMasterPhone")) {
-					String btid = owner.businessThread.refreshKsToken(context, userName, _sourceId,sqn, "1", loginType);
+				String loginType = user.optString("logintype");
+				if (user.optBoolean("isMasterPhone")) {
+					String btid = owner.businessThread.refreshKsToken(context, userName, sourceId,sqn, "1", loginType);
 					if (!TextUtils.isEmpty(btid)) {
 						try {
-							MasterPhoneNotifier.getInstance().send(context, btid, _sourceId, LogUtils.getTraceId(owner.businessThread.bundle));
+							MasterPhoneNotifier.getInstance().send(context, btid, sourceId, LogUtils.getTraceId(owner.businessThread.bundle));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
