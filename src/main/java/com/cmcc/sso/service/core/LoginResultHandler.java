@@ -53,20 +53,20 @@ public final class LoginResultHandler implements ResultCallback {
 			// gba; the wap path sets it back to true.
 			useGba = !useGba;
 			String netType = AuthCache.getNetworkType(context);
-			String loginChannel = null;
+			String channel = null;
 			if (!useGba && 103128 == errCode){/*103128时再尝试一次gba*/
-				loginChannel = AuthCache.chooseLoginChannel(context, "gba", oldLogintype);
+				channel = AuthCache.chooseLoginChannel(context, "gba", oldLogintype);
 			}else{/*gba -> wap*/
-				loginChannel = AuthCache.chooseLoginChannel(context, "wap", oldLogintype);
+				channel = AuthCache.chooseLoginChannel(context, "wap", oldLogintype);
 				useGba = true;
 			}
-			if (!"disabled".equals(loginChannel)){
-				handler.handleShake(sourceId, isSipApp, username, loginChannel);
+			if (!"disabled".equals(channel)){
+				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
-			loginChannel = AuthCache.chooseLoginChannel(context, "mannal", oldLogintype);
-			if (!"disabled".equals(loginChannel)){
-				handler.handleShake(sourceId, isSipApp, username, loginChannel);
+			channel = AuthCache.chooseLoginChannel(context, "mannal", oldLogintype);
+			if (!"disabled".equals(channel)){
+				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
 		}else if ("wap".equals(fromChannel)){
