@@ -553,19 +553,19 @@ public final class LoginCoordinator {
 		if (102000 != resultCode && 103000 != resultCode) {
 			// 如果登录失败启用了临时token并且token不为空
 			if (businessThread.bundle.containsKey("cacheTokenBundle")) {
-				Bundle _cacheTokenBundle = businessThread.bundle.getBundle("cacheTokenBundle");
-				if (_cacheTokenBundle != null) {
+				Bundle cacheTokenBundle = businessThread.bundle.getBundle("cacheTokenBundle");
+				if (cacheTokenBundle != null) {
 					Logger.info("new auto login failed, using cache token");
 					// 如果存在传递的sqn 且为sip接口，那么使用sso-auth
-					if(businessThread.bundle.containsKey("issipapp") && _cacheTokenBundle.containsKey("sqn") && "2".equals(businessThread.bundle.getString("issipapp"))){
-						requestAuth(_cacheTokenBundle.getString("username"), 
-								_cacheTokenBundle.getString("passid"), 
-								_cacheTokenBundle.getString("token"),
-								_cacheTokenBundle.getInt("simId"),_cacheTokenBundle.getString("operator"), _cacheTokenBundle.getString("openid"));
+					if(businessThread.bundle.containsKey("issipapp") && cacheTokenBundle.containsKey("sqn") && "2".equals(businessThread.bundle.getString("issipapp"))){
+						requestAuth(cacheTokenBundle.getString("username"), 
+								cacheTokenBundle.getString("passid"), 
+								cacheTokenBundle.getString("token"),
+								cacheTokenBundle.getInt("simId"),cacheTokenBundle.getString("operator"), cacheTokenBundle.getString("openid"));
 						return;
 					}
 					businessThread.bundle.putInt("resultCode", 102000);
-					businessThread.bundle.putAll(_cacheTokenBundle);
+					businessThread.bundle.putAll(cacheTokenBundle);
 				}
 			}
 		}
@@ -594,16 +594,16 @@ public final class LoginCoordinator {
             }
 			AuthnResultReporter reporter = new AuthnResultReporter(context, businessThread);
 			reporter.report(bundle);
-			IPCCallback _callback = businessThread.callback;
-			SimpleQuickHttpRequest.Callback _simpleCallback = businessThread.simpleCallback;
-			if (_callback != null) {
+			IPCCallback callback = businessThread.callback;
+			SimpleQuickHttpRequest.Callback simpleCallback = businessThread.simpleCallback;
+			if (callback != null) {
 				Logger.debug("callback with normal callback");
 				ContextThread callbackThread;
-				callbackThread = new ContextThread(context, new IPCCallbackTask(LoginCoordinator.this, _callback, bundle));
+				callbackThread = new ContextThread(context, new IPCCallbackTask(LoginCoordinator.this, callback, bundle));
 				callbackThread.start();
-			} else if (_simpleCallback != null) {
+			} else if (simpleCallback != null) {
 				Logger.debug("callback with simple callback");
-				ContextThread callbackThread = new ContextThread(context, new SimpleCallbackTask(LoginCoordinator.this,_simpleCallback, bundle));
+				ContextThread callbackThread = new ContextThread(context, new SimpleCallbackTask(LoginCoordinator.this,simpleCallback, bundle));
 				callbackThread.start();
 			}
 		}
