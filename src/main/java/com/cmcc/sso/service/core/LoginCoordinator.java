@@ -642,19 +642,16 @@ public final class LoginCoordinator {
 
 	public final void onLoginSuccess(String username, String password, String passid, String token, int simId, String operator, String openid) {
 		fillLoginBundle(username,password,passid, token, simId, operator, openid,businessThread.bundle);
-		String _openid = !TextUtils.isEmpty(openid) ? openid : passid;
-	    businessThread.bundle.putString("openid",_openid);
+		businessThread.bundle.putString("openid", !TextUtils.isEmpty(openid) ? openid : passid);
 		deliverResult(businessThread.bundle);
 		if (SdkConstants.masterPhoneEnabled) {
 			String appId = businessThread.bundle.getString("appid");
-			Context _context = context;
-			new Thread(new MasterPhoneTask(this, _context, username, appId)).start();
+			new Thread(new MasterPhoneTask(this, context, username, appId)).start();
 		}
 		
         if (SdkConstants.mobileAgentEnabled) {
             String appId = businessThread.bundle.getString("appid");
-            Context _context = context;
-            new Thread(new MobileAgentInitTask(this, _context, appId)).start();
+            new Thread(new MobileAgentInitTask(this, context, appId)).start();
         }
 	}
 }

@@ -20,12 +20,10 @@ final class MobileAgentInitTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			Context _context = context;
-			String _appId = appId;
 			Class<?> clz = Class.forName("com.chinaMobile.smsmm.MobileAgent");
 			if (clz != null) {
 				Method method = clz.getMethod("init", Context.class, String.class, String.class);
-				method.invoke(null, _context, _appId, "MobileMarket");
+				method.invoke(null, context, appId, "MobileMarket");
 			} else {
 				Logger.info("pull up mobile agent failed, not found...");
 			}
