@@ -45,22 +45,22 @@ public final class AuthnResultReporter {
 		// quota check.
 		if (networkType == 4){
 			// 移动网络（数据网络），需要考虑当天上传次数
-			int obtained = LogCache.getRemainingUploadQuota(context);
-			Logger.debug("allow upload today in mobile net: " + obtained);
-			if (obtained > 0){
+			int remainingQuota = LogCache.getRemainingUploadQuota(context);
+			Logger.debug("allow upload today in mobile net: " + remainingQuota);
+			if (remainingQuota > 0){
 				uploadCondition = true;
 				// 只允许上传的日志最多是5条
-				logs = LogCache.getCachedLogs(context, obtained > 5 ? 5 : obtained, false, new Date());
+				logs = LogCache.getCachedLogs(context, remainingQuota > 5 ? 5 : remainingQuota, false, new Date());
 			}
 			
 			// With no quota left or nothing cached, takeLogsForUpload can still force an upload on
 			// mobile data.
 			if (logs == null || logs.length() <= 0){
-				JSONArray ret = LogCache.takeLogsForUpload(context);
-				if (ret != null && ret.length() > 0){
+				JSONArray forcedLogs = LogCache.takeLogsForUpload(context);
+				if (forcedLogs != null && forcedLogs.length() > 0){
 					Logger.debug("starting force uploading...");
 					uploadCondition = true;
-					logs = ret;
+					logs = forcedLogs;
 				}
 			}
 		}else if (networkType == 2){
