@@ -61,7 +61,7 @@ final class GbaResultCallback implements GbaCallback {
 			String logintype = dispatcher.thread.params.getString("logintype");
 			if (logintype != null && logintype.equals("gba")){
 				/*指定gba登录时不再尝试其他渠道*/
-				dispatcher.callback.onAutoLoginFailed(null);
+				dispatcher.resultSender.onAutoLoginFailed(null);
 			}else{
 				dispatcher.thread.startGetToken();
 			}

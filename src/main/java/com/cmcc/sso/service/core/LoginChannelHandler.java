@@ -23,12 +23,12 @@ public final class LoginChannelHandler {
 	
 	Context context;
 	BusinessThread thread;
-	LoginCoordinator callback;
+	LoginCoordinator resultSender;
 	
 	LoginChannelHandler(Context context, BusinessThread thread){
 		this.context = context;
 		this.thread = thread;
-		this.callback = thread.resultSender;
+		this.resultSender = thread.resultSender;
 	}
 
     /**
@@ -45,7 +45,7 @@ public final class LoginChannelHandler {
 		if ("disabled".equals(networkType)) {
 			// 102101 means no authentication network is available at all; 102205 (below) means a
 			// network exists but no login channel fits it.
-			callback.dispatchResultCode(102101);
+			resultSender.dispatchResultCode(102101);
 			loginChannel = "disabled";
 		}else{
 			String logintype = thread.params.getString("logintype");
@@ -59,17 +59,17 @@ public final class LoginChannelHandler {
 					// again and fail the same way.
 					networkType = AuthCache.getNetworkType(context);
 					if ("disabled".equals(networkType)){
-						callback.dispatchResultCode(102101);
+						resultSender.dispatchResultCode(102101);
 						loginChannel = "disabled";
 					}else{
 						loginChannel = AuthCache.chooseLoginChannel(context, networkType, logintype);
 						if ("disabled".equals(loginChannel)){
-							callback.dispatchResultCode(102205);
+							resultSender.dispatchResultCode(102205);
 							loginChannel = "disabled";
 						}
 					}
 				}else{/*非gba网络下无可用渠道, 终止*/
-					callback.dispatchResultCode(102205);
+					resultSender.dispatchResultCode(102205);
 					loginChannel = "disabled";
 				}
 			}
@@ -115,13 +115,13 @@ public final class LoginChannelHandler {
         	wapNetAuth.authenticate(new LoginResultHandler(context, sourceId, isSipApp, username, loginChannel, thread));
         }else if ("datasms".equals(loginChannel)){
         	/*指令39且指定了卡槽时, 先检查该卡槽, 不满足则直接放弃*/
-        	OperatorUtils op = new OperatorUtils(context);
+        	OperatorUtils operatorUtils = new OperatorUtils(context);
         	// For command 39 with an explicit slot, an invalid SIM there ends the login at once.
         	// It does not fall back to the default slot.
         	if (thread.params.getInt("commandid") == 39 
         			&& thread.params.containsKey("simno")
-        			&& !op.isMobileImsiAtSlot(thread.params.getInt("simno"))){
-        		callback.onAutoLoginFailed(null);
+        			&& !operatorUtils.isMobileImsiAtSlot(thread.params.getInt("simno"))){
+        		resultSender.onAutoLoginFailed(null);
         	}else{
         		// With dualSimDefault the slot already in params is used as given and is not
         		// checked here.
@@ -143,7 +143,7 @@ public final class LoginChannelHandler {
         				DataSmsTask task = new DataSmsTask(context, isSipApp, appId, traceId);
         				task.authenticate(new LoginResultHandler(context, sourceId, isSipApp, username, "datasms", thread), simNo);
         			}else{/*无法确定卡槽*/
-        				callback.onAutoLoginFailed(null);
+        				resultSender.onAutoLoginFailed(null);
         			}
         		}
         	}
@@ -151,9 +151,9 @@ public final class LoginChannelHandler {
         	// SIP app "2" is failed without the cached username list, so no manual choice is
         	// offered.
         	if ("2".equals(isSipApp)){
-        		callback.onAutoLoginFailed(null);
+        		resultSender.onAutoLoginFailed(null);
         	}else{
-        		callback.onAutoLoginFailed(AuthCache.getUsernameJson(context));
+        		resultSender.onAutoLoginFailed(AuthCache.getUsernameJson(context));
         	}
         }
     }
