@@ -46,7 +46,7 @@ public final class LoginResultHandler implements ResultCallback {
 	 */
 	private void retryLogin(String fromChannel, int errCode){
 		//依次选用备用的认证渠道，都不可用时返回错误码
-		String oldLogintype = thread.params.getString("logintype");
+		String logintype = thread.params.getString("logintype");
 		LoginChannelHandler handler = new LoginChannelHandler(context, thread);
 		if ("gba".equals(fromChannel)){
 			// The flag flips on each gba failure. Only 103128 while the flag is now false retries
@@ -55,49 +55,49 @@ public final class LoginResultHandler implements ResultCallback {
 			String netType = AuthCache.getNetworkType(context);
 			String channel = null;
 			if (!useGba && 103128 == errCode){/*103128时再尝试一次gba*/
-				channel = AuthCache.chooseLoginChannel(context, "gba", oldLogintype);
+				channel = AuthCache.chooseLoginChannel(context, "gba", logintype);
 			}else{/*gba -> wap*/
-				channel = AuthCache.chooseLoginChannel(context, "wap", oldLogintype);
+				channel = AuthCache.chooseLoginChannel(context, "wap", logintype);
 				useGba = true;
 			}
 			if (!"disabled".equals(channel)){
 				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
-			channel = AuthCache.chooseLoginChannel(context, "mannal", oldLogintype);
+			channel = AuthCache.chooseLoginChannel(context, "mannal", logintype);
 			if (!"disabled".equals(channel)){
 				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
 		}else if ("wap".equals(fromChannel)){
-			String channel = AuthCache.chooseLoginChannel(context, "wapInWifi", oldLogintype);
+			String channel = AuthCache.chooseLoginChannel(context, "wapInWifi", logintype);
 			if (!"disabled".equals(channel)){
 				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
-			channel = AuthCache.chooseLoginChannel(context, "datasms", oldLogintype);
+			channel = AuthCache.chooseLoginChannel(context, "datasms", logintype);
 			if (!"disabled".equals(channel)){
 				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
-			channel = AuthCache.chooseLoginChannel(context, "mannal", oldLogintype);
+			channel = AuthCache.chooseLoginChannel(context, "mannal", logintype);
 			if (!"disabled".equals(channel)){
 				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
 		}else if ("wapInWifi".equals(fromChannel)){
-			String channel = AuthCache.chooseLoginChannel(context, "datasms", oldLogintype);
+			String channel = AuthCache.chooseLoginChannel(context, "datasms", logintype);
 			if (!"disabled".equals(channel)){
 				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
-			channel = AuthCache.chooseLoginChannel(context, "mannal", oldLogintype);
+			channel = AuthCache.chooseLoginChannel(context, "mannal", logintype);
 			if (!"disabled".equals(channel)){
 				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
 			}
 		}else if ("datasms".equals(fromChannel)){
-			String channel = AuthCache.chooseLoginChannel(context, "mannal", oldLogintype);
+			String channel = AuthCache.chooseLoginChannel(context, "mannal", logintype);
 			if (!"disabled".equals(channel)){
 				handler.handleShake(sourceId, isSipApp, username, channel);
 				return;
