@@ -246,11 +246,11 @@ public final class LoginResultHandler implements ResultCallback {
 					// The last KS update time is marked before the command is re-dispatched. If
 					// only the flag forced the refresh, the previous time is restored after
 					// dispatchCommand returns.
-					long backup = AuthCache.getLastUpdateKsTime(context, passid);
+					long previousUpdateKsTime = AuthCache.getLastUpdateKsTime(context, passid);
 					AuthCache.setLastUpdateKsTimeNow(context, passid);
 					thread.dispatchCommand(cmd);
 					if (103200 != code){
-						AuthCache.setLastUpdateKsTime(context, passid, backup);
+						AuthCache.setLastUpdateKsTime(context, passid, previousUpdateKsTime);
 					}
 				}else{
 					// 102101 is returned directly, without trying the next channel.
