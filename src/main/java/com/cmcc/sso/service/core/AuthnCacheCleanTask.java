@@ -10,7 +10,6 @@ final class AuthnCacheCleanTask implements Runnable {
 
 	@Override
 	public final void run() {
-		AuthnCacheCleaner cacheCleaner = new AuthnCacheCleaner(owner.context,owner.businessThread);
-		cacheCleaner.clean();
+		new AuthnCacheCleaner(owner.context,owner.businessThread).clean();
 	}
 }

@@ -100,7 +100,6 @@ public final class AuthnResultReporter {
 			Logger.error("read log upload config failed....");
 		}
 		
-		ContextThread ct = new ContextThread(context, new LogUploadRunnable(this, taskInfo));
-		ct.start();
+		new ContextThread(context, new LogUploadRunnable(this, taskInfo)).start();
     }
 }
