@@ -31,15 +31,14 @@ public final class FileUtils extends BaseUtils {
 	 * Decodes each byte as one char, so only single-byte text survives intact. Returns null on a
 	 * read error, "" for an empty file, and "" also for a null channel.
 	 */
-	private static String readChannel(FileChannel chnnel, boolean logError) {
-		if (chnnel == null) {
+	private static String readChannel(FileChannel channel, boolean logError) {
+		if (channel == null) {
 			return (new StringBuffer()).toString();
 		}
-		FileChannel chanel = chnnel;
 		StringBuffer sb = new StringBuffer();
 		try {
 			ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
-			while (chanel.read(byteBuffer) != -1) {
+			while (channel.read(byteBuffer) != -1) {
 				byteBuffer.flip();
 				while (byteBuffer.hasRemaining()) {
 					sb.append((char) byteBuffer.get());
@@ -130,11 +129,10 @@ public final class FileUtils extends BaseUtils {
 	 * Replaces the whole file: truncate and rewind come before writing, so shorter new text leaves
 	 * no tail of old text. Null or empty text writes nothing and leaves the file as it was.
 	 */
-	private static void writeChannel(FileChannel chnnel, String str,
+	private static void writeChannel(FileChannel channel, String str,
 			boolean force) {
-		if ((chnnel != null)
+		if ((channel != null)
 				&& (!TextUtils.isEmpty(str))) {
-			FileChannel chanel = chnnel;
 			try {
 				// Sized from the encoded bytes plus 10.
 				int len = str.getBytes().length + 10;
@@ -143,10 +141,10 @@ public final class FileUtils extends BaseUtils {
 				byte[] data = str.getBytes();
 				byteBuffer.put(data);
 				byteBuffer.flip();
-				chanel.truncate(0);
-				chanel.position(0);
+				channel.truncate(0);
+				channel.position(0);
 				while (byteBuffer.hasRemaining()) {
-					chanel.write(byteBuffer);
+					channel.write(byteBuffer);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
