@@ -157,9 +157,9 @@ public final class FileUtils extends BaseUtils {
 	 * file empty, so at most ten log files exist.
 	 */
 	public static String nextLogFile(Context context) {
-		long l = (long) ((GbaProxyManager.getLongPref(context, "currentLogFileIndex", 0L) + 1L) % 10.0f);
-		GbaProxyManager.saveLongPref(context, "currentLogFileIndex", l);
-		String path = SdkInfo.getLogFilePath(context, (int)l);
+		long index = (long) ((GbaProxyManager.getLongPref(context, "currentLogFileIndex", 0L) + 1L) % 10.0f);
+		GbaProxyManager.saveLongPref(context, "currentLogFileIndex", index);
+		String path = SdkInfo.getLogFilePath(context, (int)index);
 		File file = new File(path);
 		if (file.exists()) {
 			file.delete();
@@ -286,15 +286,15 @@ public final class FileUtils extends BaseUtils {
 		try {
 			String hashKey = CodecUtils.encode(file1.getPath().getBytes("utf-8"));
 			String hashVal = Base64Utils.getFileHash(file1);
-			String fileHash = hashKey + "___" + hashVal;
-			Logger.debug("fileHash: " + fileHash);
+			String record = hashKey + "___" + hashVal;
+			Logger.debug("fileHash: " + record);
 			String cofigStr = FileUtils.readConfig(context);
 			if(!TextUtils.isEmpty(cofigStr)) {
 				JSONArray jsArray = new JSONArray(cofigStr);
 				for (int i = 0; i < jsArray.length(); ++i) {
 					JSONObject jsObj = jsArray.getJSONObject(i);
 					String tmp = jsObj.getString("FILE_HASH");
-					if(fileHash.equals(tmp)) {
+					if(record.equals(tmp)) {
 						has = true;
 						Logger.debug("hash: " + tmp);
 						break;
@@ -330,15 +330,15 @@ public final class FileUtils extends BaseUtils {
 	 * really succeeded.
 	 */
 	private static boolean isDirWritable(File dir) {
-		boolean bool = false;
+		boolean writable = false;
 		if(dir == null) {
-			return bool;
+			return writable;
 		}
 		if(!dir.exists()) {
-			return bool;
+			return writable;
 		}
 		if(!dir.isDirectory()) {
-			return bool;
+			return writable;
 		}
 		String path = dir.getPath();
 
@@ -348,19 +348,19 @@ public final class FileUtils extends BaseUtils {
 		}
 
 		if(file.exists()){
-			return bool;
+			return writable;
 		}
 
 		try {
 			file.createNewFile();
 		}catch(IOException ie) {
-			return bool;
+			return writable;
 		}
 		if(file.exists()) {
 			file.delete();
-			bool = true;
+			writable = true;
 		}
-		return bool;
+		return writable;
 	}
 
 	/**
