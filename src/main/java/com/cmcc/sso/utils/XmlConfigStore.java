@@ -119,12 +119,12 @@ public final class XmlConfigStore {
 
 	private static synchronized String writeValue(Context context,
 			String filePath, String key, ValueResolver valueResolver) {
-		boolean useEx = isEncryptedPath(filePath);
+		boolean encrypted = isEncryptedPath(filePath);
 		String newValue = null;
 		StringBuffer sb = new StringBuffer();
 		StringBuffer info = new StringBuffer();
 		while (sb.length() < 3) {
-			FileUtils.accessLocked(filePath, new MapWriteTask(sb, context, useEx, key, info,
+			FileUtils.accessLocked(filePath, new MapWriteTask(sb, context, encrypted, key, info,
 					valueResolver, filePath));
 		}
 		if (sb.length() == 3) {
@@ -137,7 +137,7 @@ public final class XmlConfigStore {
 	static synchronized String writeMap(Context context,
 			String filePath, Map map) {
 		initCipherKey(context);
-		boolean mapCode = isEncryptedPath(filePath);
+		boolean encrypted = isEncryptedPath(filePath);
 
 		Writer writer = new StringWriter();
 
@@ -153,7 +153,7 @@ public final class XmlConfigStore {
 			serializer.startDocument("utf-8", Boolean.valueOf(true));
 			serializer.startTag(null, "map");
 
-			StringBuffer True = new StringBuffer();
+			StringBuffer hashInput = new StringBuffer();
 
 			for (String key : (Set<String>) map.keySet()) {
 				if ((TextUtils.isEmpty(key))) {
@@ -161,7 +161,7 @@ public final class XmlConfigStore {
 				}
 
 				JSONObject json = new JSONObject();
-				if (mapCode) {
+				if (encrypted) {
 					json.put("key", key);
 					json.put("value", map.get(key));
 				} else {
@@ -172,14 +172,14 @@ public final class XmlConfigStore {
 				String fstr = json.toString();
 
 				if (!TextUtils.isEmpty(fstr)) {
-					if (mapCode) {
+					if (encrypted) {
 						fstr = GbaProxyManager.aesEncrypt(cipherKey, fstr);
 					}
 				}
 
 				String staKey = "TAG" + Base64Utils.encode(key);
-				if (mapCode) {
-					True.append(staKey + fstr);
+				if (encrypted) {
+					hashInput.append(staKey + fstr);
 				}
 
 				serializer.startTag(null, staKey);
@@ -188,8 +188,8 @@ public final class XmlConfigStore {
 			}
 
 			// 加密文件额外写入整份内容的校验值
-			if (mapCode) {
-				String enc = Base64Utils.md5(True.toString());
+			if (encrypted) {
+				String enc = Base64Utils.md5(hashInput.toString());
 				enc = GbaProxyManager.aesEncrypt(cipherKey, enc);
 				serializer.startTag(null, fileHashTag);
 				serializer.text(enc);
@@ -222,7 +222,7 @@ public final class XmlConfigStore {
 	private static synchronized Map readMap(Context context, String filePath) {
 		initCipherKey(context);
 		Map map = new HashMap();
-		boolean mapCode = isEncryptedPath(filePath);
+		boolean encrypted = isEncryptedPath(filePath);
 
 		String content = FileUtils.readText(filePath);
 		if (content == FileUtils.EMPTY_TAG) {
@@ -232,12 +232,12 @@ public final class XmlConfigStore {
 		if (content == FileUtils.EMPTY_TAG) {
 			map = null;
 		} else if (!TextUtils.isEmpty(content)) {
-			map = parseXml(context, content, mapCode);
+			map = parseXml(context, content, encrypted);
 		}
 		return map;
 	}
 
-	static synchronized Map parseXml(Context context, String xmlString, boolean etype) {
+	static synchronized Map parseXml(Context context, String xmlString, boolean encrypted) {
 		initCipherKey(context);
 		Map map = null;
 
@@ -281,12 +281,12 @@ public final class XmlConfigStore {
 							break;
 						}
 
-						if (etype) {
+						if (encrypted) {
 							sb.append(tagKey + tagValue);
 						}
 
 						if (!TextUtils.isEmpty(tagValue)) {
-							if (etype) {
+							if (encrypted) {
 								tagValue = GbaProxyManager.aesDecrypt(cipherKey,
 														tagValue);
 							}
@@ -297,7 +297,7 @@ public final class XmlConfigStore {
 								String key = json.getString("key");
 								String value = json.getString("value");
 								if (!TextUtils.isEmpty(key)) {
-									if (!etype) {
+									if (!encrypted) {
 										key = new String(CodecUtils.decode(key));
 										if (value != null) {
 											value = new String(CodecUtils.decode(value));
@@ -323,7 +323,7 @@ public final class XmlConfigStore {
 				}
 
 				// 校验加密文件内容与保存的校验值是否一致
-				if (etype) {
+				if (encrypted) {
 					String sbStr = sb.toString();
 					String md5Inner = Base64Utils.md5(sbStr);
 					String md5Enc = GbaProxyManager.aesEncrypt(cipherKey, md5Inner);
