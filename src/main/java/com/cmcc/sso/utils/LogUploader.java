@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.cmcc.sso.auth.ResultCallback;
 import com.cmcc.sso.config.ConfigReader;
+import com.cmcc.sso.sdk.auth.AuthnConstants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public final class LogUploader {
 				e.printStackTrace();
 				// Code 102299 reports a failure building the upload JSON.
 				Bundle result = new Bundle();
-				result.putInt("resultCode", 102299);
+				result.putInt("resultCode", AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 				resultCallback.onResult(result);
 				return;
 			}

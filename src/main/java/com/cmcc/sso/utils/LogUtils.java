@@ -224,7 +224,7 @@ public final class LogUtils {
     	int command = bundle.getInt("commandid");
     	Logger.info("SDK CALLBACK: commandid = " + command);
     	
-    	if (102000 == resultCode)
+    	if (AuthnConstants.CLIENT_CODE_SUCCESS == resultCode)
     	{
     		switch (command) 
     		{

@@ -266,7 +266,7 @@ public final class XmlConfigStore {
 				StringBuffer sb = new StringBuffer();
 				String md5Value = null;
 
-				for (int eventType = xmlParser.getEventType(), finished = 0; (eventType != 1 && finished == 0); 
+				for (int eventType = xmlParser.getEventType(), finished = 0; (eventType != XmlPullParser.END_DOCUMENT && finished == 0); 
 						eventType = xmlParser.next()) {
 					switch (eventType) {
 					case XmlPullParser.START_TAG: 
