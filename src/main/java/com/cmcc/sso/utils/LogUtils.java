@@ -83,11 +83,11 @@ public final class LogUtils {
      * 获取缓存中的认证结果
      *
      * @param index  认证结果缓存的索引
-     * @param mContext 上下文
+     * @param context 上下文
      * @return 缓存中索引所在的认证结果，不存在时为null
      */
-    public static String getAuthnCacheItem(Context mContext,int index) {
-        String[] cache = loadAuthnCache(mContext);
+    public static String getAuthnCacheItem(Context context,int index) {
+        String[] cache = loadAuthnCache(context);
 
         String value = null;
         if (cache != null && index >= 0 && cache.length > index) {
@@ -145,10 +145,10 @@ public final class LogUtils {
     public static String bytesToHex(byte[] bs) {
         StringBuffer content = new StringBuffer();
         for (byte b : bs){
-            int length = 0xFF & b;
-            String lenStr = String.format("%02x", length);
+            int unsigned = 0xFF & b;
+            String hex = String.format("%02x", unsigned);
             
-            content.append(lenStr);
+            content.append(hex);
         }
         String result = content.toString();
         return result.toUpperCase(Locale.getDefault());
@@ -156,19 +156,19 @@ public final class LogUtils {
 
     /**
      * 解析以分隔符分隔的 key="value" 参数
-     * @param xmlString 待解析的字符串
+     * @param text 待解析的字符串
      * @param delimiter 分隔符
      * @return 参数键值对，输入为空时为null
      */
-    public static Map parseParams(String xmlString, String delimiter)
+    public static Map parseParams(String text, String delimiter)
     {
-    	if (TextUtils.isEmpty(xmlString) || TextUtils.isEmpty(delimiter))
+    	if (TextUtils.isEmpty(text) || TextUtils.isEmpty(delimiter))
     	{
     		return null;
     	}
     	
     	Map map = new HashMap();
-    	String[] list = xmlString.split(delimiter);
+    	String[] list = text.split(delimiter);
     	for (String string : list) 
     	{
     		if (string.contains("="))
