@@ -336,8 +336,7 @@ public final class LogCache {
 		JSONArray result;
 		if(context != null && date != null) {
 			result = new JSONArray();
-			JSONArray uploadLogs = null;
-			uploadLogs = new JSONArray();
+			JSONArray remainingLogs = new JSONArray();
 			Calendar calendar = Calendar.getInstance();
 			JSONArray cachedLogs = loadCachedLogs(context);
 			int takenCount = 0;
@@ -350,14 +349,14 @@ public final class LogCache {
 						result.put(logJson);
 						++takenCount;
 					} else if(TextUtils.isEmpty(requestTime)) {
-						uploadLogs.put(logJson);
+						remainingLogs.put(logJson);
 					} else {
 						calendar.setTimeInMillis(Long.valueOf(requestTime));
 						if(calendar.getTime().before(date) && takenCount < 5) {
 							result.put(logJson);
 							++takenCount;
 						} else {
-							uploadLogs.put(logJson);
+							remainingLogs.put(logJson);
 						}
 					}
 				} catch (Exception e) {
@@ -367,8 +366,8 @@ public final class LogCache {
 
 			Logger.debug("log count expected: " + 5);
 			Logger.debug("log count getted: " + result.length());
-			Logger.debug("ALL CACHE SIZE: " + uploadLogs.length());
-			GbaProxyManager.saveStringPref(context, "logforuploadcontent", uploadLogs.toString());
+			Logger.debug("ALL CACHE SIZE: " + remainingLogs.length());
+			GbaProxyManager.saveStringPref(context, "logforuploadcontent", remainingLogs.toString());
 		} else {
 			result = new JSONArray();
 		}
