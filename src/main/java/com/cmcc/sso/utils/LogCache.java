@@ -50,8 +50,7 @@ public final class LogCache {
 			request.setTraceId(LogUtils.getTraceId(bundle));
 			// The returned JSON is a separate object from the one cached below.
 			result = request.toJson();
-			JSONObject logJson = null;
-			logJson = request.toJson();
+			JSONObject logJson = request.toJson();
 			if(logJson != null) {
 				Logger.debug("caching: " + logJson.toString());
 				JSONArray cacheLog = loadCachedLogs(context);
@@ -297,8 +296,7 @@ public final class LogCache {
 			if(TextUtils.isEmpty(cacheLogJsonString)) {
 				return new JSONArray();
 			} else {
-				JSONArray cachedLogs = new JSONArray(cacheLogJsonString);
-				return cachedLogs;
+				return new JSONArray(cacheLogJsonString);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

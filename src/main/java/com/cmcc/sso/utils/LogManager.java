@@ -65,9 +65,7 @@ public final class LogManager {
 	public synchronized void startLogging(Context context) {
 		if(this.logThread == null || !this.logThread.isAlive()) {
 			if(context != null) {
-				File logFile = null;
-
-				logFile = prepareLogFile(context);
+				File logFile = prepareLogFile(context);
 				if(logFile != null) {
 					this.logThread = new Thread(new LogCollector(this, logFile));
 

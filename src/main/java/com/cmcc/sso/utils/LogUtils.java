@@ -150,8 +150,7 @@ public final class LogUtils {
             
             content.append(hex);
         }
-        String result = content.toString();
-        return result.toUpperCase(Locale.getDefault());
+        return content.toString().toUpperCase(Locale.getDefault());
     }
 
     /**
@@ -362,8 +361,7 @@ public final class LogUtils {
     public static String[] loadAuthnCache(Context context) {
         String cache = ConfigStore.getString(context, "KS_AUTHN_RESULT_CACHE", "");
         Logger.debug("GETTING AUTHN CACHE: " + cache);
-        String[] cacheItems = TextUtils.isEmpty(cache) ? null : cache.split("&&&&&&&&&&");
-        return cacheItems;
+        return TextUtils.isEmpty(cache) ? null : cache.split("&&&&&&&&&&");
     }
 
     /**
@@ -428,7 +426,6 @@ public final class LogUtils {
      * @return 指定格式的当前时间字符串
      */
     public static String formatCurrentHour() {
-        Date date = new Date();
         return formatDate("yyyyMMddHH", new Date());
     }
 

@@ -120,7 +120,6 @@ public final class XmlConfigStore {
 	private static synchronized String writeValue(Context context,
 			String filePath, String key, ValueResolver valueResolver) {
 		boolean encrypted = isEncryptedPath(filePath);
-		String newValue = null;
 		StringBuffer sb = new StringBuffer();
 		StringBuffer info = new StringBuffer();
 		while (sb.length() < 3) {
@@ -130,8 +129,7 @@ public final class XmlConfigStore {
 		if (sb.length() == 3) {
 			Logger.error("updating XML failed....");
 		}
-		newValue = info.toString();
-		return newValue;
+		return info.toString();
 	}
 
 	static synchronized String writeMap(Context context,
