@@ -288,9 +288,9 @@ public final class FileUtils extends BaseUtils {
 			String hashVal = Base64Utils.getFileHash(file1);
 			String record = hashKey + "___" + hashVal;
 			Logger.debug("fileHash: " + record);
-			String cofigStr = FileUtils.readConfig(context);
-			if(!TextUtils.isEmpty(cofigStr)) {
-				JSONArray jsArray = new JSONArray(cofigStr);
+			String configText = FileUtils.readConfig(context);
+			if(!TextUtils.isEmpty(configText)) {
+				JSONArray jsArray = new JSONArray(configText);
 				for (int i = 0; i < jsArray.length(); ++i) {
 					JSONObject jsObj = jsArray.getJSONObject(i);
 					String tmp = jsObj.getString("FILE_HASH");
