@@ -33,7 +33,7 @@ public final class LogManager {
 			} else {
 				// Logs are rotated after 2 MiB (2,097,152 bytes) and all files cleared once the
 				// log period ends.
-				float fileLength = (float) logFile.length();
+				float fileLength = logFile.length();
 				if(!GbaProxyManager.isSameMonth(lastLogTime)) {
 					FileUtils.clearLogFiles(context);
 					GbaProxyManager.commitStringPref(context, "lastLogTime", "" + System.currentTimeMillis());
