@@ -66,7 +66,7 @@ public final class HttpRequest {
 	 * Synchronized and clears the callback after use, so a late timeout and a finished thread
 	 * cannot both deliver a result.
 	 */
-	synchronized final void complete(boolean result, Map map, String body) {
+	synchronized final void complete(boolean result, Map responseHeaders, String body) {
 		Logger.debug("http util starting callback ...");
 		try {
 			this.timer.cancel();
@@ -83,7 +83,7 @@ public final class HttpRequest {
 			this.httpConnection.disconnect();
 		}
 		if(null != this.callback) {
-			this.callback.onResult(map, body);
+			this.callback.onResult(responseHeaders, body);
 			this.callback = null;
 		}
 	}

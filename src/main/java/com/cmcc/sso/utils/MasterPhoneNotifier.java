@@ -24,8 +24,8 @@ public final class MasterPhoneNotifier {
 		headers.put("Authorization", "MP btid=\"" + btid + "\",sourceid=\"" + sourceId + "\",traceid=\"" + traceId + "\"");
 		new HttpRequest(ConfigReader.getServerUrl(context), headers, null, new ResultCallback() {
 			@Override
-			public void onResult(Map params, String result) {
-				Logger.debug("master phone notified: " + (params == null ? null : params.get("resultCode")));
+			public void onResult(Map headers, String body) {
+				Logger.debug("master phone notified: " + (headers == null ? null : headers.get("resultCode")));
 			}
 		}).send();
 	}

@@ -8,8 +8,8 @@ import java.util.Map;
  */
 public interface ResultCallback {
 	/**
-	 * Receives request parameters and the raw result text; either may be null depending on the
-	 * caller.
+	 * Receives the response headers and body text; both are null when the request failed, the body
+	 * alone when it could not be read.
 	 */
-	void onResult(Map params, String result);
+	void onResult(Map headers, String body);
 }

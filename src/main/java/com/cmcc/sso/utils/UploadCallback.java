@@ -23,7 +23,7 @@ final class UploadCallback implements ResultCallback
 
 
 	@Override
-	public final void onResult(Map arg0, String responseStr) {
+	public final void onResult(Map headers, String responseStr) {
 		Bundle bundle = new Bundle();
 		
 		if (null == config.logs)
