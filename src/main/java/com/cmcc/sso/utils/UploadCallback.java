@@ -9,13 +9,13 @@ import org.json.JSONObject;
 final class UploadCallback implements ResultCallback
 {
 
-	private LogUploader config;
+	private LogUploader uploader;
 	private com.cmcc.sso.auth.ResultCallback listener;
 
-	UploadCallback(LogUploader config, com.cmcc.sso.auth.ResultCallback listener) 
+	UploadCallback(LogUploader uploader, com.cmcc.sso.auth.ResultCallback listener) 
 	{
 		super();
-		this.config = config;
+		this.uploader = uploader;
 		this.listener = listener;
 	}
 
@@ -26,7 +26,7 @@ final class UploadCallback implements ResultCallback
 	public final void onResult(Map headers, String responseStr) {
 		Bundle bundle = new Bundle();
 		
-		if (null == config.logs)
+		if (null == uploader.logs)
 		{
 			bundle.putBoolean("checkuploadconfig", true);
 		}
