@@ -17,15 +17,15 @@ final class FileHashUpdater implements ValueResolver {
 	/**
 	 * Holds the file and its freshly computed hash to merge into the config array.
 	 */
-	FileHashUpdater(File file1, String fileHash1) {
+	FileHashUpdater(File file, String fileHash) {
 		super();
-		this.file = file1;
-		this.fileHash = fileHash1;
+		this.file = file;
+		this.fileHash = fileHash;
 	}
 
 	@Override
 	public final Object resolve(String s) {
-		String string = null;
+		String updated = null;
 		try {
 			JSONArray jsArray;
 			if(TextUtils.isEmpty(s)) {
@@ -47,11 +47,11 @@ final class FileHashUpdater implements ValueResolver {
 				jsArray.put(jsObj);
 			}
 
-			string = jsArray.toString();
+			updated = jsArray.toString();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		return string;
+		return updated;
 	}
 }
