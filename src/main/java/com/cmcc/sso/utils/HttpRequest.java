@@ -105,12 +105,10 @@ public final class HttpRequest {
 	 */
 	public final void send(Network network) {
 		if(SdkConstants.isHttpsEnabled() && url.startsWith("https")) {
-			HttpsThread thr = new HttpsThread(this, network);
-			thr.start();
+			new HttpsThread(this, network).start();
 			return;
 		}
-		HttpThread thr = new HttpThread(this, network);
-		thr.start();
+		new HttpThread(this, network).start();
 	}
 
 	/** The url with params in its query string. */

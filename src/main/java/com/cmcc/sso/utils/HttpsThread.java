@@ -18,7 +18,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -75,8 +74,7 @@ final class HttpsThread extends Thread {
 			TrustManager[] tmGroup = new TrustManager[1];
 			tmGroup[0] = new CertTrustManager(request, "ca.crt", "auth-server.example", false);
 			sslContext.init(null, tmGroup, null);
-			SSLSocketFactory factory = sslContext.getSocketFactory();
-			request.httpsConnection.setSSLSocketFactory(factory);
+			request.httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 			request.httpsConnection.setHostnameVerifier(new ServerUrlHostnameVerifier(request, request.url));
 
 			HttpRequest.configure(request.httpsConnection);
