@@ -90,19 +90,19 @@ public final class OperatorUtils {
 		}
 
 		Logger.info("hasVENDORIMSI : " + imsiList);
-		String[] imsi = null;
+		String[] imsis = null;
 		if(!TextUtils.isEmpty(imsiList)) {
 			if(!imsiList.contains(",")) {
 				if(isMobileImsi(imsiList)) {
 					slot = 0;
 				}
 			} else {
-				imsi = imsiList.split(",");
-				if(isMobileImsi(imsi[0]) && isMobileImsi(imsi[1])) {
+				imsis = imsiList.split(",");
+				if(isMobileImsi(imsis[0]) && isMobileImsi(imsis[1])) {
 					slot = 3;
-				} else if(isMobileImsi(imsi[0])) {
+				} else if(isMobileImsi(imsis[0])) {
 					slot = 1;
-				} else if(isMobileImsi(imsi[1])) {
+				} else if(isMobileImsi(imsis[1])) {
 					slot = 2;
 				}
 			}
