@@ -13,10 +13,10 @@ public final class ConfigStore {
 
 	private static String configFilePath = null;
 
-	public static synchronized String updateXmlValue(Context context, String key, ValueResolver function)
+	public static synchronized String updateXmlValue(Context context, String key, ValueResolver resolver)
 	{
 		initConfigPath(context);
-		return XmlConfigStore.updateValue(context, configFilePath, key, function);
+		return XmlConfigStore.updateValue(context, configFilePath, key, resolver);
 	}
 	
 	public static synchronized void deleteConfig(Context context)
@@ -47,8 +47,7 @@ public final class ConfigStore {
 		initConfigPath(context);
 		String s = XmlConfigStore.getValue(context, configFilePath, key);
 		if (!TextUtils.isEmpty(s)) {
-			long data = Long.valueOf(s).longValue();
-			return data;
+			return Long.valueOf(s).longValue();
 		} else
 			return defaultValue;
 	}
