@@ -32,8 +32,8 @@ final class CertTrustManager implements X509TrustManager {
 	private boolean checkValidity = false;
 	private X509TrustManager platformTrustManager = null;
 
-	public CertTrustManager(HttpRequest httpRequest, String rootCertName, String serverName, boolean checkValidity) {
-		this.serverHost = serverName;
+	public CertTrustManager(HttpRequest httpRequest, String rootCertName, String serverHost, boolean checkValidity) {
+		this.serverHost = serverHost;
 		// Resolved once per instance; null when no X509 trust manager is available, which makes
 		// every server check fail unless a root cert was loaded.
 		this.platformTrustManager = loadPlatformTrustManager();
