@@ -24,15 +24,15 @@ final class ServerUrlHostnameVerifier implements HostnameVerifier {
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
 		Logger.debug("---host name: " + hostname);
-		boolean resultFlag = true;
+		boolean verified = true;
 		// An empty server URL fails verification outright.
 		if(TextUtils.isEmpty(this.serverUrl)) {
 			Logger.error("serverUrl is empty!");
-			resultFlag = false;
+			verified = false;
 		} else {
-			resultFlag = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+			verified = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 
-		return resultFlag;
+		return verified;
 	}
 }
