@@ -71,9 +71,9 @@ final class HttpsThread extends Thread {
 
 			// A single custom trust manager replaces the default ones for this connection only.
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			TrustManager[] tmGroup = new TrustManager[1];
-			tmGroup[0] = new CertTrustManager(request, "ca.crt", "auth-server.example", false);
-			sslContext.init(null, tmGroup, null);
+			TrustManager[] trustManagers = new TrustManager[1];
+			trustManagers[0] = new CertTrustManager(request, "ca.crt", "auth-server.example", false);
+			sslContext.init(null, trustManagers, null);
 			request.httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 			request.httpsConnection.setHostnameVerifier(new ServerUrlHostnameVerifier(request, request.url));
 
