@@ -16,9 +16,9 @@ final class BufferCallback implements ValueResolver {
 	}
 
 	@Override
-	public final Object resolve(String s) {
-		if(s != null) {
-			this.buffer.append(s);
+	public final Object resolve(String content) {
+		if(content != null) {
+			this.buffer.append(content);
 		}
 		return null;
 	}
