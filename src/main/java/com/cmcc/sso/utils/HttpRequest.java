@@ -149,7 +149,7 @@ public final class HttpRequest {
 
 	/** Completes with the headers and body of a 200 answer, or as failed. */
 	final void handleResponse(HttpURLConnection conn, int code) {
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			complete(false, null, null);
 			return;
 		}

@@ -98,7 +98,7 @@ final class HttpThread extends Thread {
 		// Header lines are walked by index until none is left; entries with an empty key, such as
 		// the status line, are skipped.
 		// Any non-200 code, including other 2xx, is reported as failure with no headers or body.
-		if(code != 200) {
+		if(code != HttpURLConnection.HTTP_OK) {
 			Logger.info("http response code is not 200 ---" + code);
 			int i = 0;
 			while(request.httpConnection.getHeaderField(i) != null) {

@@ -9,6 +9,7 @@ import com.cmcc.sso.config.UrlResolver;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -112,7 +113,7 @@ final class HttpsThread extends Thread {
 		InputStream inStream = null;
 		// Header lines are walked by index until none is left.
 		// Only 200 counts as success; other codes just log headers and fail.
-		if(code != 200) {
+		if(code != HttpURLConnection.HTTP_OK) {
 			Logger.info("http response code is not 200 ---" + code);
 			int i = 0;
 			while(request.httpsConnection.getHeaderField(i) != null) {
