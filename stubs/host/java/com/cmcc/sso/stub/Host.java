@@ -91,7 +91,7 @@ public final class Host {
 		}
 		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(infos);
 		ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
-		TelephonyShadow telephony = (TelephonyShadow) org.robolectric.shadow.api.Shadow.extract(
+		TelephonyShadow telephony = org.robolectric.shadow.api.Shadow.extract(
 				app.getSystemService(TelephonyManager.class));
 		for (int i = 0; i < sims.length; i++) {
 			telephony.setTelephonyManagerForSubscriptionId(i + 1, app.getSystemService(TelephonyManager.class));
