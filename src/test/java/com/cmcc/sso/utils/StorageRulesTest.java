@@ -59,7 +59,7 @@ public class StorageRulesTest {
 
 		ConfigStore.putLong(context, "counter", 7L);
 		assertEquals(7L, ConfigStore.getLong(context, "counter", 0L));
-		assertEquals("7", ConfigStore.updateXmlValue(context, "counter", key -> key));
+		assertEquals("7", ConfigStore.updateXmlValue(context, "counter", value -> value));
 	}
 
 	@Test
