@@ -10,7 +10,7 @@ public final class Logger {
 
     private static int level = DEFAULT_LEVEL;
 
-    public static void resetLevel() {
+    public static void enable() {
         level = VERBOSE_LEVEL;
     }
 

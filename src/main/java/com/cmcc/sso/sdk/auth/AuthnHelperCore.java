@@ -632,7 +632,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		initSdkContext(context);
 		Logger.info("enableLog called: " + isDebug);
 		if (isDebug) {
-			Logger.resetLevel();
+			Logger.enable();
 		}
 	}
 

@@ -1338,7 +1338,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 					boolean loggerEnabled = params.getBoolean("logEnabled", Logger.isEnabled());
 
 					if (loggerEnabled)
-						Logger.resetLevel();
+						Logger.enable();
 
 					String sdkVersion = params.getString("sdkVersion");
 					Logger.info("excuteVersionCheck() sdkVersion: " + sdkVersion);
