@@ -247,7 +247,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 		LoginChannelHandler loginChannelHandler = new LoginChannelHandler(context, this);
 		String tokenId = loginChannelHandler.selectLoginChannel();
-		loginChannelHandler.handleShake(acctTokenId[0], acctTokenId[1], username, tokenId);
+		loginChannelHandler.openLoginChannel(acctTokenId[0], acctTokenId[1], username, tokenId);
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 		LoginChannelHandler loginChannelHandler = new LoginChannelHandler(context, this);
 		String tokenId = loginChannelHandler.selectLoginChannel();
-		loginChannelHandler.handleShake(acctTokenId[0], acctTokenId[1], username, tokenId);
+		loginChannelHandler.openLoginChannel(acctTokenId[0], acctTokenId[1], username, tokenId);
 	}
 
 	final void dispatchCommand(int command) {

@@ -86,7 +86,7 @@ public final class LoginChannelHandler {
      * @param username 用户名
      * @param loginChannel 登录渠道
      */
-    final void handleShake(String sourceId, String isSipApp, String username, String loginChannel) {
+    final void openLoginChannel(String sourceId, String isSipApp, String username, String loginChannel) {
         Logger.info("key handleShake start, loginChannel is [" + loginChannel + "].");
         String appId = thread.params.getString("appid");
         String traceId = thread.params.getString("traceid");

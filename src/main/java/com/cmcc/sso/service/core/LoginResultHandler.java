@@ -61,45 +61,45 @@ public final class LoginResultHandler implements ResultCallback {
 				useGba = true;
 			}
 			if (!"disabled".equals(channel)){
-				handler.handleShake(sourceId, isSipApp, username, channel);
+				handler.openLoginChannel(sourceId, isSipApp, username, channel);
 				return;
 			}
 			channel = AuthCache.chooseLoginChannel(context, "mannal", logintype);
 			if (!"disabled".equals(channel)){
-				handler.handleShake(sourceId, isSipApp, username, channel);
+				handler.openLoginChannel(sourceId, isSipApp, username, channel);
 				return;
 			}
 		}else if ("wap".equals(fromChannel)){
 			String channel = AuthCache.chooseLoginChannel(context, "wapInWifi", logintype);
 			if (!"disabled".equals(channel)){
-				handler.handleShake(sourceId, isSipApp, username, channel);
+				handler.openLoginChannel(sourceId, isSipApp, username, channel);
 				return;
 			}
 			channel = AuthCache.chooseLoginChannel(context, "datasms", logintype);
 			if (!"disabled".equals(channel)){
-				handler.handleShake(sourceId, isSipApp, username, channel);
+				handler.openLoginChannel(sourceId, isSipApp, username, channel);
 				return;
 			}
 			channel = AuthCache.chooseLoginChannel(context, "mannal", logintype);
 			if (!"disabled".equals(channel)){
-				handler.handleShake(sourceId, isSipApp, username, channel);
+				handler.openLoginChannel(sourceId, isSipApp, username, channel);
 				return;
 			}
 		}else if ("wapInWifi".equals(fromChannel)){
 			String channel = AuthCache.chooseLoginChannel(context, "datasms", logintype);
 			if (!"disabled".equals(channel)){
-				handler.handleShake(sourceId, isSipApp, username, channel);
+				handler.openLoginChannel(sourceId, isSipApp, username, channel);
 				return;
 			}
 			channel = AuthCache.chooseLoginChannel(context, "mannal", logintype);
 			if (!"disabled".equals(channel)){
-				handler.handleShake(sourceId, isSipApp, username, channel);
+				handler.openLoginChannel(sourceId, isSipApp, username, channel);
 				return;
 			}
 		}else if ("datasms".equals(fromChannel)){
 			String channel = AuthCache.chooseLoginChannel(context, "mannal", logintype);
 			if (!"disabled".equals(channel)){
-				handler.handleShake(sourceId, isSipApp, username, channel);
+				handler.openLoginChannel(sourceId, isSipApp, username, channel);
 				return;
 			}
 		}else if ("mannal".equals(fromChannel)){
