@@ -93,7 +93,7 @@ public final class LogCache {
 	}
 	
 	//获取缓存中的日志，可以指定获取缓存中的获取条目个数、获取日期等
-	public static JSONArray getCachedLogs(Context context, int requestCount, boolean isCheckLimit, Date date) {
+	public static JSONArray takeCachedLogs(Context context, int requestCount, boolean isCheckLimit, Date date) {
 		if(requestCount <= 0) {
 			return new JSONArray();
 		} else {
@@ -312,7 +312,7 @@ public final class LogCache {
 		// reaching it as full.
 		if(isUploadEnabled(context, "sizelimit", true) && loadCachedLogs(context).length() > maxCacheSize) {
 			Logger.warn("ATTENTION: log size reach max size, force uploading....");
-			logs = getCachedLogs(context, 5, false, null);
+			logs = takeCachedLogs(context, 5, false, null);
 		} else if(isUploadEnabled(context, "timelimit", true)) {
 			calendar = Calendar.getInstance();
 			// Entries older than now minus retainMillis, or without a requestTime, are due for

@@ -50,7 +50,7 @@ public final class AuthnResultReporter {
 			if (remainingQuota > 0){
 				uploadCondition = true;
 				// 只允许上传的日志最多是5条
-				logs = LogCache.getCachedLogs(context, remainingQuota > 5 ? 5 : remainingQuota, false, new Date());
+				logs = LogCache.takeCachedLogs(context, remainingQuota > 5 ? 5 : remainingQuota, false, new Date());
 			}
 			
 			// With no quota left or nothing cached, takeLogsForUpload can still force an upload on
@@ -65,7 +65,7 @@ public final class AuthnResultReporter {
 			}
 		}else if (networkType == 2){
 			uploadCondition = true;
-			logs = LogCache.getCachedLogs(context, 5, false, null);
+			logs = LogCache.takeCachedLogs(context, 5, false, null);
 		}
 		
 		if (!uploadCondition){
