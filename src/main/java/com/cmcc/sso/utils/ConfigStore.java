@@ -22,7 +22,7 @@ public final class ConfigStore {
 	public static synchronized void deleteConfig(Context context)
 	{
 		initConfigPath(context);
-		XmlConfigStore.removeFile(configFilePath);
+		XmlConfigStore.clearFile(configFilePath);
 	}
 	
 	public static synchronized void putLong(Context context, String key, long value) {

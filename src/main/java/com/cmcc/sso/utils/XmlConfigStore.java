@@ -103,7 +103,7 @@ public final class XmlConfigStore {
 		}
 	}
 
-	public static final synchronized void removeFile(String filePath) {
+	public static final synchronized void clearFile(String filePath) {
 		String path = backupPath(filePath);
 		FileUtils.lockedWrite(filePath, "");
 		FileUtils.lockedWrite(path, "");
