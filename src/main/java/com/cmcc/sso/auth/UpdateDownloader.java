@@ -51,9 +51,9 @@ final class UpdateDownloader implements Runnable {
 		// 构造临时下载文件名
 		File updateTempFile = new File(UpdateManager.updateDir + "/"
 				+ "sso-downing.jar.tmp");
-		String zipName = DynamicLoadCore.FILE_NAME_PREFIX + manager.packageName + ".zip";
-		String updateFileName = DynamicLoadCore.FILE_NAME_PREFIX + manager.packageName + ".jar";
-		String soFileName = DynamicLoadCore.soFileName(manager.context, manager.packageName);
+		String zipName = DynamicLoadCore.FILE_NAME_PREFIX + manager.version + ".zip";
+		String updateFileName = DynamicLoadCore.FILE_NAME_PREFIX + manager.version + ".jar";
+		String soFileName = DynamicLoadCore.soFileName(manager.context, manager.version);
 
 		Logger.debug("start downloading...");
 		long startTime = System.currentTimeMillis();
@@ -114,7 +114,7 @@ final class UpdateDownloader implements Runnable {
 							tempFile.delete();
 						else {
 							String ver = temp.substring(begin, end);
-							int result = DynamicLoadCore.compareVersion(manager.packageName, ver);
+							int result = DynamicLoadCore.compareVersion(manager.version, ver);
 
 							int keptResult = DynamicLoadCore.compareVersion(keptVersion, ver);
 
@@ -130,7 +130,7 @@ final class UpdateDownloader implements Runnable {
 						if (name.contains(keptVersion)) {
 							continue;
 						}
-						if (name.contains(manager.packageName)) {
+						if (name.contains(manager.version)) {
 							continue;
 						}
 						Logger.debug("deleting old update file: " + temp.getPath());

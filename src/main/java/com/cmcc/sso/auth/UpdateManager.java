@@ -13,7 +13,7 @@ import java.io.File;
  */
 public final class UpdateManager {
 	Context context;
-	String packageName;
+	String version;
 	String expectedHash;
 	String serverUrl;
 	private String timestamp;
@@ -21,14 +21,14 @@ public final class UpdateManager {
 	private String appId;
 	public static String updateDir = null;
 
-	public UpdateManager(Context context, String fileDir, String timestamp, String appId, String serverUrl, String packageName,
+	public UpdateManager(Context context, String fileDir, String timestamp, String appId, String serverUrl, String version,
 			String expectedHash) {
 		this.fileDir = fileDir;
 		this.timestamp = timestamp;
 		this.serverUrl = serverUrl;
 		this.appId = appId;
 		this.context = context;
-		this.packageName = packageName;
+		this.version = version;
 		this.expectedHash = expectedHash;
 	}
 
