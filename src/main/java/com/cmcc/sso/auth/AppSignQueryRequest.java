@@ -96,7 +96,7 @@ public final class AppSignQueryRequest extends AuthBase {
 	}
 
 	@Override
-	protected final boolean persistKey(String mKeyString, String nonce, long kslifetime, String btid, long expires,
+	protected final boolean persistKey(String passid, String nonce, long kslifetime, String btid, long expires,
 									   String mkey, String krand) {
 		return false;
 	}

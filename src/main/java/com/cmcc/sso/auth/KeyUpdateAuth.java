@@ -52,14 +52,14 @@ public final class KeyUpdateAuth extends AuthBase {
 	}
 
 	@Override
-	protected boolean persistKey(String mKeyString, String nonce,
+	protected boolean persistKey(String passid, String nonce,
 			long kslifetime, String btid, long expires, String mkey,
 			String krand) {
 		return false;
 	}
 	
 	@Override
-	protected boolean persistKeyWithType(String mKeyString, String nonce,
+	protected boolean persistKeyWithType(String passid, String nonce,
 			long kslifetime, String btid, String mkey, long expires,
 			String krand, String privateKey, String type) {
 		
@@ -67,7 +67,7 @@ public final class KeyUpdateAuth extends AuthBase {
 		
 		boolean isDone = false;
 		
-		if (TextUtils.isEmpty(mKeyString) || TextUtils.isEmpty(nonce)
+		if (TextUtils.isEmpty(passid) || TextUtils.isEmpty(nonce)
 				|| TextUtils.isEmpty(btid) || TextUtils.isEmpty(mkey)
 				|| TextUtils.isEmpty(krand) || TextUtils.isEmpty(privateKey) || TextUtils.isEmpty(type)) {
 			Logger.info("param is null");
@@ -75,18 +75,18 @@ public final class KeyUpdateAuth extends AuthBase {
 		}
 		
 		if ("GBA".equals(type)) {
-			isDone = KeyHandlerNative.persistKeyEntryV3(context, mKeyString, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+			isDone = KeyHandlerNative.persistKeyEntryV3(context, passid, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
 		} else if ("WP".equals(type)) {
-			isDone = KeyHandlerNative.persistKeyEntryV2(context, mKeyString, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+			isDone = KeyHandlerNative.persistKeyEntryV2(context, passid, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
 		} else if ("HS".equals(type)) {
-			isDone = KeyHandlerNative.persistKeyEntry(context, mKeyString, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+			isDone = KeyHandlerNative.persistKeyEntry(context, passid, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
 		} else if ("DUP".equals(type)) {
 			
 			String ha1 = Base64Utils.md5Hex(username + ":auth.example:");
-			isDone = KeyHandlerNative.persistSignedKeyV2(context, mKeyString, ha1, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+			isDone = KeyHandlerNative.persistSignedKeyV2(context, passid, ha1, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
 		} else if ("UP".equals(type)) {
 			String ha1 = Base64Utils.md5Hex(username + ":auth.example:");
-			isDone = KeyHandlerNative.persistSignedKey(context, mKeyString, ha1, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
+			isDone = KeyHandlerNative.persistSignedKey(context, passid, ha1, nonce, cnonce, kslifetime, btid, expires, krand, privateKey);
 		}
 		
 		return isDone;

@@ -41,13 +41,13 @@ public final class KsAuth extends AuthBase {
 	}
 
 	@Override
-	protected boolean persistKey(String mKeyString, String nonce, long kslifetime, String btid, long expires,
+	protected boolean persistKey(String passid, String nonce, long kslifetime, String btid, long expires,
 			String mkey, String krand) {
 		if (TextUtils.isEmpty(nonce)) {
 			Logger.info("nonce is null");
 			return false;
 		}
-		return KeyHandlerNative.persistKeyEntryV3(context, mKeyString, nonce, cnonce, kslifetime, btid, expires,
+		return KeyHandlerNative.persistKeyEntryV3(context, passid, nonce, cnonce, kslifetime, btid, expires,
 				mkey, krand);
 	}
 }

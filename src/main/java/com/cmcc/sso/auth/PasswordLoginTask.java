@@ -40,14 +40,14 @@ public final class PasswordLoginTask extends AuthBase {
 	}
 
 	@Override
-	protected boolean persistKey(String mKeyString, String nonce, long kslifetime, String btid, long expires,
+	protected boolean persistKey(String passid, String nonce, long kslifetime, String btid, long expires,
 			String mkey, String krand) {
 		if (TextUtils.isEmpty(nonce)) {
 			Logger.info("nonce is null");
 			return false;
 		}
 		String ha1 = Base64Utils.md5Hex(username + ":auth.example:" + password);
-		return KeyHandlerNative.persistSignedKey(context, mKeyString, ha1, nonce, cnonce, kslifetime, btid, expires,
+		return KeyHandlerNative.persistSignedKey(context, passid, ha1, nonce, cnonce, kslifetime, btid, expires,
 				mkey, krand);
 	}
 }

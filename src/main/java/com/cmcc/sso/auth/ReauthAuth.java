@@ -53,7 +53,7 @@ public final class ReauthAuth extends AuthBase {
 	}
 
 	@Override
-	protected boolean persistKey(String mKeyString, String nonce,
+	protected boolean persistKey(String passid, String nonce,
 			long kslifetime, String btid, long expires, String mkey,
 			String krand) {
 		return false;

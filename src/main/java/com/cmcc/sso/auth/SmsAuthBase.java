@@ -81,9 +81,9 @@ public abstract class SmsAuthBase extends AuthBase {
 	}
 
 	@Override
-	protected boolean persistKey(String mKeyString, String nonce, long kslifetime, String btid, long expires,
+	protected boolean persistKey(String passid, String nonce, long kslifetime, String btid, long expires,
 			String mkey, String krand) {
-		return KeyHandlerNative.persistKeyEntry(context, mKeyString, nonce, cnonce, kslifetime, btid, expires,
+		return KeyHandlerNative.persistKeyEntry(context, passid, nonce, cnonce, kslifetime, btid, expires,
 				mkey, krand);
 	}
 

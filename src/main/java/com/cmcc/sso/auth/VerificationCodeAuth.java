@@ -42,7 +42,7 @@ public final class VerificationCodeAuth extends AuthBase {
 	}
 
 	@Override
-	protected boolean persistKey(String mKeyString, String nonce,
+	protected boolean persistKey(String passid, String nonce,
 			long kslifetime, String btid, long expires, String mkey,
 			String krand) {
 		
@@ -57,7 +57,7 @@ public final class VerificationCodeAuth extends AuthBase {
 		ConfigStore.putString(context, "HA1" + username, ha1);
 		Logger.info("result : kslifetime=" + kslifetime);
 
-		isDone = KeyHandlerNative.persistSignedKeyV2(context, mKeyString,
+		isDone = KeyHandlerNative.persistSignedKeyV2(context, passid,
 				ha1, nonce, this.cnonce, kslifetime, btid, expires,
 				mkey, krand);
 

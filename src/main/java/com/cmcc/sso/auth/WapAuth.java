@@ -69,7 +69,7 @@ public final class WapAuth extends AuthBase {
 	}
 
 	@Override
-	protected boolean persistKey(String mKeyString, String nonce,
+	protected boolean persistKey(String passid, String nonce,
 			long kslifetime, String btid, long expires, String mkey,
 			String krand) {
 		boolean isDone = false;
@@ -80,7 +80,7 @@ public final class WapAuth extends AuthBase {
 
 		Logger.info("result : kslifetime=" + kslifetime);
 
-		isDone = KeyHandlerNative.persistKeyEntryV2(context, mKeyString,
+		isDone = KeyHandlerNative.persistKeyEntryV2(context, passid,
 				nonce, this.cnonce, kslifetime, btid, expires,
 				mkey, krand);
 

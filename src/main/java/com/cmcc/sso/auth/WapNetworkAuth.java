@@ -161,7 +161,7 @@ public final class WapNetworkAuth extends AuthBase {
 	}
 
 	@Override
-	protected boolean persistKey(String mKeyString, String nonce,
+	protected boolean persistKey(String passid, String nonce,
 			long kslifetime, String btid, long expires, String mkey,
 			String krand) {
 		boolean isDone = false;
@@ -172,7 +172,7 @@ public final class WapNetworkAuth extends AuthBase {
 
 		Logger.info("result : kslifetime=" + kslifetime);
 
-		isDone = KeyHandlerNative.persistKeyEntryV2(context, mKeyString,
+		isDone = KeyHandlerNative.persistKeyEntryV2(context, passid,
 				nonce, this.cnonce, kslifetime, btid, expires,
 				mkey, krand);
 
