@@ -344,8 +344,8 @@ public class GbaProxyManager {
                 }
 
                 List<ResultHolder> list = getSimInfoList(context);
-                if (list.size() > simId && list.get(simId) != null && !TextUtils.isEmpty(list.get(simId).getToken())) {
-                    String imsi = list.get(simId).getToken();
+                if (list.size() > simId && list.get(simId) != null && !TextUtils.isEmpty(list.get(simId).getImsi())) {
+                    String imsi = list.get(simId).getImsi();
                     if (imsi.length() >= 3) {
                         String mcc = operator.substring(0, 3);
                         return imsi.substring(0, 3).equals(mcc);
@@ -749,7 +749,7 @@ public class GbaProxyManager {
         List<ResultHolder> imsiList = getSimInfoList(context);
 
         for (int i = 0; i < imsiList.size(); i++) {
-            imsis += imsiList.get(i).getToken() + ",";
+            imsis += imsiList.get(i).getImsi() + ",";
         }
 
         if (imsis.length() > 0) {
@@ -899,13 +899,13 @@ public class GbaProxyManager {
                     ResultHolder holder = new ResultHolder();
 
                     final int subId = (int) subInfo.getClass().getMethod("getSubscriptionId").invoke(subInfo);
-                    holder.setExtra(subId + "");
+                    holder.setSubId(subId + "");
                     Method getImsiMtd = telMgr.getClass().getMethod("getSubscriberId", int.class);
-                    holder.setToken(getImsiMtd.invoke(telMgr, subId) + "");
+                    holder.setImsi(getImsiMtd.invoke(telMgr, subId) + "");
                     Method getSimSlotMtd = subInfo.getClass().getMethod("getSimSlotIndex");
                     int simSlotIndex = (int) getSimSlotMtd.invoke(subInfo);
                     if (subId == dataId) {
-                        ResultHolder.setCode(simSlotIndex + 1);
+                        ResultHolder.setDataSimId(simSlotIndex + 1);
                     }
 
                     simInfoList.add(holder);
@@ -920,14 +920,14 @@ public class GbaProxyManager {
             String imsi = getImsi(context);
             if (!TextUtils.isEmpty(imsi)) {
                 ResultHolder holder = new ResultHolder();
-                holder.setExtra("0");
-                holder.setToken(imsi);
+                holder.setSubId("0");
+                holder.setImsi(imsi);
                 simInfoList.add(holder);
             }
         }
 
         if (simInfoList.size() == 1) {
-            ResultHolder.setCode(0);
+            ResultHolder.setDataSimId(0);
         }
 
         return simInfoList;
@@ -1212,7 +1212,7 @@ public class GbaProxyManager {
         int simId = -1;
         List<ResultHolder> list = getSimInfoList(context);
         if (list.size() > 0) {
-            int subIndex = ResultHolder.getCode();
+            int subIndex = ResultHolder.getDataSimId();
             if (subIndex >= 0) {
                 simId = subIndex;
             }
@@ -1226,12 +1226,12 @@ public class GbaProxyManager {
             return null;
         }
 
-        int simidx = ResultHolder.getCode();
+        int simidx = ResultHolder.getDataSimId();
         if (simidx < 0 || simidx > list.size()) return null;
         if (simidx > 0) {
             simidx = simidx - 1;
         }
-        return list.get(simidx).getToken();
+        return list.get(simidx).getImsi();
     }
 
     public static String getAndroidId(Context context) {

@@ -2,33 +2,33 @@ package com.cmcc.sso.authn;
 
 public final class ResultHolder {
     /**
-     * Static, so the code is shared by all instances and by every thread; -1 means not yet set.
+     * Static, so the data SIM id is shared by all instances and by every thread; -1 means not yet set.
      */
-    private static int code = -1;
-    private String token;
-    private String extra;
+    private static int dataSimId = -1;
+    private String imsi;
+    private String subId;
 
-    public static void setCode(int value) {
-        code = value;
+    public static void setDataSimId(int value) {
+        dataSimId = value;
     }
     
-    public static int getCode() {
-        return code;
+    public static int getDataSimId() {
+        return dataSimId;
     }
 
-    public final String getToken() {
-        return token;
+    public final String getImsi() {
+        return imsi;
     }
 
-    public final void setToken(String value) {
-        token = value;
+    public final void setImsi(String value) {
+        imsi = value;
     }
 
-    public final String getExtra() {
-        return extra;
+    public final String getSubId() {
+        return subId;
     }
 
-    public final void setExtra(String str) {
-        extra = str;
+    public final void setSubId(String value) {
+        subId = value;
     }
 }

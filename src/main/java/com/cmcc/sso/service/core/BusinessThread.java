@@ -405,7 +405,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 	private void querySimInfo()
 	{
 		Bundle bundle = params;
-		List results = GbaProxyManager.getSimInfoList(context);
+		List<ResultHolder> results = GbaProxyManager.getSimInfoList(context);
 		// With no SIMs the reply carries only the count, result code and SDK level, with no
 		// simInfo or defaultDataSimId.
 		if (results.size() <= 0)
@@ -426,23 +426,23 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				// are reported as 1 and 2.
 				int id = results.size() <= 1 ? i : i + 1;
 				tmpJsonObject.put("simId", id);
-				tmpJsonObject.put("imsi", ((ResultHolder)results.get(i)).getToken());
-				tmpJsonObject.put("subId", ((ResultHolder)results.get(i)).getExtra());
+				tmpJsonObject.put("imsi", results.get(i).getImsi());
+				tmpJsonObject.put("subId", results.get(i).getSubId());
 				String operator;
-				String token = ((ResultHolder)results.get(i)).getToken();
-				if (TextUtils.isEmpty(token))
+				String imsi = results.get(i).getImsi();
+				if (TextUtils.isEmpty(imsi))
 				{
 					operator = "NULL";
 				} else
 				{
 					OperatorUtils operatorUtils = new OperatorUtils(context);
-					if (OperatorUtils.isMobileImsi(token))
+					if (OperatorUtils.isMobileImsi(imsi))
 						operator = "CMCC";
 					else
-					if (OperatorUtils.isUnicomImsi(token))
+					if (OperatorUtils.isUnicomImsi(imsi))
 						operator = "CUCC";
 					else
-					if (OperatorUtils.isTelecomImsi(token))
+					if (OperatorUtils.isTelecomImsi(imsi))
 						operator = "CTCC";
 					else
 						operator = "NULL";
