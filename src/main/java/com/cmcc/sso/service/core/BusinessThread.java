@@ -29,6 +29,7 @@ import com.cmcc.sso.auth.WapNetworkAuth;
 import com.cmcc.sso.authn.AuthnHelperCore;
 import com.cmcc.sso.authn.ContextThread;
 import com.cmcc.sso.authn.ResultHolder;
+import com.cmcc.sso.sdk.auth.AuthnConstants;
 import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.SimpleQuickHttpRequest;
 import com.cmcc.sso.service.SsoServiceDao;
@@ -302,7 +303,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		catch (InterruptedException e) 
 		{
 			e.printStackTrace();
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 		}
 	}
 
@@ -399,7 +400,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				e.printStackTrace();
 			}
 		}
-		resultSender.dispatchResult(102000, usernames, 0L);
+		resultSender.dispatchResult(AuthnConstants.CLIENT_CODE_SUCCESS, usernames, 0L);
 	}
 
 	private void querySimInfo()
@@ -411,7 +412,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		if (results.size() <= 0)
 		{
 			bundle.putInt("simCount", 0);
-			bundle.putInt("resultCode", 102000);
+			bundle.putInt("resultCode", AuthnConstants.CLIENT_CODE_SUCCESS);
 			bundle.putInt("sdkVersion", android.os.Build.VERSION.SDK_INT);
 			resultSender.deliverResult(bundle);
 			return;
@@ -452,13 +453,13 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
-				resultSender.dispatchResultCode(102299);
+				resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 				return;
 			}
 			jsonArray.put(tmpJsonObject);
 		}
 
-		bundle.putInt("resultCode", 102000);
+		bundle.putInt("resultCode", AuthnConstants.CLIENT_CODE_SUCCESS);
 		bundle.putInt("simCount", results.size());
 		bundle.putInt("defaultDataSimId", GbaProxyManager.getDefaultSubIndex(context));
 		bundle.putInt("sdkVersion", android.os.Build.VERSION.SDK_INT);
@@ -559,7 +560,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		if (acctTokenId == null)
 		{
 			Logger.info("appinfo is null.");
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 			return;
 		}
 		username = params.getString("username");
@@ -693,7 +694,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				}
 			}
 			Bundle resultBundle = new Bundle();
-			resultBundle.putInt("resultCode", 102000);
+			resultBundle.putInt("resultCode", AuthnConstants.CLIENT_CODE_SUCCESS);
 			resultBundle.putString("username", username);
 			resultBundle.putString("passid", passid);
 			resultBundle.putString("token", btid);
@@ -716,7 +717,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 		switch (command) {
 		default:
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 			break;
 
 		// Each case starts one request handler; unknown commands, and 37 and 38, answer 102299 at
@@ -735,7 +736,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 		case 37: // '%'
 		case 38: // '&'
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 			break;
 
 		case 4: // '\004'
@@ -751,7 +752,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			break;
 
 		case 7: // '\007'
-			resultSender.dispatchResult(102000, AuthCache.getUsernameJson(context),
+			resultSender.dispatchResult(AuthnConstants.CLIENT_CODE_SUCCESS, AuthCache.getUsernameJson(context),
 					0L);
 			break;
 
@@ -802,7 +803,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		case 33:
 			ConfigStore.putString(context, "connectUrl", params.getString("connectUrl"));
 			ConfigStore.putString(context, "connectSmsPort", params.getString("connectSmsPort"));
-			resultSender.dispatchResultCode(102000);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_SUCCESS);
 			break;
 
 		case 35:
@@ -846,7 +847,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		Logger.debug(("specified sim id: " + simId));
 		if (simId != 0 && simId != 1 && simId != 2)
 		{
-			resultSender.dispatchResultCode(102203);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_PARAM_ERROR);
 			return;
 		}
 		int count = GbaProxyManager.getSimCount(context);
@@ -859,7 +860,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			{
 				if (simId > 1)
 				{
-					resultSender.dispatchResultCode(102203);
+					resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_PARAM_ERROR);
 					return;
 				}
 				params.remove("dualSimDefault");
@@ -868,7 +869,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			}
 			if (simId > count)
 			{
-				resultSender.dispatchResultCode(102203);
+				resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_PARAM_ERROR);
 				return;
 			}
 			try 
@@ -907,7 +908,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		if (acctTokenId == null)
 		{
 			Logger.info("appinfo is null.");
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 			return;
 		}
 		String sourceId = acctTokenId[0];
@@ -1015,7 +1016,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		// With no passid the request succeeds at once without a clean-up task.
 		if (TextUtils.isEmpty(passId))
 		{
-			resultSender.dispatchResultCode(102000);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_SUCCESS);
 		} else
 		{
 			Logger.info("startCleanSSO, passid = " + passId);
@@ -1036,13 +1037,13 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		if (mBundle == null)
 		{
 			Logger.info("procDataSmsForSelect, mBundleMap is null for key = " + randomSso);
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 		} else
 		{
 			mBundle.putLong("reqestNumber", reqestNumber);
 			bundle = params = mBundle;
 			params.putInt("simno", simno);
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 		}
 	}
 
@@ -1137,7 +1138,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		} else
 		{
 			Logger.info("appinfo is null or sqn is 0 or username is no exist.");
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 			return;
 		}
 	}
@@ -1154,7 +1155,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		if (acctTokenId == null)
 		{
 			Logger.info("appinfo is null.");
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 		} else
 		{
 			PasswordLoginTask task = new PasswordLoginTask(context, username, password, acctTokenId[1], params.getString("appid"), traceId);
@@ -1175,7 +1176,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		if (acctTokenId == null)
 		{
 			Logger.info("appinfo is null.");
-			resultSender.dispatchResultCode(102299);
+			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 		} else
 		{
 			VerificationCodeAuth codeAuth = new VerificationCodeAuth(context, username, password, acctTokenId[1], appId, traceId);
@@ -1367,7 +1368,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				e.printStackTrace();
 				// A request whose handler failed is answered, which also ends busy for the next one.
 				if (busy) {
-					resultSender.dispatchResultCode(102299);
+					resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.cmcc.proxy.GbaProxyManager;
 import com.cmcc.sso.auth.AppSignQueryRequest;
 import com.cmcc.sso.auth.ResultCallback;
+import com.cmcc.sso.sdk.auth.AuthnConstants;
 import com.cmcc.sso.utils.Base64Utils;
 import com.cmcc.sso.utils.ConfigStore;
 import com.cmcc.sso.utils.LogUtils;
@@ -58,7 +59,7 @@ final class GetTokenTask implements ResultCallback {
 		} catch (RuntimeException e) {
 			// As in BusinessThread.run: a failed handler is answered, which ends busy.
 			e.printStackTrace();
-			thread.resultSender.dispatchResultCode(102299);
+			thread.resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import com.cmcc.sso.auth.AuthCache;
 import com.cmcc.sso.auth.AuthRequest;
 import com.cmcc.sso.authn.ContextThread;
 import com.cmcc.sso.config.SdkConstants;
+import com.cmcc.sso.sdk.auth.AuthnConstants;
 import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.SimpleQuickHttpRequest;
 import com.cmcc.sso.utils.Logger;
@@ -29,7 +30,7 @@ public final class LoginCoordinator {
 
 	public static void fillLoginBundle(String username, String password, String passid, String token, int simId, String operator, String openid, Bundle bundle) {
 
-		bundle.putInt("resultCode", 102000);
+		bundle.putInt("resultCode", AuthnConstants.CLIENT_CODE_SUCCESS);
 		bundle.putString("username", username);
 		bundle.putString("passid", passid);
         bundle.putString("token", token);
@@ -55,7 +56,7 @@ public final class LoginCoordinator {
 	public final void dispatchResult(int resultCode, String userList,long randomsso) {
 		AuthCache.enableGba(context);
 		businessThread.bundle.putInt("resultCode", resultCode);
-		if (102000 != resultCode) {
+		if (AuthnConstants.CLIENT_CODE_SUCCESS != resultCode) {
 			switch (resultCode) {
 			//Android 端错误码定义
 			case 102101:
@@ -70,7 +71,7 @@ public final class LoginCoordinator {
 			case 102202:
 				businessThread.bundle.putString("resultString", ResString.str_check_appsign_failed);
 				break;
-			case 102203:
+			case AuthnConstants.CLIENT_CODE_PARAM_ERROR:
 				businessThread.bundle.putString("resultString", ResString.str_input_param_error);
 				break;
 			case 102204:
@@ -550,7 +551,7 @@ public final class LoginCoordinator {
 			businessThread.bundle.putLong("randomsso", 0L);
 		}
 
-		if (102000 != resultCode && 103000 != resultCode) {
+		if (AuthnConstants.CLIENT_CODE_SUCCESS != resultCode && 103000 != resultCode) {
 			// 如果登录失败启用了临时token并且token不为空
 			if (businessThread.bundle.containsKey("cacheTokenBundle")) {
 				Bundle cacheTokenBundle = businessThread.bundle.getBundle("cacheTokenBundle");
@@ -564,7 +565,7 @@ public final class LoginCoordinator {
 								cacheTokenBundle.getInt("simId"),cacheTokenBundle.getString("operator"), cacheTokenBundle.getString("openid"));
 						return;
 					}
-					businessThread.bundle.putInt("resultCode", 102000);
+					businessThread.bundle.putInt("resultCode", AuthnConstants.CLIENT_CODE_SUCCESS);
 					businessThread.bundle.putAll(cacheTokenBundle);
 				}
 			}
@@ -619,14 +620,14 @@ public final class LoginCoordinator {
 	 */
 	final void dispatchTaskResult(Bundle result, String... keys) {
 		int code = result.getInt("resultCode");
-		if (103000 != code && 102000 != code) {
+		if (103000 != code && AuthnConstants.CLIENT_CODE_SUCCESS != code) {
 			dispatchResultCode(code);
 			return;
 		}
 		for (String key : keys) {
 			businessThread.bundle.putString(key, result.getString(key));
 		}
-		dispatchResultCode(102000);
+		dispatchResultCode(AuthnConstants.CLIENT_CODE_SUCCESS);
 	}
 
 	public final void onAutoLoginFailed(String userlist) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.cmcc.sso.auth.AuthCache;
 import com.cmcc.sso.auth.KeyHandlerNative;
 import com.cmcc.sso.auth.ResultCallback;
+import com.cmcc.sso.sdk.auth.AuthnConstants;
 import com.cmcc.sso.utils.LogUtils;
 import com.cmcc.sso.utils.Logger;
 
@@ -138,7 +139,7 @@ public final class LoginResultHandler implements ResultCallback {
 			if (TextUtils.isEmpty(username)){
 				/*未获得用户信息*/
 				if (thread.params.containsKey("isauthncache")){
-					responder.dispatchResultCode(102299);
+					responder.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 				}else{
 					retryLogin(loginChannel, 102223);
 				}
@@ -198,7 +199,7 @@ public final class LoginResultHandler implements ResultCallback {
 					String token = KeyHandlerNative.getToken(context, username, sourceId, sqn, traceId);
 					if (TextUtils.isEmpty(token)){
 						/*提交结果失败, 本次登录失败*/
-						responder.dispatchResultCode(102299);
+						responder.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 					}else{
 						String operatorType = null;
 						// A password comes back only for SIP app "2", so the operator is looked up
