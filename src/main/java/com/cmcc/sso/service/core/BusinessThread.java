@@ -722,81 +722,81 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 		// Each case starts one request handler; unknown commands, and 37 and 38, answer 102299 at
 		// once.
-		case 3: // '\003'
+		case 3:
 		    startGetToken();
 			break;
 
-		case 39: // '\''
+		case 39:
 		    procTokenBySelectedSim();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			(new GetTokenTask(context, this)).execute();
 			break;
 
-		case 37: // '%'
-		case 38: // '&'
+		case 37:
+		case 38:
 			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			procGetTokenBySelected();
 			break;
 
-		case 5: // '\005'
+		case 5:
 			procGetTokenByPassword();
 			break;
 
-		case 6: // '\006'
+		case 6:
 			procGetTokenBySmsCode();
 			break;
 
-		case 7: // '\007'
+		case 7:
 			resultSender.dispatchResult(AuthnConstants.CLIENT_CODE_SUCCESS, AuthCache.getUsernameJson(context),
 					0L);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			logoutCurrentUser();
 			break;
 
-		case 9: // '\t'
+		case 9:
 			procCleanSSO();
 			break;
 
-		case 10: // '\n'
+		case 10:
 			procSendValidCodeLogin();
 			break;
 
-		case 11: // '\013'
+		case 11:
 			procSendValidCodeSms();
 			break;
 
-		case 12: // '\f'
+		case 12:
 			procValidCodeChangePwd();
 			break;
 
-		case 13: // '\r'
+		case 13:
 			procValidCodeQuery();
 			break;
 
-		case 14: // '\016'
+		case 14:
 			resultSender.dispatchResultCode(102301);
 			break;
 
-		case 16: // '\020'
+		case 16:
 			procDataSmsForSelect();
 			break;
 
-		case 17: // '\021'
+		case 17:
 			procSmsValidate();
 			break;
 
-		case 18: // '\022'
+		case 18:
 			procValidCodeLoginBySms();
 			break;
 
-		case 19: // '\023'
+		case 19:
 			procValidCodeSendBySms();
 			break;
 
