@@ -89,7 +89,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 	 * answers from the cache when a valid token exists. Otherwise it falls through to channel
 	 * selection and the handshake.
 	 */
-	private void dispatchToken(String acctTokenId[], String username) 
+	private void dispatchToken(String appInfo[], String username) 
 	{
 		JSONObject result;
 		long sqn;
@@ -101,7 +101,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			if (result != null && sqn > 1000L)
 			{
 				String loginType = result.optString("logintype");
-				String btid = refreshKsToken(context, username, acctTokenId[0], sqn,"1", loginType);
+				String btid = refreshKsToken(context, username, appInfo[0], sqn,"1", loginType);
 				if ("updateKsResult".equals(btid))
 					return;
 				if (!TextUtils.isEmpty(btid))
@@ -151,7 +151,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 				{
 					if (sqn > 1000L)
 					{
-						String btid = refreshKsToken(context, username, acctTokenId[0], sqn,"1", loginType);
+						String btid = refreshKsToken(context, username, appInfo[0], sqn,"1", loginType);
 						if ("updateKsResult".equals(btid))
 							return;
 						if (!TextUtils.isEmpty(btid))
@@ -230,7 +230,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 					if (sqn > 1000L)
 					{
 						String lastLoginType = lastUserInfo.optString("logintype");
-						String lastKs = refreshKsToken(context, username, acctTokenId[0], sqn,"1", lastLoginType);
+						String lastKs = refreshKsToken(context, username, appInfo[0], sqn,"1", lastLoginType);
 						if ("updateKsResult".equals(lastKs))
 							return;
 						if (!TextUtils.isEmpty(lastKs))
@@ -248,7 +248,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 		LoginChannelHandler loginChannelHandler = new LoginChannelHandler(context, this);
 		String tokenId = loginChannelHandler.selectLoginChannel();
-		loginChannelHandler.openLoginChannel(acctTokenId[0], acctTokenId[1], username, tokenId);
+		loginChannelHandler.openLoginChannel(appInfo[0], appInfo[1], username, tokenId);
 	}
 
 	/**
@@ -556,8 +556,8 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		long sqn;
 		Logger.info("startGetToken start");
 		String appId = params.getString("appid");
-		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
-		if (acctTokenId == null)
+		String appInfo[] = GbaProxyManager.queryAppInfo(context, appId);
+		if (appInfo == null)
 		{
 			Logger.info("appinfo is null.");
 			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
@@ -574,14 +574,14 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String isSipApp = params.getString("issipapp");
 		// Apps whose second info field is not "2", and requests with issipapp "1", take the
 		// non-sip path in dispatchToken.
-		if (!"2".equals(acctTokenId[1]))
+		if (!"2".equals(appInfo[1]))
 		{
-			dispatchToken(acctTokenId, username);
+			dispatchToken(appInfo, username);
 			return;
 		}
 		if ("1".equals(isSipApp))
 		{
-			dispatchToken(acctTokenId, username);
+			dispatchToken(appInfo, username);
 			return;
 		}
 		// A missing issipapp defaults to "2" for the rest of this request.
@@ -600,7 +600,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			if (result != null && sqn > 1000L)
 			{
 				String loginType = result.optString("logintype");
-				btid = refreshKsToken(this.context, username, acctTokenId[0], sqn,"2", loginType);
+				btid = refreshKsToken(this.context, username, appInfo[0], sqn,"2", loginType);
 				passid = result.optString("passid");
 			} else
 			{
@@ -637,7 +637,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 							lastSimId = 0;
 						simId = lastSimId;
 						String loginType = info.optString("logintype");
-						btid = refreshKsToken(this.context, username, acctTokenId[0], sqn,"2", loginType);
+						btid = refreshKsToken(this.context, username, appInfo[0], sqn,"2", loginType);
 					}
 				}
 			}
@@ -710,7 +710,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 
 		LoginChannelHandler loginChannelHandler = new LoginChannelHandler(context, this);
 		String tokenId = loginChannelHandler.selectLoginChannel();
-		loginChannelHandler.openLoginChannel(acctTokenId[0], acctTokenId[1], username, tokenId);
+		loginChannelHandler.openLoginChannel(appInfo[0], appInfo[1], username, tokenId);
 	}
 
 	final void dispatchCommand(int command) {
@@ -904,16 +904,16 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		}
 		String appId = params.getString("appid");
 		  
-		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
-		if (acctTokenId == null)
+		String appInfo[] = GbaProxyManager.queryAppInfo(context, appId);
+		if (appInfo == null)
 		{
 			Logger.info("appinfo is null.");
 			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 			return;
 		}
-		String sourceId = acctTokenId[0];
+		String sourceId = appInfo[0];
 		  
-		String isSipApp = acctTokenId[1];
+		String isSipApp = appInfo[1];
 		if ("1".equals(isSipApp))
 		{
 			params.remove("issipapp");
@@ -927,7 +927,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		// then non-GBA wap.
 		if (simId == 0 || simId == amdDataSimId)
 		{
-			if (tryCachedLoginBySim(acctTokenId[0], amdDataSimId))
+			if (tryCachedLoginBySim(appInfo[0], amdDataSimId))
 				return;
 			if (AuthCache.isWapAvailable(context))
 			{
@@ -964,7 +964,7 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		{
 			amdDataSimId = simId;
 		}
-		boolean cacheLoginFlag = tryCachedLoginBySim(acctTokenId[0], amdDataSimId);
+		boolean cacheLoginFlag = tryCachedLoginBySim(appInfo[0], amdDataSimId);
 		if (cacheLoginFlag)
 			return;
 		if (simId > 2 || simId < 0)
@@ -1104,21 +1104,21 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		Logger.info("procGetTokenBySelected start");
 		String appId = params.getString("appid");
 		String username = params.getString("username");
-		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
+		String appInfo[] = GbaProxyManager.queryAppInfo(context, appId);
 		JSONObject result = AuthCache.findUserByUsername(context, username);
 		long sqn = AuthCache.getNextSqn(context, username);
 		// Needs app info, a cached user and a non-zero sqn; a null token from refreshKsToken is
 		// reported as 102206.
-		if (acctTokenId != null && result != null && sqn != 0L)
+		if (appInfo != null && result != null && sqn != 0L)
 		{
-			if ("2".equals(acctTokenId[1]))
+			if ("2".equals(appInfo[1]))
 			{
 				Logger.info("sip app not support selected login type.");
 				resultSender.dispatchResultCode(102207);
 				return;
 			}
 			String loginType = result.optString("logintype");
-			String btid = refreshKsToken(context, username, acctTokenId[0], sqn,"1", loginType);
+			String btid = refreshKsToken(context, username, appInfo[0], sqn,"1", loginType);
 			if ("updateKsResult".equals(btid))
 				return;
 			if (btid != null)
@@ -1151,15 +1151,15 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String username = params.getString("username");
 		String password = params.getString("password");
 		String issipapp = params.getString("issipapp");
-		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
-		if (acctTokenId == null)
+		String appInfo[] = GbaProxyManager.queryAppInfo(context, appId);
+		if (appInfo == null)
 		{
 			Logger.info("appinfo is null.");
 			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 		} else
 		{
-			PasswordLoginTask task = new PasswordLoginTask(context, username, password, acctTokenId[1], params.getString("appid"), traceId);
-		    LoginResultHandler resultHandler = new LoginResultHandler(context, acctTokenId[0], issipapp, username, "mannal", this);
+			PasswordLoginTask task = new PasswordLoginTask(context, username, password, appInfo[1], params.getString("appid"), traceId);
+		    LoginResultHandler resultHandler = new LoginResultHandler(context, appInfo[0], issipapp, username, "mannal", this);
 		    task.authenticate(resultHandler);
 		}
 	}
@@ -1172,15 +1172,15 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		String username = params.getString("username");
 		String password = params.getString("password");
 		String issipapp = params.getString("issipapp");
-		String acctTokenId[] = GbaProxyManager.queryAppInfo(context, appId);
-		if (acctTokenId == null)
+		String appInfo[] = GbaProxyManager.queryAppInfo(context, appId);
+		if (appInfo == null)
 		{
 			Logger.info("appinfo is null.");
 			resultSender.dispatchResultCode(AuthnConstants.CLIENT_CODE_UNKNOWN_ERROR);
 		} else
 		{
-			VerificationCodeAuth codeAuth = new VerificationCodeAuth(context, username, password, acctTokenId[1], appId, traceId);
-			LoginResultHandler resultHandler = new LoginResultHandler(context, acctTokenId[0], issipapp, username, "mannal", this);
+			VerificationCodeAuth codeAuth = new VerificationCodeAuth(context, username, password, appInfo[1], appId, traceId);
+			LoginResultHandler resultHandler = new LoginResultHandler(context, appInfo[0], issipapp, username, "mannal", this);
 			codeAuth.authenticate(resultHandler);
 		}
 	}
