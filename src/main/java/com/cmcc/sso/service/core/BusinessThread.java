@@ -920,28 +920,28 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 			params.putString("issipapp", isSipApp);
 		}
 		isSipApp = params.getString("issipapp");
-		int amdDataSimId = GbaProxyManager.getDataSimSlot(context);
+		int simSlot = GbaProxyManager.getDataSimSlot(context);
 		String acctId = params.getString("appid");
 		String traceId = params.getString("traceid");
 		// For no preference, or the current data SIM, a cached token is tried first, then wap,
 		// then non-GBA wap.
-		if (simId == 0 || simId == amdDataSimId)
+		if (simId == 0 || simId == simSlot)
 		{
-			if (tryCachedLoginBySim(appInfo[0], amdDataSimId))
+			if (tryCachedLoginBySim(appInfo[0], simSlot))
 				return;
 			if (AuthCache.isWapAvailable(context))
 			{
 				params.remove("simno");
-				params.putInt("simno", amdDataSimId);
-				(new WapAuth(context, isSipApp, acctId, amdDataSimId, traceId))
+				params.putInt("simno", simSlot);
+				(new WapAuth(context, isSipApp, acctId, simSlot, traceId))
 				.authenticate(new LoginResultHandler(context, sourceId, isSipApp, null, "wap", this));
 				return;
 			}
 			if (AuthCache.isNonGbaWapAvailable(context))
 			{
 				params.remove("simno");
-				params.putInt("simno", amdDataSimId);
-				(new WapNetworkAuth(context, isSipApp, acctId, amdDataSimId, traceId))
+				params.putInt("simno", simSlot);
+				(new WapNetworkAuth(context, isSipApp, acctId, simSlot, traceId))
 				.authenticate(new LoginResultHandler(context, sourceId, isSipApp, null, "wapInWifi", this));
 				return;
 			}
@@ -949,22 +949,22 @@ public class BusinessThread extends ContextThread implements SsoServiceDao {
 		if (simId == 0)
 		{
 			// A remaining 0 is resolved to the preferred SIM; -1 means none could be chosen.
-			amdDataSimId = GbaProxyManager.getDefaultSimSlot(context);
-			if (amdDataSimId == -1)
+			simSlot = GbaProxyManager.getDefaultSimSlot(context);
+			if (simSlot == -1)
 			{
 				resultSender.dispatchResultCode(102201);
 				return;
 			} else
 			{
 				params.remove("simno");
-				params.putInt("simno", amdDataSimId);
-				simId = amdDataSimId;
+				params.putInt("simno", simSlot);
+				simId = simSlot;
 			}
 		} else
 		{
-			amdDataSimId = simId;
+			simSlot = simId;
 		}
-		boolean cacheLoginFlag = tryCachedLoginBySim(appInfo[0], amdDataSimId);
+		boolean cacheLoginFlag = tryCachedLoginBySim(appInfo[0], simSlot);
 		if (cacheLoginFlag)
 			return;
 		if (simId > 2 || simId < 0)
